@@ -1,0 +1,7 @@
+package com.peldenor.dongnaemon.android.event;
+
+/**
+ * Carries no data; the event's type alone signals a login.
+ */
+public class LoginEvent {
+}

@@ -1,0 +1,19 @@
+package com.peldenor.dongnaemon.android.event;
+
+import com.peldenor.dongnaemon.android.model.MoimStore;
+
+public class MoimStoreSelectedEvent {
+    /**
+     * This field is package-private. getMoimStore returns it directly, so it is null if null was
+     * passed.
+     */
+    MoimStore store = null;
+
+    public MoimStoreSelectedEvent(MoimStore mMoimStore) {
+        store=mMoimStore;
+    }
+
+    public MoimStore getMoimStore(){
+        return store;
+    }
+}

@@ -1,0 +1,31 @@
+package com.peldenor.dongnaemon.android.event;
+
+public class SayUnlikedEvent {
+    private int sayId;
+    private int cntLike;
+
+    /**
+     * cnt_like is stored as passed in. It is not decremented here, so the caller supplies the
+     * total.
+     */
+    public SayUnlikedEvent(int say_id, int cnt_like) {
+        this.setSayId(say_id);
+        this.setCntLike(cnt_like);
+    }
+
+    public int getSayId() {
+        return sayId;
+    }
+
+    public void setSayId(int sayId) {
+        this.sayId = sayId;
+    }
+
+    public int getCntLike() {
+        return cntLike;
+    }
+
+    public void setCntLike(int cntLike) {
+        this.cntLike = cntLike;
+    }
+}
