@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.model.Alarm;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.NetworkUtils;
 import com.peldenor.util.volley.GetRequest;
 import com.peldenor.util.volley.MyVolley;

@@ -11,7 +11,7 @@ import com.peldenor.dongnaemon.android.event.LoginEvent;
 import com.peldenor.dongnaemon.android.event.LogoutEvent;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.User;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.NetworkUtils;
 import com.peldenor.util.eventbus.MyBus;
 import com.peldenor.util.volley.GetRequest;

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.User;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.Logger;
 import com.peldenor.util.NetworkUtils;
 import com.peldenor.util.volley.ErrorListener;

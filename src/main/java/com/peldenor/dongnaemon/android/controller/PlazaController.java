@@ -12,7 +12,7 @@ import com.peldenor.dongnaemon.android.event.PlazaItemUnlikeEvent;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.Plaza;
 import com.peldenor.dongnaemon.android.model.User;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.NetworkUtils;
 import com.peldenor.util.dialog.MDialog;
 import com.peldenor.util.eventbus.MyBus;

@@ -17,7 +17,7 @@ import com.peldenor.dongnaemon.android.event.UserUnfollowedEvent;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.Say;
 import com.peldenor.dongnaemon.android.model.User;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.NetworkUtils;
 import com.peldenor.util.eventbus.MyBus;
 import com.peldenor.util.geo.LocationFinder;

@@ -2,7 +2,7 @@ package com.peldenor.dongnaemon.android.model;
 
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.util.DateConverter;
-import com.peldenor.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.peldenor.util.NetworkUtils;
 
 import org.json.JSONException;

@@ -41,13 +41,13 @@ import java.util.List;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistable;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -101,7 +101,7 @@ public class MessageService extends Service
                 // Connect on a separate thread to keep the main thread free.
                 Thread t = new Thread(new Runnable() {
                     public void run() {
-                        MessageService.this.handleStart(intent, startId);
+                        MessageService.this.handlestart();
                     }
                 }, "MessageService");
                 t.start();
@@ -484,7 +484,7 @@ public class MessageService extends Service
             client = null;
         }
 
-        public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception
+        public void messageArrived(String topic, MqttMessage message) throws Exception
         {
             log("messageArrived() : " + topic + ", " + message);
             if(MQTT_PUSH_TOPIC.equals(topic.toString())) {
@@ -510,10 +510,10 @@ public class MessageService extends Service
 
                 mCallbackList.finishBroadcast();
             }
-            handleReceivedMessage(topic, message);
+            handleReceivedMessage(client.getTopic(topic), message);
         }
 
-        public void deliveryComplete(MqttDeliveryToken token)
+        public void deliveryComplete(IMqttDeliveryToken token)
         {
             log("deliveryComplete() : " + token);
         }

@@ -1,0 +1,46 @@
+package com.peldenor.dongnaemon.android.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.peldenor.dongnaemon.android.Global;
+import com.peldenor.dongnaemon.android.R;
+
+/**
+ * An activity with a sliding side menu. It keeps Global's foreground flag while it is resumed.
+ */
+public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
+
+    private final int mTitleRes;
+
+    public BaseSlidingFragmentActivity(int titleRes) {
+        mTitleRes = titleRes;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(mTitleRes);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Global.setForeground(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Global.setForeground(false);
+    }
+
+    /**
+     * Starts for result with request code 500 and slides the new screen in from the right.
+     */
+    public void startActivityWithAnimation(Intent intent) {
+        startActivityForResult(intent, 500);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+}

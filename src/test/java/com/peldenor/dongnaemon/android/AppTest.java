@@ -1,0 +1,216 @@
+package com.peldenor.dongnaemon.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peldenor.dongnaemon.android.activity.MainActivity;
+import com.peldenor.dongnaemon.android.model.Auth;
+import com.peldenor.dongnaemon.android.service.MessageService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubserver.ReplacementServer;
+
+/**
+ * Base of the job tests: the replacement server in this JVM, each test a fresh start of the app
+ * (the app's static state is put back as a new process would have it), and the host's part that
+ * Robolectric skips (the message service started and bound, activities started for result).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String DEVICE_ID = "a1b2c3d4e5f60718";
+    private static Map<Field, Object> initialStatics;
+
+    protected ReplacementServer server;
+    protected Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private ServiceController<MessageService> service;
+
+    @Before
+    public void startServerAndProcess() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = snapshotStatics();
+        }
+        server = ReplacementServer.start();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        // A device always has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
+        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** The app's own classes' static fields, as a new process has them. */
+    private static Map<Field, Object> snapshotStatics() throws Exception {
+        Map<Field, Object> values = new HashMap<>();
+        ClassLoader loader = AppTest.class.getClassLoader();
+        Path dir = Paths.get(System.getProperty("build.dir", "target"), "classes");
+        try (Stream<Path> files = Files.walk(dir)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String name = dir.relativize(p).toString();
+                    if (!name.startsWith("com" + File.separator + "peldenor") || !name.endsWith(".class")
+                            || name.contains("R$") || name.endsWith("R.class")) {
+                        continue;
+                    }
+                    Class<?> c = Class.forName(name.replace(File.separatorChar, '.').replace(".class", ""), false, loader);
+                    for (Field f : c.getDeclaredFields()) {
+                        int m = f.getModifiers();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.isSynthetic()) {
+                            f.setAccessible(true);
+                            values.put(f, f.get(null));
+                        }
+                    }
+                }
+            }
+        return values;
+    }
+
+    /** Logs a user in as a previous run of the app would have left it: auto-login finds it. */
+    protected void loggedInBefore(String email, String password) throws Exception {
+        JSONObject reply = server.post("/user/login", "email", email, "password", password, "cid", "c", "did", "d");
+        assertEquals(reply.toString(), "ok", reply.getString("type"));
+        Auth.init(app);
+        Auth.setLogin(true);
+        Auth.setUser(reply.getJSONObject("data"));
+        Auth.save();
+    }
+
+    /** Starts the app from the launcher, as the host does, with its message service. */
+    protected MainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = (MainActivity) start(Robolectric.buildActivity(MainActivity.class, intent));
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        assertNotNull("MainActivity starts the message service", serviceIntent);
+        service = Robolectric.buildService(MessageService.class, serviceIntent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MessageService.class), service.get().onBind(serviceIntent));
+        return main;
+    }
+
+    private Activity start(ActivityController<? extends Activity> controller) {
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Starts the activity that {@code from} asked for, as the host would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("an activity was started from " + from.getClass().getSimpleName(), intent);
+        shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return (T) start(Robolectric.buildActivity(expected, intent));
+    }
+
+    /** Hands the result of a finished activity back to the one that started it for result. */
+    protected void returnResult(Activity from, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** Runs the main looper until the condition holds; background work and the server go on meanwhile. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for: " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog on top, once one with this message shows. */
+    protected static AlertDialog dialogSaying(String message) {
+        waitFor("a dialog saying " + message, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    protected static void ok(String message) {
+        press(dialogSaying(message), DialogInterface.BUTTON_POSITIVE);
+    }
+}
