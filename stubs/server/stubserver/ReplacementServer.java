@@ -37,6 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ReplacementServer {
+    /** The address the app's proxy setting points at (127.0.0.1 unless the build says otherwise). */
+    static final String HOST = System.getProperty("http.proxyHost", "127.0.0.1");
     private static ReplacementServer instance;
 
     private final Store store = new Store();
@@ -46,14 +48,14 @@ public class ReplacementServer {
 
     private ReplacementServer() throws IOException {
         Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
+        props.setProperty("host", HOST);
         props.setProperty("port", "1883");
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
         props.setProperty("telemetry_enabled", "false");
         props.setProperty("data_path", Files.createTempDirectory("replacement-broker").toString());
         broker.startServer(new MemoryConfig(props));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 31000), 50);
+        http = HttpServer.create(new InetSocketAddress(HOST, 31000), 50);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -101,7 +103,7 @@ public class ReplacementServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Replacement server: HTTP 127.0.0.1:31000, MQTT 127.0.0.1:1883");
+        System.out.println("Replacement server: HTTP " + HOST + ":31000, MQTT " + HOST + ":1883");
         Thread.currentThread().join();
     }
 

@@ -46,7 +46,7 @@ public class KVDB extends SQLiteOpenHelper {
 	 * The table is created here as well, because onCreate runs only when the database file is
 	 * first made. IF NOT EXISTS makes the repeat harmless.
 	 */
-	private static void initialize(Context context)
+	private static synchronized void initialize(Context context)
 	{
 		if( mInstance == null ) 
 		{

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.peldenor.dongnaemon.android.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class StringUtilTest {
+public class StringUtilTest extends AppTest {
 
     // The checks that the sign-up form runs on e-mail, password and nickname.
     @Test

@@ -12,14 +12,20 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peldenor.android.ui.EntryItem;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.service.MessageService;
+import com.peldenor.util.KVDB;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,10 +50,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubserver.ReplacementServer;
+import stubserver.Store;
 
 /**
  * Base of the job tests: the replacement server in this JVM, each test a fresh start of the app
@@ -58,6 +66,7 @@ import stubserver.ReplacementServer;
 public abstract class AppTest {
     protected static final String DEVICE_ID = "a1b2c3d4e5f60718";
     private static Map<Field, Object> initialStatics;
+    private static final List<Object> OLD_RUNS = new ArrayList<>();
 
     protected ReplacementServer server;
     protected Application app;
@@ -69,6 +78,7 @@ public abstract class AppTest {
         if (initialStatics == null) {
             initialStatics = snapshotStatics();
         }
+        restoreStatics();
         server = ReplacementServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
@@ -87,6 +97,20 @@ public abstract class AppTest {
         if (service != null) {
             service.destroy();
         }
+        // Background work of this run ends before the next run starts.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        restoreStatics();
+    }
+
+    private static void restoreStatics() throws Exception {
+        // An old run's KVDB would close the shared database when finalized: keep it reachable.
+        Field kvdb = KVDB.class.getDeclaredField("mInstance");
+        kvdb.setAccessible(true);
+        OLD_RUNS.add(kvdb.get(null));
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
@@ -128,6 +152,47 @@ public abstract class AppTest {
         Auth.setLogin(true);
         Auth.setUser(reply.getJSONObject("data"));
         Auth.save();
+    }
+
+    /** A member with a profile photo (most jobs ask for one) and a full count of hearts. */
+    protected Store.User member(String email, String nickname) {
+        Store store = server.store();
+        Store.User user = store.createUser(email, "secret1", nickname, "female", "1990-05-05");
+        synchronized (store) {
+            user.img[0] = store.upload(new byte[]{1, 2, 3});
+        }
+        return user;
+    }
+
+    /** The app started by a member who logged in on an earlier run; returns once auto-login is through. */
+    protected MainActivity launchAs(Store.User user) throws Exception {
+        loggedInBefore(user.email, user.password);
+        MainActivity main = launch();
+        waitFor("auto-login of " + user.email, () -> Auth.isUsable() && Auth.isLogin());
+        idle();
+        return main;
+    }
+
+    /** Opens the side menu and taps the row with this title. */
+    protected static void menuRow(MainActivity main, int titleRes) {
+        main.toggleMenu();
+        idle();
+        ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("menu")).getListView();
+        String title = main.getString(titleRes);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof EntryItem && title.equals(((EntryItem) row).getTitle())) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no menu row " + title);
+    }
+
+    /** The fragment on top of MainActivity's main_frame. */
+    protected static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
     /** Starts the app from the launcher, as the host does, with its message service. */

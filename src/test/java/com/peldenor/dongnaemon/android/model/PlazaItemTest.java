@@ -7,11 +7,9 @@ import android.os.Parcel;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.peldenor.dongnaemon.android.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlazaItemTest {
+public class PlazaItemTest extends AppTest {
 
     // The detail screen gets a parcelled copy; its like event finds the row by the index.
     @Test
