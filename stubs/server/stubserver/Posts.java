@@ -114,7 +114,7 @@ class Posts {
             case "/moim/lobby": {
                 JSONArray list = new JSONArray();
                 List<Moim> all = reversed(st.moims.values());
-                for (int i = Math.max(r.i("page"), 0) * MOIM_PAGE; i < all.size() && list.length() < MOIM_PAGE; i++) {
+                for (int i = offset(r); i < all.size() && list.length() < MOIM_PAGE; i++) {
                     list.put(moim(st, all.get(i), st.user(r.i("user_id"))));
                 }
                 return obj("data", list, "page", r.i("page"));
@@ -170,7 +170,7 @@ class Posts {
             case "/moim/store/list": {
                 JSONArray list = new JSONArray();
                 List<Place> all = new ArrayList<>(st.places.values());
-                for (int i = Math.max(r.i("page"), 0) * MOIM_PAGE; i < all.size() && list.length() < MOIM_PAGE; i++) {
+                for (int i = offset(r); i < all.size() && list.length() < MOIM_PAGE; i++) {
                     list.put(place(st, all.get(i)));
                 }
                 return obj("data", list, "page", r.i("page"));
@@ -211,6 +211,11 @@ class Posts {
             default:
                 return null;
         }
+    }
+
+    /** First row of a moim or store page: the client asks page 0 first, then 2, 3... (pages 0 and 1 are both the first). */
+    private static int offset(Req r) {
+        return Math.max(r.i("page") - 1, 0) * MOIM_PAGE;
     }
 
     /** The caller, by `user_id` or `email`; null when logged out. */

@@ -1,6 +1,9 @@
 package com.peldenor.dongnaemon.android;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.util.volley.MyVolley;
@@ -21,13 +24,40 @@ public class Global {
 
     /**
      * Keeps the activity as the app context. The first call for an application also sets up the
-     * request queue and Auth, which auto-login needs right after.
+     * request queue and Auth, which auto-login needs right after, and starts counting the app's
+     * visible activities: the app is in the foreground while one of them is started.
      */
     public static void setContext(Context context) {
         Context app = context.getApplicationContext();
         if (mContext == null || mContext.getApplicationContext() != app) {
             MyVolley.init(app);
             Auth.init(app);
+            ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                private int mStarted;
+
+                public void onActivityStarted(Activity activity) {
+                    setForeground(++mStarted > 0);
+                }
+
+                public void onActivityStopped(Activity activity) {
+                    setForeground(--mStarted > 0);
+                }
+
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                public void onActivityResumed(Activity activity) {
+                }
+
+                public void onActivityPaused(Activity activity) {
+                }
+
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                public void onActivityDestroyed(Activity activity) {
+                }
+            });
         }
         mContext = context;
     }
@@ -66,7 +96,7 @@ public class Global {
         return mLongitude;
     }
 
-    public static void setForeground(boolean foreground) {
+    private static void setForeground(boolean foreground) {
         mForeground = foreground;
     }
 

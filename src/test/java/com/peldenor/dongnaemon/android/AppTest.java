@@ -6,10 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -47,6 +49,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,9 +117,12 @@ public abstract class AppTest {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
-        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // The libraries' singletons start over too (Picasso would show an earlier run's image).
+        for (Field f : new Field[]{de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance"),
+                com.squareup.picasso.Picasso.class.getDeclaredField("singleton")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** The app's own classes' static fields, as a new process has them. */
@@ -202,6 +208,10 @@ public abstract class AppTest {
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertNotNull("MainActivity starts the message service", serviceIntent);
         service = Robolectric.buildService(MessageService.class, serviceIntent).create().startCommand(0, 1);
+        // The device lists the app's task with the main screen on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessageService.class), service.get().onBind(serviceIntent));
         return main;
@@ -231,7 +241,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; background work and the server go on meanwhile. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for: " + what);

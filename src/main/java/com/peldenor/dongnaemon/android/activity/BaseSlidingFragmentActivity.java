@@ -4,11 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.R;
 
 /**
- * An activity with a sliding side menu. It keeps Global's foreground flag while it is resumed.
+ * An activity with a sliding side menu.
  */
 public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 
@@ -22,18 +21,6 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(mTitleRes);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Global.setForeground(true);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        Global.setForeground(false);
     }
 
     /**

@@ -554,7 +554,10 @@ public class JoinActivity extends Activity {
 	}
 
 	private void attemptFacebook() {
-
+		// 페이스북 로그인은 LoginActivity 에서 한다. 여기서는 로그인되어 있지 않음을 알린다.
+		if (Profile.getCurrentProfile() == null) {
+			MDialog.alert(this, getString(R.string.msg_facebook_not_signed_in));
+		}
 	}
 
 	public void startActivityWithAnimation(Intent intent) {

@@ -813,7 +813,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     public void handleIntent(Intent intent) {
         intent.getExtras();
 
-        // Only intents carrying both "from" and "type", with one of the four listed types, are
+        // Only intents carrying both "from" and "type", with one of the five listed types, are
         // acted on. target_id defaults to 0, which the handlers treat as "no target".
         if (intent.hasExtra("from")) {
             String from = intent.getStringExtra("from");
@@ -824,6 +824,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 if (type.equals("NORMAL") ||
                         type.equals("SAY") ||
                         type.equals("ALARM") ||
+                        type.equals("USER") ||
                         type.equals("MESSAGE")) {
                     String target = intent.getStringExtra("target");
                     int target_id = intent.getIntExtra("target_id", 0);

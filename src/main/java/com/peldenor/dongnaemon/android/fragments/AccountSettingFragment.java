@@ -9,10 +9,16 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
+import com.peldenor.dongnaemon.android.controller.AuthController;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.User;
+import com.peldenor.util.dialog.MDialog;
+import com.peldenor.util.volley.ResponseCallback;
 
 /**
  * Account settings screen. It shows the signed-in user's email and nickname, and each button
@@ -147,10 +153,47 @@ public class AccountSettingFragment extends BaseFragment {
     }
 
     private void attemptFacebookConnect() {
-
+        if (loadFacebookSession()) {
+            AuthController.connectFacebook(mFacebookID, mFacebookToken, onFacebookChanged(mFacebookID));
+        }
     }
 
     private void attemptFacebookDisconnect() {
+        if (loadFacebookSession()) {
+            AuthController.disconnectFacebook(mFacebookID, mFacebookToken, onFacebookChanged(""));
+        }
+    }
 
+    /**
+     * 페이스북에 로그인된 사용자의 id 와 토큰을 읽는다. 로그인되어 있지 않으면 알리고 false.
+     */
+    private boolean loadFacebookSession() {
+        Profile profile = Profile.getCurrentProfile();
+        if (profile == null) {
+            MDialog.alert(getActivity(), getString(R.string.msg_facebook_not_signed_in));
+            return false;
+        }
+        mFacebookID = profile.getId();
+        mFacebookToken = AccessToken.getCurrentAccessToken().getToken();
+        return true;
+    }
+
+    // 연결 상태가 바뀌면 내 정보의 페이스북 id 도 바꾼다
+    private ResponseCallback onFacebookChanged(final String facebookId) {
+        return new ResponseCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                mMe.setFacebookId(facebookId);
+            }
+
+            @Override
+            public void onFail(String msg, int code) {
+                MDialog.alert(getActivity(), msg);
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+            }
+        };
     }
 }

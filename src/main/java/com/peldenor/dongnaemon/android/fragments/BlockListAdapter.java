@@ -168,12 +168,12 @@ public class BlockListAdapter extends BaseAdapter{
                                     // one. The message format takes the nickname as its argument.
                                     if(!block) {
                                         b.setText("차단");
-                                        msg = mContext.getResources().getString(R.string.msg_user_blocked);
+                                        msg = mContext.getResources().getString(R.string.msg_user_unblocked);
                                         msg = String.format(msg, userNick);
                                         MDialog.alert(parent.getContext(), msg);
                                     } else {
                                         b.setText("차단 해제");
-                                        msg = mContext.getResources().getString(R.string.msg_user_unblocked);
+                                        msg = mContext.getResources().getString(R.string.msg_user_blocked);
                                         msg = String.format(msg, userNick);
                                         MDialog.alert(parent.getContext(), msg);
                                     }

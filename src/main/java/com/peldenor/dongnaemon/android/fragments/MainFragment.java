@@ -1292,10 +1292,11 @@ public class MainFragment extends BaseFragment {
 			}
 			
 			int profilePosition = mGridAdapter.getItemPosition(e.getUserId());
+			if(profilePosition < 0) return;
 			JSONObject obj = (JSONObject)mGridAdapter.getItem(profilePosition);
 			try {
 				obj.put("is_friend", 1);
-				obj.put("is_is_following", 1);
+				obj.put("is_following", 1);
 			} catch (JSONException e1) {
 			}
 			
@@ -1345,10 +1346,11 @@ public class MainFragment extends BaseFragment {
 		}
 		
 		int profilePosition = mGridAdapter.getItemPosition(e.getUserId());
+		if(profilePosition < 0) return;
 		JSONObject obj = (JSONObject)mGridAdapter.getItem(profilePosition);
 		try {
 			obj.put("is_friend", 0);
-			obj.put("is_is_following", 0);
+			obj.put("is_following", 0);
 		} catch (JSONException e1) {
 		}
 		mGridAdapter.setItem(profilePosition, obj);

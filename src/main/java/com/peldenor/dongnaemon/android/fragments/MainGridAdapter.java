@@ -285,8 +285,7 @@ public class MainGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Matches on "user_id", while the click handler uses "id". Returns 0 when nothing matches, so
-     * a missing user looks the same as the first row.
+     * Matches on "user_id", while the click handler uses "id". Returns -1 when nothing matches.
      */
     public int getItemPosition(int userId) {
         for (int i = 0, length = mLobbyList.length(); i < length; ++i) {
@@ -303,7 +302,7 @@ public class MainGridAdapter extends BaseAdapter {
                 }
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

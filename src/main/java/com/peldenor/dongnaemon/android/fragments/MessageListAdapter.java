@@ -117,6 +117,17 @@ public class MessageListAdapter extends BaseAdapter {
 		return 0;
 	}
 
+	// The placeholder and the topic rows use different layouts, so the list recycles each kind apart.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return "empty".equalsIgnoreCase(((JSONObject) getItem(position)).optString("type")) ? 1 : 0;
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = convertView;

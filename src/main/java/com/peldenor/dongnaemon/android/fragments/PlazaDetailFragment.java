@@ -36,6 +36,9 @@ import com.peldenor.dongnaemon.android.activity.ImageViewActivity;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.controller.PlazaController;
 import com.peldenor.dongnaemon.android.controller.ReportController;
+import com.peldenor.dongnaemon.android.event.PlazaItemCommentPostedEvent;
+import com.peldenor.dongnaemon.android.event.PlazaItemLikeEvent;
+import com.peldenor.dongnaemon.android.event.PlazaItemUnlikeEvent;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.Notice;
 import com.peldenor.dongnaemon.android.model.Plaza;
@@ -48,6 +51,7 @@ import com.peldenor.util.DisplayUtil;
 import com.peldenor.util.FragmentUtils;
 import com.peldenor.util.ImageUtils;
 import com.peldenor.util.dialog.MDialog;
+import com.peldenor.util.eventbus.MyBus;
 import com.peldenor.util.geo.LocationFinder;
 import com.peldenor.util.picasso.transformations.RoundCornersTransformation;
 import com.peldenor.util.volley.ResponseCallback;
@@ -222,7 +226,25 @@ public class PlazaDetailFragment extends BaseFragment {
         // fetch.
         mCommentLoadBtn.setVisibility(View.GONE);
 
+        // Like and unlike answers arrive as events; paired with the unregister in onDestroyView.
+        MyBus.register(this);
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyBus.unregister(this);
+    }
+
+    public void onEventMainThread(PlazaItemLikeEvent e) {
+        updateUI(mItem);
+        updateLikeList();
+    }
+
+    public void onEventMainThread(PlazaItemUnlikeEvent e) {
+        updateUI(mItem);
+        updateLikeList();
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -654,6 +676,7 @@ public class PlazaDetailFragment extends BaseFragment {
                                     int c = Integer.parseInt(cnt_comment.getText().toString()) + 1;
                                     cnt_comment.setText("" + c);
                                     mItem.setCntComment(c);
+                                    MyBus.post(new PlazaItemCommentPostedEvent(mItem));
 
 
                                 } catch (Exception e) {

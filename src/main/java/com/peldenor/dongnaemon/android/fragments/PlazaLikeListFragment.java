@@ -96,6 +96,7 @@ public class PlazaLikeListFragment extends BaseFragment {
             public void onSuccess(Object data) {
                 showLoading(false);
                 mLikeAdapter.update((JSONArray) data);
+                mLikeAdapter.notifyDataSetChanged();
             }
 
             @Override

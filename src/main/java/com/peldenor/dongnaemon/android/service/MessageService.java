@@ -86,7 +86,8 @@ public class MessageService extends Service
 
     public int onStartCommand(final Intent intent, int flags, final int startId) {
 
-        if (isRunning() == false) {
+        // The keep-alive alarm restarts the service every 30 s, so its intents pass the run-once gate.
+        if (isRunning() == false || (intent != null && "KEEPALIVE".equals(intent.getAction()))) {
             super.onStartCommand(intent, flags, startId);
             log("onStartCommand()");
             Auth.init(getApplicationContext());
@@ -662,6 +663,7 @@ public class MessageService extends Service
                             sendIntent.putExtra("target_id", target_id);
                             sendIntent.putExtra("from", "service");
                             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            startActivity(sendIntent);
                         }
                     }
                 }
