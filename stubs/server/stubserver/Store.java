@@ -132,12 +132,12 @@ public class Store {
     public final List<Purchase> purchases = new ArrayList<>();
     final Map<Integer, byte[]> uploads = new LinkedHashMap<>();
     /** pending coin-pack payments: payload to "userId sku" */
-    final Map<String, String> payments = new LinkedHashMap<>();
+    public final Map<String, String> payments = new LinkedHashMap<>();
     /** information pages: name to {title, body} */
     final Map<String, String[]> pages = new LinkedHashMap<>();
     /** pushes waiting to be published: {cid, payload} */
     final List<String[]> outbox = new ArrayList<>();
-    String appVersion, firstLoginMessage;
+    public String appVersion, firstLoginMessage;
     private int seq;
 
     public Store() {

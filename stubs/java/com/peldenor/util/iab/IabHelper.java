@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play in-app billing helper (Google Play's store is not part of this build).
- * Setup succeeds, the inventory holds no purchase and every purchase flow ends unpaid. Results
- * arrive later on the main thread, as the store's would.
+ * Setup succeeds, the inventory holds no purchase and every purchase flow ends unpaid, which the
+ * user is told as the store's own screen would. Results arrive later on the main thread, as the
+ * store's would.
  */
 package com.peldenor.util.iab;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 public class IabHelper {
 
@@ -66,7 +68,7 @@ public class IabHelper {
         });
     }
 
-    public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
+    public void launchPurchaseFlow(final Activity activity, final String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, final String payload) {
         final boolean success = paid;
         mHandler.post(new Runnable() {
@@ -75,6 +77,7 @@ public class IabHelper {
                 if (success) {
                     listener.onIabPurchaseFinished(new IabResult(true), new Purchase(sku, payload));
                 } else {
+                    Toast.makeText(activity, "결제되지 않았습니다.", Toast.LENGTH_LONG).show();
                     listener.onIabPurchaseFinished(new IabResult(false), null);
                 }
             }

@@ -94,7 +94,7 @@ public class ProfileFragmentTest extends AppTest {
         }
         click(main, R.id.btn_profile_ab_back);
         waitFor("back in the lobby", () -> top(main) instanceof MainFragment);
-        assertTrue("friend border", cell(main, other).isFriend);
+        assertTrue("friend and following", cell(main, other).isFriend && cell(main, other).isFollowing);
 
         profile = openFromLobby(main, other);
         assertEquals(main.getString(R.string.action_unfollow), text(profile, R.id.btn_profile_follow));
