@@ -133,8 +133,8 @@ public class MoimScrollViewBuilder {
     /**
      * Updates the model and patches the visible row's text directly instead of notifying the
      * adapter. The child index is the position minus the first visible position, plus the header
-     * count, plus 1: position 5, first visible 3 and 1 header give child 4. Rows that are off
-     * screen return null and pick up the count from the model when they are rebound.
+     * count: position 5, first visible 3 and 1 header give child 3. Rows that are off screen
+     * return null and pick up the count from the model when they are rebound.
      */
     private void updateMoimListCntAttend(int moim_id, int cnt_attend) {
         int position = mMoimListAdapter.getItemPosition(moim_id);
@@ -145,7 +145,7 @@ public class MoimScrollViewBuilder {
                 mMoimListAdapter.setItem(position, moim);
 
                 int headers = mListView.getHeaderViewsCount();
-                View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition() + 1 + headers);
+                View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition() + headers);
                 if (v != null) {
                     TextView someText = (TextView) v.findViewById(R.id.moim_list_item_txt_cnt_attendee);
                     if (someText != null) {
@@ -191,7 +191,7 @@ public class MoimScrollViewBuilder {
                 mMoimListAdapter.setItem(position, moim);
 
                 int headers = mListView.getHeaderViewsCount();
-                View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition() + 1 + headers);
+                View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition() + headers);
                 if (v != null) {
                     TextView someText = (TextView) v.findViewById(R.id.moim_list_item_txt_cnt_comment);
                     if (someText != null) {
@@ -266,10 +266,10 @@ public class MoimScrollViewBuilder {
         if (moimId >= 0) {
             int position = mViewPagerAdapter.getItemPosition(moimId);
             if (position >= 0) {
-                // The page view is removed before the item, and the pager adapter is not notified
-                // here.
+                // The page view is removed before the item, then the pages are rebuilt.
                 mViewPager.removeViewAt(position);
                 mViewPagerAdapter.removeItem(position);
+                mViewPagerAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -230,6 +230,14 @@ public class MoimTopPagerAdapter extends PagerAdapter {
         return (moim != null? (long)moim.getId() : (long)0);
     }
 
+    /**
+     * Every page is rebuilt after notifyDataSetChanged, since the list may have been refilled.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == ((View)object);
