@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -67,7 +68,8 @@ import stubserver.Store;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static final String DEVICE_ID = "a1b2c3d4e5f60718";
+    /** This run's ANDROID_ID, also the MQTT client id: a new one each run, as the broker may still hold the last. */
+    protected final String deviceId = "a1b2c3d4" + Long.toHexString(System.nanoTime());
     private static Map<Field, Object> initialStatics;
     private static final List<Object> OLD_RUNS = new ArrayList<>();
 
@@ -86,7 +88,7 @@ public abstract class AppTest {
         server.reset();
         app = RuntimeEnvironment.getApplication();
         // A device always has an ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
     }
 
     @After
@@ -98,6 +100,13 @@ public abstract class AppTest {
             }
         }
         if (service != null) {
+            // The service connects on a thread of its own; it disconnects on destroy once connected,
+            // or a late connection under the same client id would push out the next run's.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("MessageService".equals(t.getName())) {
+                    t.join(5000);
+                }
+            }
             service.destroy();
         }
         // Background work of this run ends before the next run starts.
@@ -208,6 +217,10 @@ public abstract class AppTest {
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertNotNull("MainActivity starts the message service", serviceIntent);
         service = Robolectric.buildService(MessageService.class, serviceIntent).create().startCommand(0, 1);
+        // A user takes a while to reach any screen: by then the service has connected and subscribed
+        // to the device's pushes, which it marks by setting its keep-alive alarm.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor("the message service connected", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         // The device lists the app's task with the main screen on top.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);

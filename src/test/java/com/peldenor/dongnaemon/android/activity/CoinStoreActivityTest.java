@@ -6,14 +6,17 @@ import static org.junit.Assert.fail;
 
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.util.iab.IabHelper;
+import com.peldenor.util.volley.MyVolley;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import stubserver.Store;
 
@@ -31,6 +34,8 @@ public class CoinStoreActivityTest extends AppTest {
         // The start of the purchase stays pending on the server.
         waitFor("the unpaid start", () -> paymentsPending() == 1);
         assertEquals(0, coins(me));
+        // Volley holds back a request to the same address until the earlier one's answer is delivered.
+        waitFor("the unpaid start answered", () -> inFlight().isEmpty());
 
         Field paid = IabHelper.class.getDeclaredField("paid");
         paid.setAccessible(true);
@@ -98,6 +103,16 @@ public class CoinStoreActivityTest extends AppTest {
         CoinStoreActivity store = follow(main, CoinStoreActivity.class);
         waitFor("the store", () -> store.findViewById(R.id.coin_store_loading).getVisibility() == View.GONE);
         return store;
+    }
+
+    private static Set<?> inFlight() {
+        try {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            return (Set<?>) current.get(MyVolley.getRequestQueue());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private int paymentsPending() {

@@ -75,7 +75,7 @@ public class JoinActivityTest extends AppTest {
             assertEquals("강남구", user.town2);
             assertEquals("역삼동", user.town3);
             assertEquals(37.5006, user.townLat, 1e-9);
-            assertEquals(DEVICE_ID, user.cid);
+            assertEquals(deviceId, user.cid);
         }
     }
 

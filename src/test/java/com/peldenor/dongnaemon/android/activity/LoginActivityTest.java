@@ -35,7 +35,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(View.VISIBLE, menu(main).findViewById(R.id.mnu_layout_login).getVisibility());
         assertEquals(main.getString(R.string.mnu_logout), lastMenuRow(main));
         synchronized (server.store()) {
-            assertEquals(DEVICE_ID, user.cid);
+            assertEquals(deviceId, user.cid);
         }
 
         menuRow(main, R.string.mnu_logout);

@@ -359,7 +359,7 @@ public class MessageActivityTest extends AppTest {
 
     /** The other user's device: a plain MQTT client on the chat topic. */
     private void listen(String topic) throws Exception {
-        peer = new MqttClient("tcp://push.example:1883", "peer-device", new MemoryPersistence());
+        peer = new MqttClient("tcp://push.example:1883", "peer-" + deviceId, new MemoryPersistence());
         peer.connect();
         peer.subscribe(topic, new IMqttMessageListener() {
             @Override

@@ -34,7 +34,7 @@ public class MenuFragmentTest extends AppTest {
         assertEquals(main.getString(R.string.mnu_logout), lastMenuRow(main));
         assertEquals(user.id, Auth.getUser().getId());
         synchronized (server.store()) {
-            assertEquals(DEVICE_ID, user.cid);
+            assertEquals(deviceId, user.cid);
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,7 +34,7 @@ public class MessageServiceTest extends AppTest {
     public void followPushNotifiesAndOpensMyFollowers() throws Exception {
         Store.User me = member("me@example.com", "나");
         Store.User fan = member("fan@example.com", "팬");
-        MainActivity main = listening(me);
+        MainActivity main = launchAs(me);
         View root = main.getWindow().getDecorView();
 
         server.post("/user/follow", "user_id", "" + fan.id, "follow_id", "" + me.id);
@@ -62,7 +61,7 @@ public class MessageServiceTest extends AppTest {
         int say = server.post("/say/post", "email", me.email, "sess", me.sess, "say_body", "산책 가요")
                 .getJSONObject("data").getInt("id");
         server.post("/user/follow", "user_id", "" + me.id, "follow_id", "" + other.id);
-        MainActivity main = listening(me);
+        MainActivity main = launchAs(me);
 
         server.post("/say/like", "user_id", "" + other.id, "say_id", "" + say);
         tap(main, notification("이웃님이 회원님의 소문을 좋아합니다."));
@@ -88,13 +87,13 @@ public class MessageServiceTest extends AppTest {
         Store.User me = member("me@example.com", "나");
         Store.User other = member("other@example.com", "이웃");
         Store.User before = member("before@example.com", "예전계정");
-        server.post("/user/login", "email", before.email, "password", before.password, "cid", DEVICE_ID, "did", "");
+        server.post("/user/login", "email", before.email, "password", before.password, "cid", deviceId, "did", "");
         int theirs = server.post("/say/post", "email", before.email, "sess", before.sess, "say_body", "예전 소문")
                 .getJSONObject("data").getInt("id");
         loggedInBefore(me.email, me.password);
         int say = server.post("/say/post", "email", me.email, "sess", me.sess, "say_body", "산책 가요")
                 .getJSONObject("data").getInt("id");
-        MainActivity main = listening(me);
+        MainActivity main = launchAs(me);
         menuRow(main, R.string.mnu_setting);
         SettingsActivity settings = follow(main, SettingsActivity.class);
         ListView prefs = settings.getListView();
@@ -133,15 +132,6 @@ public class MessageServiceTest extends AppTest {
         synchronized (server.store()) {
             assertTrue(me.active);
         }
-    }
-
-    /** The app of this member, its message service subscribed to the device's pushes. */
-    private MainActivity listening(Store.User me) throws Exception {
-        MainActivity main = launchAs(me);
-        // the service sets its keep-alive alarm once it has subscribed
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the service subscribed", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        return main;
     }
 
     /** The notification on show, once it says this. */
