@@ -17,10 +17,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -205,6 +208,17 @@ public abstract class AppTest {
         fail("no menu row " + title);
     }
 
+    /** The side menu's view. */
+    protected static View menu(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("menu").getView();
+    }
+
+    /** The title of the side menu's last row: log in, or log out. */
+    protected static String lastMenuRow(MainActivity main) {
+        ListAdapter rows = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("menu")).getListAdapter();
+        return ((EntryItem) rows.getItem(rows.getCount() - 1)).getTitle();
+    }
+
     /** The fragment on top of MainActivity's main_frame. */
     protected static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
@@ -291,6 +305,25 @@ public abstract class AppTest {
                     && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item of the list dialog on top, checking its label. */
+    protected static void choose(int index, String label) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(label, shadowOf(menu).getItems()[index].toString());
+        shadowOf(menu).clickOnItem(index);
+        idle();
+    }
+
+    /** Pulls a pull-to-refresh view down from its top and lets go, as a finger would. */
+    protected static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+        idle();
     }
 
     protected static void press(AlertDialog dialog, int which) {

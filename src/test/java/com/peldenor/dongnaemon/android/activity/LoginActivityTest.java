@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
-import com.peldenor.android.ui.EntryItem;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.fragments.MessageListFragment;
@@ -93,14 +90,5 @@ public class LoginActivityTest extends AppTest {
         click(login, R.id.login_btn_login);
         waitFor("the login screen to close", login::isFinishing);
         returnResult(main, login);
-    }
-
-    private static View menu(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("menu").getView();
-    }
-
-    private static String lastMenuRow(MainActivity main) {
-        ListAdapter rows = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("menu")).getListAdapter();
-        return ((EntryItem) rows.getItem(rows.getCount() - 1)).getTitle();
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.ListAdapter;
 
-import com.peldenor.android.ui.EntryItem;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
@@ -73,14 +70,5 @@ public class MenuFragmentTest extends AppTest {
         idle();
         assertFalse(Auth.isLogin());
         assertEquals(main.getString(R.string.mnu_login), lastMenuRow(next));
-    }
-
-    private static View menu(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("menu").getView();
-    }
-
-    private static String lastMenuRow(MainActivity main) {
-        ListAdapter rows = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("menu")).getListAdapter();
-        return ((EntryItem) rows.getItem(rows.getCount() - 1)).getTitle();
     }
 }

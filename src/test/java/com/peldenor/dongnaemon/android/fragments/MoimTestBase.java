@@ -1,9 +1,7 @@
 package com.peldenor.dongnaemon.android.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -16,7 +14,6 @@ import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -80,13 +77,5 @@ public abstract class MoimTestBase extends AppTest {
                 && !text(top(main).getView(), R.id.moim_detail_txt_title).isEmpty()
                 && top(main).getView().findViewById(R.id.moim_detail_content_wrapper).getVisibility() == View.VISIBLE);
         return top(main).getView();
-    }
-
-    /** Taps the item of the list dialog on top, checking its label. */
-    protected static void choose(int index, String label) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(label, shadowOf(menu).getItems()[index].toString());
-        shadowOf(menu).clickOnItem(index);
-        idle();
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -304,16 +302,5 @@ public class PlazaTest extends SayTestBase {
         waitFor("the plaza detail", () -> top(main) instanceof PlazaDetailFragment
                 && top(main).getView().findViewById(R.id.plaza_detail_content).getVisibility() == View.VISIBLE);
         return top(main).getView();
-    }
-
-    /** Pulls a pull-to-refresh view down from its top and lets go, as a finger would. */
-    private static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 20; y <= 600; y += 20) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
-        idle();
     }
 }

@@ -1,9 +1,7 @@
 package com.peldenor.dongnaemon.android.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
@@ -68,13 +65,5 @@ public abstract class SayTestBase extends AppTest {
         waitFor("the say detail", () -> top(main) instanceof SayDetailFragment
                 && top(main).getView().findViewById(R.id.say_detail_content).getVisibility() == View.VISIBLE);
         return top(main).getView();
-    }
-
-    /** Taps the item of the list dialog on top, checking its label. */
-    protected static void choose(int index, String label) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(label, shadowOf(menu).getItems()[index].toString());
-        shadowOf(menu).clickOnItem(index);
-        idle();
     }
 }

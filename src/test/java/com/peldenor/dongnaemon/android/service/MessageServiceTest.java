@@ -23,7 +23,6 @@ import com.peldenor.dongnaemon.android.fragments.SayDetailFragment;
 
 import org.junit.Test;
 
-
 import stubserver.Store;
 
 public class MessageServiceTest extends AppTest {
