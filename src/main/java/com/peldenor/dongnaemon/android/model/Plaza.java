@@ -200,37 +200,15 @@ public class Plaza extends Model {
     }
 
     /**
-     * The data of a plaza item that is neither a notice nor a say.
+     * The data of a plaza item that is neither a notice nor a say: a notice's fields and the
+     * plaza section it belongs to.
      */
-    public static class Article extends Model {
-        private String title;
-        private String body;
-        private String imgSrc;
-        private String thumbSrc;
+    public static class Article extends Notice {
         private String plazaTitle;
 
         public Article(JSONObject json) {
-            title = optString(json, "title");
-            body = optString(json, "body");
-            imgSrc = optString(json, "img_src");
-            thumbSrc = optString(json, "thumb_src");
+            super(json);
             plazaTitle = optString(json, "plaza_title");
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
-
-        public String getImgSrc() {
-            return imgSrc;
-        }
-
-        public String getThumbSrc() {
-            return thumbSrc;
         }
 
         public String getPlazaTitle() {
