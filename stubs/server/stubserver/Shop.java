@@ -73,6 +73,7 @@ class Shop {
                 t.lasttext = m.text;
                 t.updatedAt = m.createdAt;
                 t.unread.add(other.id);
+                t.cleared.remove(other.id);
                 t.closed.remove(me.id);
                 t.closed.remove(other.id);
                 st.push(other, obj("id", m.id, "type", "MESSAGE", "target", "MESSAGE", "target_id", me.id,

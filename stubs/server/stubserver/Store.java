@@ -84,7 +84,7 @@ public class Store {
     public static class Topic {
         public int id, userA, userB;
         public String name, lasttext = "", updatedAt = "";
-        public final Set<Integer> unread = new LinkedHashSet<>(), closed = new LinkedHashSet<>();
+        public final Set<Integer> unread = new LinkedHashSet<>(), closed = new LinkedHashSet<>(), cleared = new LinkedHashSet<>();
     }
 
     public static class Message {
@@ -96,7 +96,7 @@ public class Store {
     public static class Alarm {
         public int id, receiverId, senderId, targetId;
         public String type, body, createdAt = now();
-        public boolean viewed;
+        public boolean viewed, cleared;
         public final Set<Integer> senders = new LinkedHashSet<>();
     }
 
@@ -299,6 +299,7 @@ public class Store {
         a.senders.add(from.id);
         a.body = body;
         a.viewed = false;
+        a.cleared = false;
         a.createdAt = now();
         boolean say = type.startsWith("SAY_");
         JSONObject p = Users.alarm(this, a);

@@ -356,7 +356,7 @@ class Users {
     private static JSONObject counts(Store st, User u) {
         int user = 0, alarm = 0, msg = 0;
         for (Alarm a : st.alarms.values()) {
-            if (a.receiverId == u.id && !a.viewed) {
+            if (a.receiverId == u.id && !a.viewed && !a.cleared) {
                 if (group(a).equals("USER")) {
                     user++;
                 } else {
@@ -365,23 +365,23 @@ class Users {
             }
         }
         for (Topic t : st.topics.values()) {
-            if (t.unread.contains(u.id) && !t.closed.contains(u.id)) {
+            if (t.unread.contains(u.id) && !t.closed.contains(u.id) && !t.cleared.contains(u.id)) {
                 msg++;
             }
         }
         return obj("cnt_user", user, "cnt_msg", msg, "cnt_alarm", alarm);
     }
 
-    /** Clears one counter (user, msg or alarm) and answers the counts left. */
+    /** Clears one counter (user, msg or alarm), leaving what is unread as it is, and answers the counts left. */
     private static Object clear(Store st, User u, String which) {
         for (Alarm a : st.alarms.values()) {
             if (a.receiverId == u.id && group(a).equalsIgnoreCase(which)) {
-                a.viewed = true;
+                a.cleared = true;
             }
         }
         if (which.equals("msg")) {
             for (Topic t : st.topics.values()) {
-                t.unread.remove(u.id);
+                t.cleared.add(u.id);
             }
         }
         return counts(st, u);

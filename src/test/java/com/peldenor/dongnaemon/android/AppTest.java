@@ -78,7 +78,7 @@ public abstract class AppTest {
 
     protected ReplacementServer server;
     protected Application app;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    protected final List<ActivityController<?>> started = new ArrayList<>();
     private ServiceController<MessageService> service;
 
     @Before

@@ -411,8 +411,10 @@ public class MoimEditActivity extends Activity {
 		if (mIsItem) {
 			mMoim.setItemId(mItemId);
 		}
-		// 0 when no store was picked.
-		mMoim.setStoreId(mStoreId);
+		// 0 when no store was picked; an edited moim keeps its own store unless another is picked.
+		if (!mIsEdit || mStoreId > 0) {
+			mMoim.setStoreId(mStoreId);
+		}
 		
 		mMoim.clearImages();
 		for (int i=0; i<mGridAdapter.getCount(); i++) {

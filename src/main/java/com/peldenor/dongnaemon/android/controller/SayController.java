@@ -2,6 +2,7 @@ package com.peldenor.dongnaemon.android.controller;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import com.android.volley.VolleyError;
 import com.github.kevinsawicki.http.HttpRequest;
@@ -67,7 +68,11 @@ public class SayController {
     }
 
     public static JSONArray loadList(int user_id, int last_id) {
-        return getList(API_SERVER + "/say/list?user_id=" + user_id + "&last_id=" + last_id);
+        String url = API_SERVER + "/say/list?user_id=" + user_id + "&last_id=" + last_id;
+        if (Auth.isLogin()) {
+            url += "&email=" + Uri.encode(Auth.getUser().getEmail());
+        }
+        return getList(url);
     }
 
     // Blocking GET of a list; null when there is nothing.

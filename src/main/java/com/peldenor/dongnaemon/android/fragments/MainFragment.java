@@ -915,8 +915,14 @@ public class MainFragment extends BaseFragment {
 			case R.id.btn_main_message:
 				if(Auth.isLogin()) {
 					// The badge is cleared locally before the screen opens, without waiting for
-					// fresh counts.
+					// fresh counts, and the server's count is cleared off the main thread.
 					updateAlarmMessageCnt(0);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							UserController.clearMessageCnt();
+						}
+					}).start();
 					((MainActivity)getActivity()).openNavMessageFragment();
 				} else {
 					MDialog.login(mView.getContext());
@@ -926,6 +932,12 @@ public class MainFragment extends BaseFragment {
 			case R.id.btn_main_bell:
 				if(Auth.isLogin()) {
 					updateAlarmBellCnt(0);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							UserController.clearAlarmCnt();
+						}
+					}).start();
 					((MainActivity)getActivity()).openNavAlarmFragment();
 				} else {
 					MDialog.login(mView.getContext());
@@ -937,6 +949,12 @@ public class MainFragment extends BaseFragment {
 					User u = Auth.getUser();
 					if(u != null) {
 						updateAlarmUserCnt(0);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								UserController.clearUserCnt();
+							}
+						}).start();
 						((MainActivity)getActivity()).openNavUserFragment();
 					} else {
 						MDialog.login(mView.getContext());

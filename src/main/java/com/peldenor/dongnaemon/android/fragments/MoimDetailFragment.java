@@ -455,7 +455,7 @@ public class MoimDetailFragment extends BaseFragment {
                 mBtnEdit.setVisibility(View.VISIBLE);
             }
 
-            String meetAt = DateConverter.timestampToFormat(mMoim.getMeetAt(), "MM/dd EEE hh:mm");
+            String meetAt = DateConverter.timestampToFormat(mMoim.getMeetAt(), "MM/dd EEE HH:mm");
 
             TextView txtDiscount = ((TextView) mView.findViewById(R.id.moim_detail_txt_rate));
 
@@ -637,8 +637,8 @@ public class MoimDetailFragment extends BaseFragment {
 
         } else if (commentBody.length() > 0) {
             mMe = Auth.getUser();
-            // On success the box is cleared and the comment goes to the end of mComments and the
-            // bottom of the list. On fail or error the typed text stays in the box.
+            // On success the box is cleared and the comment goes to the front of mComments (newest
+            // first) and the bottom of the list. On fail or error the typed text stays in the box.
             MoimController.postComment(mId, mMe.getId(), commentBody, new ResponseCallback() {
                 @Override
                 public void onSuccess(Object data) {
@@ -646,7 +646,7 @@ public class MoimDetailFragment extends BaseFragment {
                     mMoimComment.setText("");
 
                     MoimComment tmp = new MoimComment((JSONObject) data);
-                    mComments.add(tmp);
+                    mComments.add(0, tmp);
                     appendComment(tmp);
 
                     // The count is parsed from the displayed text and copied into mMoim, because

@@ -663,11 +663,11 @@ public class PlazaDetailFragment extends BaseFragment {
                                     showProgress(false);
                                     mPlazaComment.setText("");
 
-                                    // The new comment is appended to both mComments and the view,
-                                    // so it appears at the bottom. It also becomes the last entry
-                                    // that updateComment reads its last_id from.
+                                    // The new comment is appended to the view, so it appears at the
+                                    // bottom, and goes to the front of mComments, which is newest
+                                    // first; updateComment reads its last_id from the oldest entry.
                                     PlazaComment tmp = new PlazaComment(mCommentResult);
-                                    mComments.add(tmp);
+                                    mComments.add(0, tmp);
                                     appendComment(tmp);
 
                                     // The new count is computed from the label text, for example
@@ -709,7 +709,7 @@ public class PlazaDetailFragment extends BaseFragment {
      * Loads comments older than those already held. mIsUpdatingComment stops a second request from
      * starting while one is in flight, and every callback path clears it again. last_id is 0 when
      * nothing has been loaded yet; otherwise it is the id of the last entry in mComments, which is
-     * the last comment added to that list.
+     * the oldest comment held.
      */
     private void updateComment() {
         if (!this.mIsUpdatingComment) {

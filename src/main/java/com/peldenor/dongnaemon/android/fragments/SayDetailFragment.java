@@ -38,6 +38,7 @@ import com.peldenor.dongnaemon.android.activity.ImageViewActivity;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.controller.ReportController;
 import com.peldenor.dongnaemon.android.controller.SayController;
+import com.peldenor.dongnaemon.android.event.ReloadSayListEvent;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.model.Report;
 import com.peldenor.dongnaemon.android.model.Say;
@@ -48,6 +49,7 @@ import com.peldenor.util.DisplayUtil;
 import com.peldenor.util.FragmentUtils;
 import com.peldenor.util.ImageUtils;
 import com.peldenor.util.dialog.MDialog;
+import com.peldenor.util.eventbus.MyBus;
 import com.peldenor.util.geo.LocationFinder;
 import com.peldenor.util.picasso.transformations.RoundCornersTransformation;
 import com.peldenor.util.volley.ResponseCallback;
@@ -741,11 +743,12 @@ public class SayDetailFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0 && userId == user.getId()) {
 
-                                    // On success the fragment closes right after showing the
-                                    // alert.
+                                    // On success the feed reloads without the say, and the
+                                    // fragment closes right after showing the alert.
                                     SayController.delete(getActivity(), say_id, new ResponseCallback() {
                                         @Override
                                         public void onSuccess(Object data) {
+                                            MyBus.post(new ReloadSayListEvent());
                                             String msg = getString(R.string.msg_deleted);
                                             MDialog.alert(getActivity(), msg);
                                             finish();
@@ -881,17 +884,17 @@ public class SayDetailFragment extends BaseFragment {
 
                     @Override
                     protected void onPostExecute(Boolean result) {
-                        // On success the input is cleared, and the new comment is added to
-                        // mComments and to the bottom of the list. The displayed count goes up by
-                        // one, e.g. "3" to "4". The progress dialog is also hidden in finally,
-                        // even if parsing the result throws.
+                        // On success the input is cleared, and the new comment is added to the
+                        // front of mComments (newest first) and to the bottom of the list. The
+                        // displayed count goes up by one, e.g. "3" to "4". The progress dialog is
+                        // also hidden in finally, even if parsing the result throws.
                         if (result) {
                             try {
                                 showProgress(false);
 
                                 mSayComment.setText("");
                                 SayComment tmp = new SayComment(mCommentResult);
-                                mComments.add(tmp);
+                                mComments.add(0, tmp);
                                 appendComment(tmp);
 
                                 int c = Integer.parseInt(cnt_comment.getText().toString()) + 1;

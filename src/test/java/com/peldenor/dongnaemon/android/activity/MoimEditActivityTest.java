@@ -152,11 +152,11 @@ public class MoimEditActivityTest extends MoimTestBase {
         assertEquals("카페 수다", text(featured(main, 2).getChildAt(0), R.id.moim_pager_item_txt_title));
     }
 
-    // J39: the owner edits a moim from its detail; the detail and the list show the change.
+    // J39: the owner edits a store moim from its detail; it keeps its store; the detail and the list show the change.
     @Test
     public void editOwnMoim() throws Exception {
         Store.User me = member("me@example.com", "나");
-        Store.Moim m = moim(me, "저녁 모임", "2031-06-01 19:00:00", 4);
+        Store.Moim m = moim(me, "저녁 모임", "2031-06-01 19:00:00", 4, "store_id", "1");
         MainActivity main = launchAs(me);
         ListView list = moimTab(main, 1);
         View detail = openMoim(main, row(list, 0));
@@ -177,6 +177,7 @@ public class MoimEditActivityTest extends MoimTestBase {
             assertEquals("점심 모임", m.title);
             assertEquals(6, m.maxAttendee);
             assertEquals("2031-06-01 19:00:00", m.meetAt);
+            assertEquals(1, m.storeId);
             assertEquals(1, server.store().moims.size());
         }
         waitFor("the detail to reload", () -> "점심 먹어요".equals(text(detail, R.id.moim_detail_txt_content)));

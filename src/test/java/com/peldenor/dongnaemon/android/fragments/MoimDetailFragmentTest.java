@@ -62,8 +62,8 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         assertTrue(top(main) instanceof MainFragment);
     }
 
-    // J31: a moim shows its photos, place, time, price, attendees and newest comments, older ones on
-    // demand; someone else's moim has no edit button.
+    // J31: a moim shows its photos, place, 24-hour time, price, attendees and newest comments, older ones
+    // on demand after a comment too; someone else's moim has no edit button.
     @Test
     public void aMoimShowsItsDetailsAttendeesAndComments() throws Exception {
         Store.User owner = member("owner@example.com", "모임장");
@@ -77,7 +77,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         View detail = openMoim(main, row(moimTab(main, 1), 0));
         assertEquals("한강 산책 내용", text(detail, R.id.moim_detail_txt_content));
         assertEquals("서울특별시 중구 태평로1가", text(detail, R.id.moim_detail_txt_location));
-        assertEquals("05/04 토 07:30", text(detail, R.id.moim_detail_txt_datetime));
+        assertEquals("05/04 토 19:30", text(detail, R.id.moim_detail_txt_datetime));
         assertEquals("10,000원", text(detail, R.id.moim_detail_txt_price_discount));
         assertEquals("2 / 5", text(detail, R.id.moim_detail_txt_cnt_attendee));
         assertEquals("25", text(detail, R.id.moim_detail_info_txt_cnt_comment));
@@ -92,9 +92,14 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         assertEquals("댓글 6", text(comments.getChildAt(0), R.id.moim_detail_comment_list_body));
         assertEquals("댓글 25", text(comments.getChildAt(19), R.id.moim_detail_comment_list_body));
         assertEquals("참석자", text(comments.getChildAt(19), R.id.moim_detail_comment_list_username));
+        ((EditText) detail.findViewById(R.id.moim_detail_txt_post_body)).setText("새 댓글");
+        detail.findViewById(R.id.moim_detail_btn_post_comment).performClick();
+        waitFor("my comment", () -> comments.getChildCount() == 21);
         detail.findViewById(R.id.moim_detail_comment_btn_load).performClick();
-        waitFor("the older comments", () -> comments.getChildCount() == 25);
+        waitFor("the older comments", () -> comments.getChildCount() > 21);
+        assertEquals(26, comments.getChildCount());
         assertEquals("댓글 1", text(comments.getChildAt(0), R.id.moim_detail_comment_list_body));
+        assertEquals("새 댓글", text(comments.getChildAt(25), R.id.moim_detail_comment_list_body));
         assertEquals(View.GONE, detail.findViewById(R.id.moim_detail_comment_btn_load).getVisibility());
     }
 

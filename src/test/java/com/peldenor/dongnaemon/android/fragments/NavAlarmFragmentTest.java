@@ -18,7 +18,8 @@ import stubserver.Store;
 
 public class NavAlarmFragmentTest extends AppTest {
 
-    // J52: likes and comments on my say show in the alarm panel; a tap opens the say and marks the alarm read.
+    // J52: likes and comments on my say show in the alarm panel; a tap opens the say and marks the alarm read;
+    // the panel's badge stays cleared.
     @Test
     public void alarmPanel() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -57,6 +58,15 @@ public class NavAlarmFragmentTest extends AppTest {
                 return false;
             }
         });
+
+        // Back in the lobby, the app comes back with a new follower: the bell's count stays cleared.
+        server.post("/user/follow", "user_id", "" + liker.id, "follow_id", "" + me.id);
+        main.onBackPressed();
+        main.onBackPressed();
+        waitFor("the lobby", () -> top(main) instanceof MainFragment);
+        started.get(0).pause().stop().restart().start().resume();
+        waitFor("the user badge", () -> root.findViewById(R.id.main_badge_user).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, root.findViewById(R.id.main_badge_alarm).getVisibility());
     }
 
     // J53: a new follower shows in the user panel; I follow back from the row, and a tap opens the profile.

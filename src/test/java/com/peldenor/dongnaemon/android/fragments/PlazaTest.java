@@ -104,7 +104,7 @@ public class PlazaTest extends SayTestBase {
         assertEquals(main.getString(R.string.action_like), text(page.getChildAt(1), R.id.plaza_item_btn_like_text));
     }
 
-    // J29: an item opens with its newest comments, the older ones load on demand; a comment posted counts there and on the page.
+    // J29: an item opens with its newest comments; a comment posted counts there and on the page; the older ones load on demand.
     @Test
     public void openAnItemWithItsCommentsAndComment() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -121,17 +121,18 @@ public class PlazaTest extends SayTestBase {
         View older = detail.findViewById(R.id.plaza_detail_comment_btn_load);
         waitFor("the newest comments", () -> comments.getChildCount() == 20 && older.getVisibility() == View.VISIBLE);
         assertEquals("댓글 2", text(comments.getChildAt(0), R.id.say_detail_comment_list_body));
-        older.performClick();
-        waitFor("the oldest comment", () -> comments.getChildCount() == 21);
-        assertEquals("댓글 1", text(comments.getChildAt(0), R.id.say_detail_comment_list_body));
-        assertEquals(View.GONE, older.getVisibility());
 
         ((EditText) detail.findViewById(R.id.plaza_detail_txt_post_body)).setText("저도 궁금해요");
         detail.findViewById(R.id.plaza_detail_btn_post_comment).performClick();
-        waitFor("my comment", () -> comments.getChildCount() == 22);
-        assertEquals("저도 궁금해요", text(comments.getChildAt(21), R.id.say_detail_comment_list_body));
-        assertEquals("나", text(comments.getChildAt(21), R.id.say_detail_comment_list_username));
+        waitFor("my comment", () -> comments.getChildCount() == 21);
+        assertEquals("저도 궁금해요", text(comments.getChildAt(20), R.id.say_detail_comment_list_body));
+        assertEquals("나", text(comments.getChildAt(20), R.id.say_detail_comment_list_username));
         assertEquals("22", text(detail, R.id.plaza_detail_comment_cnt));
+        older.performClick();
+        waitFor("the oldest comment", () -> comments.getChildCount() > 21);
+        assertEquals(22, comments.getChildCount());
+        assertEquals("댓글 1", text(comments.getChildAt(0), R.id.say_detail_comment_list_body));
+        assertEquals(View.GONE, older.getVisibility());
         synchronized (server.store()) {
             assertEquals(22, commentsOn(article()));
         }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
+import com.peldenor.dongnaemon.android.model.Say;
 
 import org.junit.Test;
 
@@ -50,7 +51,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         assertEquals(main.getString(R.string.action_like), text(row(list, 0), R.id.say_list_btn_like_text));
     }
 
-    // J23: a say opens with its newest comments at the bottom; the older ones load above them on demand.
+    // J23: a say opens with its newest comments at the bottom; the older ones load above them on demand, after a comment too.
     @Test
     public void aSayOpensWithItsCommentsAndOlderOnes() throws Exception {
         Store.User author = member("author@example.com", "글쓴이");
@@ -66,10 +67,15 @@ public class SayDetailFragmentTest extends SayTestBase {
         waitFor("the newest comments", () -> comments.getChildCount() == 20);
         assertEquals("댓글 6", text(comments.getChildAt(0), R.id.say_detail_comment_list_body));
         assertEquals("댓글 25", text(comments.getChildAt(19), R.id.say_detail_comment_list_body));
+        ((EditText) detail.findViewById(R.id.say_detail_txt_post_body)).setText("새 댓글");
+        detail.findViewById(R.id.say_detail_btn_post_comment).performClick();
+        waitFor("my comment", () -> comments.getChildCount() == 21);
 
         detail.findViewById(R.id.say_detail_comment_btn_load).performClick();
-        waitFor("the older comments", () -> comments.getChildCount() == 25);
+        waitFor("the older comments", () -> comments.getChildCount() > 21);
+        assertEquals(26, comments.getChildCount());
         assertEquals("댓글 1", text(comments.getChildAt(0), R.id.say_detail_comment_list_body));
+        assertEquals("새 댓글", text(comments.getChildAt(25), R.id.say_detail_comment_list_body));
         assertEquals(View.GONE, detail.findViewById(R.id.say_detail_comment_btn_load).getVisibility());
     }
 
@@ -96,18 +102,19 @@ public class SayDetailFragmentTest extends SayTestBase {
                 && top(main).getArguments().getInt("id") == fan2.id);
     }
 
-    // J25: one's own say is deleted from the feed (its row goes) and from its detail (which closes).
+    // J25: one's own say is deleted from the feed (its row goes) and from its detail (which closes and leaves the feed without it).
     @Test
     public void ownSaysAreDeletedFromTheFeedAndTheDetail() throws Exception {
         Store.User me = member("me@example.com", "나");
+        say(member("other@example.com", "이웃"), "남길 소문");
         Store.Say older = say(me, "지울 소문 1");
         Store.Say newer = say(me, "지울 소문 2");
         MainActivity main = launchAs(me);
-        ListView list = feed(main, 2);
+        ListView list = feed(main, 3);
         row(list, 0).findViewById(R.id.say_list_btn_report).performClick();
         choose(0, main.getString(R.string.action_delete));
         ok(main.getString(R.string.msg_confirm_delete));
-        waitFor("the row to go", () -> says(list).getCount() == 1);
+        waitFor("the row to go", () -> says(list).getCount() == 2);
         assertEquals("지울 소문 1", text(row(list, 0), R.id.say_list_body));
 
         View detail = openDetail(main, row(list, 0));
@@ -116,6 +123,8 @@ public class SayDetailFragmentTest extends SayTestBase {
         ok(main.getString(R.string.msg_confirm_delete));
         dialogSaying(main.getString(R.string.msg_deleted));
         assertTrue(top(main) instanceof MainFragment);
+        waitFor("the feed without it", () -> says(list).getCount() == 1);
+        assertEquals("남길 소문", ((Say) says(list).getItem(0)).getBody());
         synchronized (server.store()) {
             assertNull(server.store().says.get(newer.id));
             assertNull(server.store().says.get(older.id));

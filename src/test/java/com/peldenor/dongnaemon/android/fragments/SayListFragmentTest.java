@@ -15,15 +15,18 @@ import stubserver.Store;
 
 public class SayListFragmentTest extends SayTestBase {
 
-    // J27: a neighbour's says open from their profile and page by the last id; a like shows on the row;
+    // J27: a neighbour's says open from their profile and page by the last id, with the viewer's likes; a like shows on the row;
     // one's own says open from one's own profile.
     @Test
     public void sayHistoryFromAProfileAndFromOnesOwn() throws Exception {
         Store.User me = member("me@example.com", "나");
         Store.User author = member("author@example.com", "글쓴이");
+        Store.Say liked = null;
         for (int i = 1; i <= 21; i++) {
-            say(author, "소문 " + i);
+            Store.Say s = say(author, "소문 " + i);
+            liked = i == 20 ? s : liked;
         }
+        server.post("/say/like", "user_id", "" + me.id, "say_id", "" + liked.id);
         say(me, "내 소문");
         MainActivity main = launchAs(me);
         ListView feed = feed(main, 20);
@@ -38,6 +41,7 @@ public class SayListFragmentTest extends SayTestBase {
         }
         list.setSelection(0);
         waitFor("the top row", () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() == 0);
+        assertEquals(main.getString(R.string.action_unlike), text(list.getChildAt(1), R.id.say_list_btn_like_text));
         list.getChildAt(0).findViewById(R.id.say_list_btn_like).performClick();
         waitFor("the like", () -> text(list.getChildAt(0), R.id.say_list_item_like_cnt).equals("1"));
         assertEquals(main.getString(R.string.action_unlike), text(list.getChildAt(0), R.id.say_list_btn_like_text));
