@@ -352,8 +352,7 @@ class Posts {
         need(max >= m.attendees.size(), "이미 참석한 인원보다 적게 정할 수 없습니다.");
         String meetAt = r.s("meet_at").trim();
         need(meetAt.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"), "모임 시간을 확인해주세요.");
-        Place p = st.places.get(r.i("store_id"));
-        need(r.i("store_id") <= 0 || p != null, "존재하지 않는 매장입니다.");
+        Place p = r.i("store_id") > 0 ? findPlace(st, r.i("store_id")) : null;
         if (p != null) {
             need(max <= p.maxAttend, "이 매장은 " + p.maxAttend + "명까지 모일 수 있습니다.");
             String time = meetAt.substring(11);
