@@ -34,7 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Shows the users who liked one Plaza.Item. The list is fetched once the enter animation finishes.
+ * Shows the users who liked one Plaza.Item. The list is fetched once the enter animation finishes,
+ * or at once when there is no enter animation.
  */
 public class PlazaLikeListFragment extends BaseFragment {
     private static final String ARG_PARAM1 = "item";
@@ -154,8 +155,11 @@ public class PlazaLikeListFragment extends BaseFragment {
             });
         } catch (Exception e) {
             // When nextAnim cannot be loaded, for example when it is 0, the default animation is
-            // used with no listener attached. In that case reloadList is not called from here.
+            // used with no listener attached, so an entering fragment loads its list right away.
             a = super.onCreateAnimation(transit, enter, nextAnim);
+            if (enter) {
+                reloadList();
+            }
         }
         return a;
     }

@@ -617,11 +617,11 @@ public class SayDetailFragment extends BaseFragment {
 
             btnLike.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    // Liking requires a non-empty profile image for mMe before the login check is
-                    // made. Without one, the user is only offered the profile edit screen. mMe is
-                    // filled in loadData's background step.
-                    String img_src = mMe.getImgSrc();
-                    if (img_src != null && !TextUtils.isEmpty(img_src)) {
+                    // A guest goes on to the login prompt below. A signed-in user also needs a
+                    // non-empty profile image, read at the tap as the user may have logged in
+                    // since loadData; without one, only the profile edit screen is offered.
+                    String img_src = Auth.isLogin() ? Auth.getUser().getImgSrc() : null;
+                    if (!Auth.isLogin() || img_src != null && !TextUtils.isEmpty(img_src)) {
                         if (Auth.isLogin()) {
                             if (mSay.isLiked()) {
                                 SayController.unlike(say_id, new ResponseCallback() {
@@ -843,13 +843,18 @@ public class SayDetailFragment extends BaseFragment {
     }
 
     /**
-     * Posting needs a profile image first, as liking does. The trimmed body must be 1 to 500
-     * characters: 500 passes, 501 is rejected with an alert.
+     * Posting needs a signed-in user, asked to log in otherwise, and a profile image, as liking
+     * does. The trimmed body must be 1 to 500 characters: 500 passes, 501 is rejected with an
+     * alert.
      */
     protected void attemptPostComment() {
         final String commentBody = mSayComment.getText().toString().trim();
         final TextView cnt_comment = ((TextView) mView.findViewById(R.id.say_detail_item_comment_cnt));
-        String img_src = mMe.getImgSrc();
+        if (!Auth.isLogin()) {
+            MDialog.login(getActivity());
+            return;
+        }
+        String img_src = Auth.getUser().getImgSrc();
         if (img_src != null && !TextUtils.isEmpty(img_src)) {
             if (TextUtils.isEmpty(commentBody)) {
                 String msg = getString(R.string.error_comment_body_required);
@@ -870,12 +875,12 @@ public class SayDetailFragment extends BaseFragment {
                     }
 
                     // This task's own mMe shadows the field and is read off the main thread before
-                    // posting.
+                    // posting. A null result counts as failure, and the typed text stays.
                     @Override
                     protected Boolean doInBackground(String... params) {
                         mMe = Auth.getUser();
                         mCommentResult = SayController.postComment(mId, mMe.getId(), commentBody);
-                        return mSay != null;
+                        return mCommentResult != null;
                     }
 
                     @Override

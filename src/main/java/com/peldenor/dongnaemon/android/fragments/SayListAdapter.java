@@ -520,8 +520,15 @@ public class SayListAdapter extends BaseAdapter {
 								        	   }
 								        	});
 								        	// The row is found through the "say_<id>" tag set
-								        	// during binding.
-								        	parent.findViewWithTag(tag).startAnimation(animation);
+								        	// during binding. A row scrolled away meanwhile is
+								        	// gone, and the say is removed without the slide-out.
+								        	View shown = parent.findViewWithTag(tag);
+								        	if(shown != null){
+								        		shown.startAnimation(animation);
+								        	}else{
+								        		mLobbyList.remove(position);
+								        		notifyDataSetChanged();
+								        	}
 										}
 										
 										@Override

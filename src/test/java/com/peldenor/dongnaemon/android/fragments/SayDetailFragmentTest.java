@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +19,7 @@ import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.model.Say;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
@@ -102,19 +106,33 @@ public class SayDetailFragmentTest extends SayTestBase {
                 && top(main).getArguments().getInt("id") == fan2.id);
     }
 
-    // J25: one's own say is deleted from the feed (its row goes) and from its detail (which closes and leaves the feed without it).
+    // J25: one's own say is deleted from the feed (its row goes, also when scrolled away before the answer) and from its
+    // detail (which closes and leaves the feed without it).
     @Test
     public void ownSaysAreDeletedFromTheFeedAndTheDetail() throws Exception {
         Store.User me = member("me@example.com", "나");
-        say(member("other@example.com", "이웃"), "남길 소문");
+        Store.User other = member("other@example.com", "이웃");
+        for (int i = 1; i <= 6; i++) {
+            say(other, "지난 소문 " + i);
+        }
+        say(other, "남길 소문");
         Store.Say older = say(me, "지울 소문 1");
         Store.Say newer = say(me, "지울 소문 2");
         MainActivity main = launchAs(me);
-        ListView list = feed(main, 3);
+        ListView list = feed(main, 9);
         row(list, 0).findViewById(R.id.say_list_btn_report).performClick();
         choose(0, main.getString(R.string.action_delete));
-        ok(main.getString(R.string.msg_confirm_delete));
-        waitFor("the row to go", () -> says(list).getCount() == 2);
+        AlertDialog confirm = dialogSaying(main.getString(R.string.msg_confirm_delete));
+        // The server answers only once the row is scrolled away.
+        synchronized (server.store()) {
+            press(confirm, DialogInterface.BUTTON_POSITIVE);
+            list.setSelection(5);
+            waitFor("the row scrolled away", () -> !list.isLayoutRequested()
+                    && list.getFirstVisiblePosition() > list.getHeaderViewsCount());
+        }
+        waitFor("the row to go", () -> says(list).getCount() == 8);
+        list.setSelection(0);
+        waitFor("the top row", () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= list.getHeaderViewsCount());
         assertEquals("지울 소문 1", text(row(list, 0), R.id.say_list_body));
 
         View detail = openDetail(main, row(list, 0));
@@ -123,7 +141,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         ok(main.getString(R.string.msg_confirm_delete));
         dialogSaying(main.getString(R.string.msg_deleted));
         assertTrue(top(main) instanceof MainFragment);
-        waitFor("the feed without it", () -> says(list).getCount() == 1);
+        waitFor("the feed without it", () -> says(list).getCount() == 7);
         assertEquals("남길 소문", ((Say) says(list).getItem(0)).getBody());
         synchronized (server.store()) {
             assertNull(server.store().says.get(newer.id));
@@ -193,7 +211,30 @@ public class SayDetailFragmentTest extends SayTestBase {
         }
     }
 
-    // J26, J23 rules: a blank comment can't be sent, one over 500 characters is refused; a say gone meanwhile fails to open.
+    // J21, J26 for a guest: a say opened from a notification after logging out asks to log in before a like or a comment.
+    @Test
+    public void aGuestIsAskedToLogInToLikeOrComment() throws Exception {
+        Store.Say s = say(member("author@example.com", "글쓴이"), "소문");
+        MainActivity main = launch();
+        main.onNewIntent(new Intent().putExtra("from", "notification").putExtra("type", "SAY")
+                .putExtra("target", "LIKE").putExtra("target_id", s.id));
+        waitFor("the say detail", () -> top(main) instanceof SayDetailFragment
+                && top(main).getView().findViewById(R.id.say_detail_content).getVisibility() == View.VISIBLE);
+        View detail = top(main).getView();
+        String login = main.getString(R.string.msg_login_required);
+        detail.findViewById(R.id.say_detail_btn_like).performClick();
+        press(dialogSaying(login), DialogInterface.BUTTON_NEGATIVE);
+        ((EditText) detail.findViewById(R.id.say_detail_txt_post_body)).setText("안녕하세요");
+        detail.findViewById(R.id.say_detail_btn_post_comment).performClick();
+        press(dialogSaying(login), DialogInterface.BUTTON_NEGATIVE);
+        synchronized (server.store()) {
+            assertTrue(s.likers.isEmpty());
+            assertTrue(server.store().comments.isEmpty());
+        }
+    }
+
+    // J26, J23 rules: a blank comment can't be sent, one over 500 characters is refused, one on a say gone meanwhile keeps its text;
+    // a say gone meanwhile fails to open.
     @Test
     public void commentRulesAndASayThatIsGone() throws Exception {
         Store.User author = member("author@example.com", "글쓴이");
@@ -209,6 +250,12 @@ public class SayDetailFragmentTest extends SayTestBase {
         input.setText(new String(new char[501]).replace('\0', '가'));
         post.performClick();
         ok(main.getString(R.string.error_comment_too_long));
+        // A comment on a say deleted meanwhile fails, and the text typed stays.
+        server.post("/say/delete", "user_id", "" + author.id, "say_id", "" + s.id);
+        input.setText("지워진 소문에 단 댓글");
+        post.performClick();
+        waitFor("the post to fail", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("지워진 소문에 단 댓글", input.getText().toString());
         synchronized (server.store()) {
             assertTrue(server.store().comments.isEmpty());
         }
