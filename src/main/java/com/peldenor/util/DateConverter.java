@@ -47,9 +47,8 @@ public class DateConverter
 	public static String timestampToFormat(int timestamp, String format)
 	{
 		SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
-		// Date(long) reads milliseconds since the epoch. An int reaches only about ±24.8 days from
-		// 1970, since 2147483647 ms is about 24.86 days.
-		Date date = new Date(timestamp);
+		// An int timestamp is in seconds since the epoch; Date(long) reads milliseconds.
+		Date date = new Date(timestamp * 1000L);
 		
 		String result =  new SimpleDateFormat(format, Locale.KOREA).format(date);
 		
@@ -377,9 +376,9 @@ public class DateConverter
 			min = sec / 60;
 			sec -= min * 60;
 			
-			// Days are computed but not printed. 90,061 s (1 day 1 h 1 min 1 s) shows as
-			// "01:01:01".
-			return String.format("%02d:%02d:%02d", hour, min, sec);
+			// Whole days are counted into the hours. 90,061 s (1 day 1 h 1 min 1 s) shows as
+			// "25:01:01".
+			return String.format("%02d:%02d:%02d", day * 24 + hour, min, sec);
 			
 		}
 		

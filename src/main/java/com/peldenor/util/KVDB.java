@@ -343,7 +343,8 @@ public class KVDB extends SQLiteOpenHelper {
 	@Override
 	protected void finalize() throws Throwable {
 		try{
-			KVDB.db.close();
+			// Closes only this helper's own connection, never a newer instance's shared one.
+			super.close();
 		}finally{
 			super.finalize();
 		}

@@ -42,12 +42,15 @@ public class MyPicasso {
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         Log.d(TAG, "rotated image : 90");
+                        rotationDegree = 90;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         Log.d(TAG, "rotated image : 180");
+                        rotationDegree = 180;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         Log.d(TAG, "rotated image : 270");
+                        rotationDegree = 270;
                         break;
                 }
             }

@@ -81,11 +81,11 @@ public class JSONMultipartRequest extends Request<JSONObject> {
     }
 
     /**
-     * Adds file parts first, then text parts, to the shared builder. Text parts are sent as
-     * text/plain in UTF-8.
+     * Adds file parts first, then text parts, to a new builder, so a body built again for a retry
+     * carries each part once. Text parts are sent as text/plain in UTF-8.
      */
     private void buildMultipartEntity() {
-
+        entity = MultipartEntityBuilder.create();
         entity.setCharset(Charset.forName("UTF-8"));
 
         if (!mFiles.isEmpty() && mFiles.size() > 0) {
@@ -262,12 +262,13 @@ public class JSONMultipartRequest extends Request<JSONObject> {
     }
 
     /**
-     * With no listener, nothing is delivered and the cache entry is not written.
+     * With no listener, nothing is delivered and the cache entry is not written. An entry that
+     * needed a refresh is not written back over the one just fetched.
      */
     @Override
     protected void deliverResponse(JSONObject response) {
         if (mListener != null) {
-            if (getCacheEntry() != null) {
+            if (getCacheEntry() != null && !getCacheEntry().refreshNeeded()) {
                 mRequestQueue.getCache().put(getCacheKey(), getCacheEntry());
             }
             mListener.onResponse(response);

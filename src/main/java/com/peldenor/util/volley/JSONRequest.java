@@ -135,11 +135,11 @@ public class JSONRequest extends Request<JSONObject> {
     }
 
     /**
-     * This replaces Volley's default delivery, so errors reach only mCallback. An ErrorListener
-     * given to the constructor is not called.
+     * Passes the error to the ErrorListener given to the constructor, if any, then to the callback.
      */
     @Override
     public void deliverError(VolleyError error) {
+        super.deliverError(error);
         if(mCallback != null)
             mCallback.onError(error);
     }

@@ -174,12 +174,13 @@ public abstract class ListenableRequest<T> extends Request<T> {
     }
 
     /**
-     * With no listener, nothing is delivered and the cache entry is not written.
+     * With no listener, nothing is delivered and the cache entry is not written. An entry that
+     * needed a refresh is not written back over the one just fetched.
      */
     @Override
     protected void deliverResponse(T response) {
         if (mListener != null) {
-            if (getCacheEntry() != null) {
+            if (getCacheEntry() != null && !getCacheEntry().refreshNeeded()) {
                 mRequestQueue.getCache().put(getCacheKey(), getCacheEntry());
             }
             mListener.onResponse(response);

@@ -3,6 +3,7 @@ package com.peldenor.util.volley;
 import com.android.volley.Response;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,10 +32,10 @@ public class PostRequest extends JSONRequest {
     }
 
     /**
-     * "%f" gives six decimals, e.g. 1.5 becomes "1.500000".
+     * "%f" gives six decimals with a decimal point in any locale, e.g. 1.5 becomes "1.500000".
      */
     public PostRequest addParam(String k, double v) {
-        mParams.put(k, String.format("%f", v));
+        mParams.put(k, String.format(Locale.US, "%f", v));
 
         return this;
     }

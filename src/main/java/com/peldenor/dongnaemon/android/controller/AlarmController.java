@@ -25,23 +25,27 @@ public class AlarmController {
             String url = "http://203.0.113.10:31000/alarm/list?id=" + user_id;
             NetworkUtils n = new NetworkUtils();
             if (n.isConnected(Global.getContext())) {
-                String response = HttpRequest.get(url).body();
-                if (response != null) {
-                    try {
-                        JSONObject responseObj = new JSONObject(response);
-                        JSONArray data = responseObj.getJSONArray("data");
-                        if (data != null && data.length() > 0) {
-                            List<Alarm> list = new ArrayList<>();
-                            int length = data.length();
-                            for (int i = 0; i < length; i++) {
-                                Alarm tmp = new Alarm(data.getJSONObject(i));
-                                list.add(tmp);
+                try {
+                    String response = HttpRequest.get(url).body();
+                    if (response != null) {
+                        try {
+                            JSONObject responseObj = new JSONObject(response);
+                            JSONArray data = responseObj.getJSONArray("data");
+                            if (data != null && data.length() > 0) {
+                                List<Alarm> list = new ArrayList<>();
+                                int length = data.length();
+                                for (int i = 0; i < length; i++) {
+                                    Alarm tmp = new Alarm(data.getJSONObject(i));
+                                    list.add(tmp);
+                                }
+                                return list;
                             }
-                            return list;
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
+                } catch (HttpRequest.HttpRequestException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -67,10 +67,10 @@ public class AuthController {
         Bundle result = new Bundle();
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            String response = HttpRequest.post("http://203.0.113.10:31000/user/login")
-                    .send("email=" + encode(email) + "&password=" + encode(password) + "&cid=" + Global.getClientId() + "&did=" + Global.getDeviceId())
-                    .body();
             try {
+                String response = HttpRequest.post("http://203.0.113.10:31000/user/login")
+                        .send("email=" + encode(email) + "&password=" + encode(password) + "&cid=" + Global.getClientId() + "&did=" + Global.getDeviceId())
+                        .body();
                 JSONObject responseObj = new JSONObject(response);
                 if (responseObj != null) {
                     if (responseObj.getString("type").equalsIgnoreCase("ok")) {
@@ -94,6 +94,9 @@ public class AuthController {
             } catch (JSONException e) {
                 result.putBoolean("error", false);
                 result.putString("message", "데이터 파싱 오류");
+            } catch (HttpRequest.HttpRequestException e) {
+                result.putBoolean("error", false);
+                result.putString("message", "네트워크 연결 오류");
             }
         } else {
             result.putBoolean("error", false);

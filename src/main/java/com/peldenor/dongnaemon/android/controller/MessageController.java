@@ -47,17 +47,17 @@ public class MessageController {
     public static void openTopic(String topic, int sender_id, int receiver_id) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/msg/topic/open");
-            request.part("topic",topic);
-            request.part("sender_id", sender_id);
-            request.part("receiver_id", receiver_id);
-            String response = request.body();
             try {
+                HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/msg/topic/open");
+                request.part("topic",topic);
+                request.part("sender_id", sender_id);
+                request.part("receiver_id", receiver_id);
+                String response = request.body();
                 JSONObject responseObj = new JSONObject(response);
                 if (responseObj != null) {
                     responseObj.getString("type").equalsIgnoreCase("ok");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
         }
@@ -72,18 +72,18 @@ public class MessageController {
     public static boolean canOpenTopic(int sender_id, int receiver_id) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/msg/topic/check");
-            request.part("sender_id", sender_id);
-            request.part("receiver_id", receiver_id);
-            String response = request.body();
             try {
+                HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/msg/topic/check");
+                request.part("sender_id", sender_id);
+                request.part("receiver_id", receiver_id);
+                String response = request.body();
                 JSONObject responseObj = new JSONObject(response);
                 if (responseObj != null) {
                     if (responseObj.getString("type").equalsIgnoreCase("ok")) {
                         return true;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
         }
@@ -104,28 +104,32 @@ public class MessageController {
             if (user == null)
                 return null;
             String email = user.getEmail();
-            String response = HttpRequest.get("http://203.0.113.10:31000/msg/topic/list" + "?email="+encode(email))
-                    .body();
-            if (response != null) {
-                try {
-                    JSONObject responseObj = new JSONObject(response);
-                    JSONArray jsonArray = responseObj.getJSONArray("data");
-                    if (jsonArray != null && jsonArray.length() > 0) {
-                        return jsonArray;
+            try {
+                String response = HttpRequest.get("http://203.0.113.10:31000/msg/topic/list" + "?email="+encode(email))
+                        .body();
+                if (response != null) {
+                    try {
+                        JSONObject responseObj = new JSONObject(response);
+                        JSONArray jsonArray = responseObj.getJSONArray("data");
+                        if (jsonArray != null && jsonArray.length() > 0) {
+                            return jsonArray;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
     }
 
-    public static void post(String body, File file) {
+    public static Bundle post(String body, File file) {
+        Bundle result = new Bundle();
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
             Auth.load();
-            Bundle result = new Bundle();
             User user = Auth.getUser();
             if (user != null) {
                 try {
@@ -141,14 +145,18 @@ public class MessageController {
                     String response = request.body();
                     JSONObject responseObj = new JSONObject(response);
                     if (responseObj != null) {
-                        responseObj.getString("type").equalsIgnoreCase("ok");
+                        result.putBoolean("success", responseObj.getString("type").equalsIgnoreCase("ok"));
                     }
                 } catch (JSONException e) {
                     result.putBoolean("error", false);
                     result.putString("message", "데이터 파싱 오류");
+                } catch (HttpRequest.HttpRequestException e) {
+                    result.putBoolean("error", false);
+                    result.putString("message", "네트워크 연결 오류");
                 }
             }
         }
+        return result;
     }
 
     /**
@@ -158,8 +166,9 @@ public class MessageController {
      * @param receiver_id   받는 사람 id
      * @param message       메시지
      * @param code          메시지 코드
+     * @return              결과 (보냈으면 "success" 가 참, 아니면 "message" 에 이유)
      */
-    public static void sendMessage(String topic, int sender_id, int receiver_id, String message, String code) {
+    public static Bundle sendMessage(String topic, int sender_id, int receiver_id, String message, String code) {
         Auth.load();
         Bundle result = new Bundle();
         NetworkUtils n = new NetworkUtils();
@@ -180,13 +189,17 @@ public class MessageController {
                 String response = request.body();
                 JSONObject responseObj = new JSONObject(response);
                 if (responseObj != null) {
-                    responseObj.getString("type").equalsIgnoreCase("ok");
+                    result.putBoolean("success", responseObj.getString("type").equalsIgnoreCase("ok"));
                 }
             } catch (JSONException e) {
                 result.putBoolean("error", false);
                 result.putString("message", "데이터 파싱 오류");
+            } catch (HttpRequest.HttpRequestException e) {
+                result.putBoolean("error", false);
+                result.putString("message", "네트워크 연결 오류");
             }
         }
+        return result;
     }
 
     /**
@@ -205,18 +218,22 @@ public class MessageController {
             User user = Auth.getUser();
             if (user == null)
                 return null;
-            String response = HttpRequest.get("http://203.0.113.10:31000/msg/list" + "?sender_id="+mMyId+"&receiver_id="+mId+"&last_id="+mLastId)
-                    .body();
-            if (response != null) {
-                try {
-                    JSONObject responseObj = new JSONObject(response);
-                    JSONArray jsonArray = responseObj.getJSONArray("data");
-                    if (jsonArray != null && jsonArray.length() > 0) {
-                        return jsonArray;
+            try {
+                String response = HttpRequest.get("http://203.0.113.10:31000/msg/list" + "?sender_id="+mMyId+"&receiver_id="+mId+"&last_id="+mLastId)
+                        .body();
+                if (response != null) {
+                    try {
+                        JSONObject responseObj = new JSONObject(response);
+                        JSONArray jsonArray = responseObj.getJSONArray("data");
+                        if (jsonArray != null && jsonArray.length() > 0) {
+                            return jsonArray;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;

@@ -124,7 +124,7 @@ public class PlazaController {
             RequestQueue rq = MyVolley.getRequestQueue();
             rq.add(request);
         } else {
-            Global.getContext().getResources().getString(R.string.error_no_network);
+            MDialog.alert(Global.getContext(), Global.getContext().getResources().getString(R.string.error_no_network));
         }
     }
 
@@ -142,14 +142,14 @@ public class PlazaController {
             Auth.load();
             User user = Auth.getUser();
             if (user != null) {
-                HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/plaza/comment/post");
-                request.part("user_id", user_id);
-                request.part("item_id", item.getId());
-                request.part("comment_body", commentBody);
-                request.part("latitude", Global.getLatitude());
-                request.part("longitude", Global.getLongitude());
-                String response = request.body();
                 try {
+                    HttpRequest request = HttpRequest.post("http://203.0.113.10:31000/plaza/comment/post");
+                    request.part("user_id", user_id);
+                    request.part("item_id", item.getId());
+                    request.part("comment_body", commentBody);
+                    request.part("latitude", Global.getLatitude());
+                    request.part("longitude", Global.getLongitude());
+                    String response = request.body();
                     JSONObject responseObj = new JSONObject(response);
                     if (responseObj != null && responseObj.getString("type").equalsIgnoreCase("ok")) {
                         JSONObject jsonObject = responseObj.getJSONObject("data");
@@ -157,7 +157,7 @@ public class PlazaController {
                             return jsonObject;
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | HttpRequest.HttpRequestException e) {
                     e.printStackTrace();
                 }
             }

@@ -54,7 +54,7 @@ public class ReportController {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        MDialog.alert(context, context.getResources().getString(R.string.error_occured));
                     }
                 }) {
                     @Override

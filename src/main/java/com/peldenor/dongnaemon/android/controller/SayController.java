@@ -43,17 +43,21 @@ public class SayController {
             Auth.load();
             User user = Auth.getUser();
             if (user != null) {
-                HttpRequest request = HttpRequest.post(API_SERVER + "/say/post");
-                request.part("email", user.getEmail());
-                request.part("sess", user.getSess());
-                request.part("say_body", body);
-                if (file != null) {
-                    request.part("say_image", file.getAbsolutePath(), file);
+                try {
+                    HttpRequest request = HttpRequest.post(API_SERVER + "/say/post");
+                    request.part("email", user.getEmail());
+                    request.part("sess", user.getSess());
+                    request.part("say_body", body);
+                    if (file != null) {
+                        request.part("say_image", file.getAbsolutePath(), file);
+                    }
+                    if (itemId > 0) {
+                        request.part("item_id", itemId);
+                    }
+                    request.body();
+                } catch (HttpRequest.HttpRequestException e) {
+                    e.printStackTrace();
                 }
-                if (itemId > 0) {
-                    request.part("item_id", itemId);
-                }
-                request.body();
             }
         }
     }
@@ -79,13 +83,13 @@ public class SayController {
     private static JSONArray getList(String url) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            String response = HttpRequest.get(url).body();
             try {
+                String response = HttpRequest.get(url).body();
                 JSONArray array = new JSONObject(response).getJSONArray("data");
                 if (array.length() > 0) {
                     return array;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
         }
@@ -96,13 +100,13 @@ public class SayController {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
             int user_id = Auth.isLogin() ? Auth.getUser().getId() : 0;
-            String response = HttpRequest.get(API_SERVER + "/say/get?say_id=" + say_id + "&user_id=" + user_id).body();
             try {
+                String response = HttpRequest.get(API_SERVER + "/say/get?say_id=" + say_id + "&user_id=" + user_id).body();
                 JSONObject json = new JSONObject(response);
                 if (json.getString("type").equalsIgnoreCase("ok")) {
                     return new Say(json.getJSONObject("data"));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
         }
@@ -205,18 +209,18 @@ public class SayController {
     public static JSONObject postComment(int say_id, int user_id, String commentBody) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            HttpRequest request = HttpRequest.post(API_SERVER + "/say/comment/post");
-            request.part("user_id", user_id);
-            request.part("say_id", say_id);
-            request.part("comment_body", commentBody);
-            request.part("latitude", Global.getLatitude());
-            request.part("longitude", Global.getLongitude());
             try {
+                HttpRequest request = HttpRequest.post(API_SERVER + "/say/comment/post");
+                request.part("user_id", user_id);
+                request.part("say_id", say_id);
+                request.part("comment_body", commentBody);
+                request.part("latitude", Global.getLatitude());
+                request.part("longitude", Global.getLongitude());
                 JSONObject json = new JSONObject(request.body());
                 if (json.getString("type").equalsIgnoreCase("ok")) {
                     return json.getJSONObject("data");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
         }

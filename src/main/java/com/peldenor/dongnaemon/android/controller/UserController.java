@@ -87,18 +87,22 @@ public class UserController {
 
             url += "&latitude=" + latitude + "&longitude=" + longitude;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONObject oResponse = new JSONObject(response);
-                    JSONArray jaData = oResponse.getJSONArray("data");
-                    if (jaData != null && jaData.length() > 0) {
-                        return jaData;
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONObject oResponse = new JSONObject(response);
+                        JSONArray jaData = oResponse.getJSONArray("data");
+                        if (jaData != null && jaData.length() > 0) {
+                            return jaData;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -111,20 +115,20 @@ public class UserController {
                 String url = API_SERVER + "/user/follow";
                 User user = Auth.getUser();
                 if (user != null) {
-                    HttpRequest request = HttpRequest.post(url);
-                    request.part("user_id", user_id);
-                    request.part("follow_id", follow_id);
-
-                    String response = request.body();
-                    JSONObject obj = null;
                     try {
+                        HttpRequest request = HttpRequest.post(url);
+                        request.part("user_id", user_id);
+                        request.part("follow_id", follow_id);
+
+                        String response = request.body();
+                        JSONObject obj = null;
                         obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             boolean is_friend = obj.optJSONObject("data").optBoolean("is_friend");
                             MyBus.post(new UserFollowedEvent(follow_id, is_friend));
                             return true;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | HttpRequest.HttpRequestException e) {
                         e.printStackTrace();
                     }
                 }
@@ -141,19 +145,19 @@ public class UserController {
                 String url = API_SERVER + "/user/unfollow";
                 User user = Auth.getUser();
                 if (user != null) {
-                    HttpRequest request = HttpRequest.post(url);
-                    request.part("user_id", user_id);
-                    request.part("follow_id", follow_id);
-
-                    String response = request.body();
-                    JSONObject obj = null;
                     try {
+                        HttpRequest request = HttpRequest.post(url);
+                        request.part("user_id", user_id);
+                        request.part("follow_id", follow_id);
+
+                        String response = request.body();
+                        JSONObject obj = null;
                         obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             MyBus.post(new UserUnfollowedEvent(follow_id));
                             return true;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | HttpRequest.HttpRequestException e) {
                         e.printStackTrace();
                     }
                 }
@@ -168,19 +172,23 @@ public class UserController {
         if (n.isConnected(Global.getContext())) {
             String url = API_SERVER + "/user/listFollowing?id=" + user_id;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONArray array;
-                    JSONObject obj = new JSONObject(response);
-                    array = obj.getJSONArray("data");
-                    if (array != null && array.length() > 0) {
-                        return array;
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONArray array;
+                        JSONObject obj = new JSONObject(response);
+                        array = obj.getJSONArray("data");
+                        if (array != null && array.length() > 0) {
+                            return array;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -191,19 +199,23 @@ public class UserController {
         if (n.isConnected(Global.getContext())) {
             String url = API_SERVER + "/user/listFollower?id=" + user_id;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONArray array;
-                    JSONObject obj = new JSONObject(response);
-                    array = obj.getJSONArray("data");
-                    if (array != null && array.length() > 0) {
-                        return array;
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONArray array;
+                        JSONObject obj = new JSONObject(response);
+                        array = obj.getJSONArray("data");
+                        if (array != null && array.length() > 0) {
+                            return array;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -214,19 +226,23 @@ public class UserController {
         if (n.isConnected(Global.getContext())) {
             String url = API_SERVER + "/user/listFriend?id=" + user_id;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONArray array;
-                    JSONObject obj = new JSONObject(response);
-                    array = obj.getJSONArray("data");
-                    if (array != null && array.length() > 0) {
-                        return array;
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONArray array;
+                        JSONObject obj = new JSONObject(response);
+                        array = obj.getJSONArray("data");
+                        if (array != null && array.length() > 0) {
+                            return array;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -239,20 +255,20 @@ public class UserController {
                 String url = API_SERVER + "/user/block";
                 User user = Auth.getUser();
                 if (user != null) {
-                    HttpRequest request = HttpRequest.post(url);
-                    request.part("user_id", user_id);
-                    request.part("block_id", block_id);
-
-                    String response = request.body();
-                    MyBus.post(new ReloadSayListEvent());
-                    MyBus.post(new ReloadPhotoListEvent());
-                    JSONObject obj = null;
                     try {
+                        HttpRequest request = HttpRequest.post(url);
+                        request.part("user_id", user_id);
+                        request.part("block_id", block_id);
+
+                        String response = request.body();
+                        MyBus.post(new ReloadSayListEvent());
+                        MyBus.post(new ReloadPhotoListEvent());
+                        JSONObject obj = null;
                         obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             return true;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | HttpRequest.HttpRequestException e) {
                         e.printStackTrace();
                     }
                 }
@@ -269,20 +285,20 @@ public class UserController {
                 String url = API_SERVER + "/user/unblock";
                 User user = Auth.getUser();
                 if (user != null) {
-                    HttpRequest request = HttpRequest.post(url);
-                    request.part("user_id", user_id);
-                    request.part("block_id", block_id);
-
-                    String response = request.body();
-                    MyBus.post(new ReloadSayListEvent());
-                    MyBus.post(new ReloadPhotoListEvent());
-                    JSONObject obj = null;
                     try {
+                        HttpRequest request = HttpRequest.post(url);
+                        request.part("user_id", user_id);
+                        request.part("block_id", block_id);
+
+                        String response = request.body();
+                        MyBus.post(new ReloadSayListEvent());
+                        MyBus.post(new ReloadPhotoListEvent());
+                        JSONObject obj = null;
                         obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             return true;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | HttpRequest.HttpRequestException e) {
                         e.printStackTrace();
                     }
                 }
@@ -297,18 +313,22 @@ public class UserController {
         if (n.isConnected(Global.getContext())) {
             String url = API_SERVER + "/user/profile?user_id=" + user_id + "&profile_id=" + profile_id;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONObject obj = new JSONObject(response);
-                    JSONObject data = obj.getJSONObject("data");
-                    if (data != null && data.length() > 0) {
-                        return new User(data);
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONObject obj = new JSONObject(response);
+                        JSONObject data = obj.getJSONObject("data");
+                        if (data != null && data.length() > 0) {
+                            return new User(data);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -390,12 +410,12 @@ public class UserController {
         if (n.isConnected(Global.getContext()) && Auth.isLogin()) {
             User user = Auth.getUser();
             if (user != null) {
-                HttpRequest request = HttpRequest.post(action);
-                request.part("user_id", user.getId());
-                String response = request.body();
-
-                JSONObject json = null;
                 try {
+                    HttpRequest request = HttpRequest.post(action);
+                    request.part("user_id", user.getId());
+                    String response = request.body();
+
+                    JSONObject json = null;
                     json = new JSONObject(response);
                     if (json != null && json.getString("type").equalsIgnoreCase("ok")) {
                         b.clear();
@@ -403,7 +423,7 @@ public class UserController {
                         b.putInt("cnt_msg", json.getInt("cnt_msg"));
                         b.putInt("cnt_alarm", json.getInt("cnt_alarm"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | HttpRequest.HttpRequestException e) {
                     e.printStackTrace();
                 }
             }
@@ -495,39 +515,41 @@ public class UserController {
                                     @Override
                                     public void onSuccess(Object data) {
                                         User user = Auth.getUser();
-                                        JSONObject d = (JSONObject) data;
-                                        int cnt_heart = user.getHeart();
-                                        try {
-                                            cnt_heart = d.getInt("cnt_heart");
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
+                                        if (user != null) {
+                                            JSONObject d = (JSONObject) data;
+                                            int cnt_heart = user.getHeart();
+                                            try {
+                                                cnt_heart = d.getInt("cnt_heart");
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+
+                                            int cnt_coin = user.getCoin();
+                                            try {
+                                                cnt_coin = d.getInt("cnt_coin");
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+
+                                            String nextheart_at = "";
+                                            try {
+                                                nextheart_at = d.getString("nextheart_at");
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+
+                                            user.setHeart(cnt_heart);
+                                            user.setCoin(cnt_coin);
+                                            user.setNextheartAt(nextheart_at);
+                                            Auth.setUser(user);
+
+                                            if (mUpdateHeart != null) {
+                                                mUpdateHeart.onUpdate(cnt_heart, cnt_coin);
+                                            }
+
+                                            MyBus.post(new HeartUpdateEvent(cnt_heart));
+                                            MyBus.post(new CoinUpdateEvent(cnt_coin));
                                         }
-
-                                        int cnt_coin = user.getCoin();
-                                        try {
-                                            cnt_coin = d.getInt("cnt_coin");
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        String nextheart_at = "";
-                                        try {
-                                            nextheart_at = d.getString("nextheart_at");
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        user.setHeart(cnt_heart);
-                                        user.setCoin(cnt_coin);
-                                        user.setNextheartAt(nextheart_at);
-                                        Auth.setUser(user);
-
-                                        if (mUpdateHeart != null) {
-                                            mUpdateHeart.onUpdate(cnt_heart, cnt_coin);
-                                        }
-
-                                        MyBus.post(new HeartUpdateEvent(cnt_heart));
-                                        MyBus.post(new CoinUpdateEvent(cnt_coin));
 
                                         if (callback != null) {
                                             callback.onSuccess(data);
@@ -568,11 +590,11 @@ public class UserController {
             if (user_id > 0) {
                 String url = API_SERVER + "/user/get_latest_say?user_id=" + user_id;
 
-                HttpRequest request = HttpRequest.get(url);
-                String response = request.body();
-
-                JSONObject json;
                 try {
+                    HttpRequest request = HttpRequest.get(url);
+                    String response = request.body();
+
+                    JSONObject json;
                     json = new JSONObject(response);
                     if (json != null && json.getString("type").equalsIgnoreCase("ok")) {
                         JSONObject data = json.getJSONObject("data");
@@ -580,7 +602,7 @@ public class UserController {
                             return new Say(data);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | HttpRequest.HttpRequestException e) {
                     e.printStackTrace();
                 }
             }
@@ -661,19 +683,23 @@ public class UserController {
         if (n.isConnected(Global.getContext())) {
             String url = API_SERVER + "/user/listTracking?id=" + user_id;
 
-            HttpRequest request = HttpRequest.get(url);
-            String response = request.body();
-            if (response != null) {
-                try {
-                    JSONArray array;
-                    JSONObject obj = new JSONObject(response);
-                    array = obj.getJSONArray("data");
-                    if (array != null && array.length() > 0) {
-                        return array;
+            try {
+                HttpRequest request = HttpRequest.get(url);
+                String response = request.body();
+                if (response != null) {
+                    try {
+                        JSONArray array;
+                        JSONObject obj = new JSONObject(response);
+                        array = obj.getJSONArray("data");
+                        if (array != null && array.length() > 0) {
+                            return array;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;

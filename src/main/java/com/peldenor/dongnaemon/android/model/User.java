@@ -84,7 +84,7 @@ public class User extends Model {
         }
 
         try {
-            setImgSrc(json.getString("img_src"));
+            setImgSrc(json.isNull("img_src") ? null : json.getString("img_src"));
         } catch (JSONException e) {
 
         }
@@ -228,49 +228,49 @@ public class User extends Model {
         }
 
         try {
-            setImg1(json.getString("img1"));
+            setImg1(json.isNull("img1") ? null : json.getString("img1"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg2(json.getString("img2"));
+            setImg2(json.isNull("img2") ? null : json.getString("img2"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg3(json.getString("img3"));
+            setImg3(json.isNull("img3") ? null : json.getString("img3"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg4(json.getString("img4"));
+            setImg4(json.isNull("img4") ? null : json.getString("img4"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg5(json.getString("img5"));
+            setImg5(json.isNull("img5") ? null : json.getString("img5"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg6(json.getString("img6"));
+            setImg6(json.isNull("img6") ? null : json.getString("img6"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg7(json.getString("img7"));
+            setImg7(json.isNull("img7") ? null : json.getString("img7"));
         } catch (JSONException e) {
 
         }
 
         try {
-            setImg8(json.getString("img8"));
+            setImg8(json.isNull("img8") ? null : json.getString("img8"));
         } catch (JSONException e) {
 
         }
@@ -675,19 +675,23 @@ public class User extends Model {
 
             String request_url = "http://203.0.113.1:31000/user/get?id=" + id + "&user_id=" + user_id;
 
-            HttpRequest req = HttpRequest.get(request_url);
+            try {
+                HttpRequest req = HttpRequest.get(request_url);
 
-            String json_data = req.body();
-            if (json_data != null) {
-                try {
-                    JSONObject object = new JSONObject(json_data);
-                    JSONObject data = object.getJSONObject("data");
-                    if (data != null && data.length() > 0) {
-                        return new User(data);
+                String json_data = req.body();
+                if (json_data != null) {
+                    try {
+                        JSONObject object = new JSONObject(json_data);
+                        JSONObject data = object.getJSONObject("data");
+                        if (data != null && data.length() > 0) {
+                            return new User(data);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -698,21 +702,25 @@ public class User extends Model {
         if (network.isConnected(Global.getContext())) {
             String request_url = "http://203.0.113.1:31000/user/hasFollower?id=" + id + "&follower_id=" + follower_id;
 
-            HttpRequest req = HttpRequest.get(request_url);
+            try {
+                HttpRequest req = HttpRequest.get(request_url);
 
-            String json_data = req.body();
-            if (json_data != null) {
-                try {
-                    JSONObject object = new JSONObject(json_data);
-                    JSONObject data = object.getJSONObject("data");
-                    if (data != null && data.length() > 0) {
-                        if (data.getBoolean("result")) {
-                            return true;
+                String json_data = req.body();
+                if (json_data != null) {
+                    try {
+                        JSONObject object = new JSONObject(json_data);
+                        JSONObject data = object.getJSONObject("data");
+                        if (data != null && data.length() > 0) {
+                            if (data.getBoolean("result")) {
+                                return true;
+                            }
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -730,21 +738,25 @@ public class User extends Model {
         if (network.isConnected(Global.getContext())) {
             String request_url = "http://203.0.113.1:31000/user/is_blocked?id=" + id + "&user_id=" + user_id;
 
-            HttpRequest req = HttpRequest.get(request_url);
+            try {
+                HttpRequest req = HttpRequest.get(request_url);
 
-            String json_data = req.body();
-            if (json_data != null) {
-                try {
-                    JSONObject object = new JSONObject(json_data);
-                    JSONObject data = object.getJSONObject("data");
-                    if (data != null && data.length() > 0) {
-                        if (data.getBoolean("result")) {
-                            return true;
+                String json_data = req.body();
+                if (json_data != null) {
+                    try {
+                        JSONObject object = new JSONObject(json_data);
+                        JSONObject data = object.getJSONObject("data");
+                        if (data != null && data.length() > 0) {
+                            if (data.getBoolean("result")) {
+                                return true;
+                            }
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
+            } catch (HttpRequest.HttpRequestException e) {
+                e.printStackTrace();
             }
         }
         return false;

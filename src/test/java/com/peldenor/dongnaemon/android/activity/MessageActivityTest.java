@@ -266,6 +266,13 @@ public class MessageActivityTest extends AppTest {
             assertEquals("MESSAGE " + other.id + " 대화방 신고", fromChat.target + " " + fromChat.targetId + " " + fromChat.reason);
             assertEquals(me.id, fromChat.userId);
         }
+        // with the server out of reach the user is told the report failed
+        LoginActivityTest.outOfReach(() -> {
+            click(screen, R.id.btn_message_ab_action);
+            choose(R.string.action_report);
+            ok(screen.getString(R.string.msg_confirm_report));
+            ok(screen.getString(R.string.error_occured));
+        });
     }
 
     /** The conversation list of the panel or screen on top, once loaded. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.peldenor.android.ui.SquareImageView;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
+import com.peldenor.dongnaemon.android.activity.LoginActivityTest;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 
 import org.junit.Test;
@@ -78,6 +80,13 @@ public class FollowListFragmentTest extends AppTest {
         synchronized (server.store()) {
             assertFalse(me.following.contains(fan.id));
         }
+        // with the server out of reach a list opens with its empty row
+        Fragment before = top(main);
+        LoginActivityTest.outOfReach(() -> {
+            menuRow(main, R.string.mnu_following);
+            waitFor("the following list", () -> top(main) != before && ((FollowListFragment) top(main)).mFa != null);
+        });
+        assertEquals("아직 아무도 없습니다.", ((TextView) row(main, 0)).getText().toString());
     }
 
     // J42 rule: following back a fan who is not in the lobby marks no lobby cell as a friend.
