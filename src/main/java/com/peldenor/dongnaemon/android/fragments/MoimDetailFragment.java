@@ -68,9 +68,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail screen for one moim: photos, map, attendees and comments. Data is fetched only after the
- * enter animation ends. The fragment listens on MyBus from onCreateView until onDestroyView, so
- * attend, leave, update and close events reach it only while its view exists.
+ * Detail screen for one moim: photos, map, attendees and comments. Data is fetched after the enter
+ * animation ends, or at once when there is none. The fragment listens on MyBus from onCreateView
+ * until onDestroyView, so attend, leave, update and close events reach it only while its view
+ * exists.
  */
 public class MoimDetailFragment extends BaseFragment {
     static String TAG = "MoimDetailFragment";
@@ -263,9 +264,13 @@ public class MoimDetailFragment extends BaseFragment {
     /**
      * Tries map handlers in a fixed order: daummaps, navermaps, a geo: URI, then the web map.
      * checkIntent starts the first one that resolves, so each later step runs only when every
-     * earlier one found no handler. %f prints six decimals, so 37.5 becomes "37.500000".
+     * earlier one found no handler. %f prints six decimals, so 37.5 becomes "37.500000". Until
+     * the moim has come there is no place to show, and a tap does nothing.
      */
     private void openMap() {
+        if (mMoim == null) {
+            return;
+        }
         String uri = String.format("daummaps://look?p=%f,%f", mMoim.getLatitude(), mMoim.getLongitude());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         boolean isIntentSafe = false;
@@ -388,10 +393,13 @@ public class MoimDetailFragment extends BaseFragment {
             });
 
         } catch (Exception e) {
-            // When nextAnim can't be loaded, for instance 0 with no transition resource, the
-            // superclass result is returned without the listener. This path then never calls
-            // loadData.
+            // When nextAnim can't be loaded, for instance 0 with no transition resource or after
+            // the fragment is recreated, the superclass result is returned without the listener,
+            // so the data load at once.
             animation = super.onCreateAnimation(transit, enter, nextAnim);
+            if (enter) {
+                loadData();
+            }
         }
 
         return animation;
@@ -399,7 +407,7 @@ public class MoimDetailFragment extends BaseFragment {
 
     /**
      * On success the moim is stored and drawn first, because updateComment reads mMoim. Fail and
-     * error only hide the spinner and show no message.
+     * error hide the spinner and show the load error, which closes the screen.
      */
     private void loadData() {
 
@@ -419,11 +427,13 @@ public class MoimDetailFragment extends BaseFragment {
                 @Override
                 public void onFail(String msg, int code) {
                     showLoading(false);
+                    failed();
                 }
 
                 @Override
                 public void onError(VolleyError error) {
                     showLoading(false);
+                    failed();
                 }
             });
         } else {
@@ -537,7 +547,7 @@ public class MoimDetailFragment extends BaseFragment {
                 mBtnJoin.setBackgroundResource(R.drawable.btn_red_holo_light);
                 mBtnJoin.setText(getString(R.string.action_moim_leave));
                 mBtnJoin.setEnabled(true);
-            } else if (mMoim.getUserId() == mMe.getId()) {
+            } else if (mMe != null && mMoim.getUserId() == mMe.getId()) {
                 mBtnJoin.setVisibility(View.GONE);
                 mBtnJoin.setEnabled(false);
             } else {
@@ -605,14 +615,19 @@ public class MoimDetailFragment extends BaseFragment {
     }
 
     /**
-     * A profile picture is required before the text is even checked. Without one, the confirm
-     * dialog offers profile editing and nothing is posted. The 500-character limit applies to the
-     * trimmed text.
+     * A logged-out user is asked to log in. A profile picture is required before the text is even
+     * checked. Without one, the confirm dialog offers profile editing and nothing is posted. The
+     * 500-character limit applies to the trimmed text.
      */
     protected void attemptPostComment() {
         final String commentBody = mMoimComment.getText().toString().trim();
         final TextView cnt_comment = (TextView) mView.findViewById(R.id.moim_detail_info_txt_cnt_comment);
 
+        mMe = Auth.getUser();
+        if (mMe == null) {
+            MDialog.login(getActivity());
+            return;
+        }
         String img_src = mMe.getImgSrc();
 
         if (img_src == null || TextUtils.isEmpty(img_src)) {
@@ -649,12 +664,15 @@ public class MoimDetailFragment extends BaseFragment {
                     mComments.add(0, tmp);
                     appendComment(tmp);
 
-                    // The count is parsed from the displayed text and copied into mMoim, because
-                    // updateComment compares the loaded total with mMoim.getCntComment. "4"
-                    // becomes 5. The text must be a plain integer or parseInt throws.
+                    // The count is parsed from the displayed text and copied into mMoim, once it
+                    // has come, because updateComment compares the loaded total with
+                    // mMoim.getCntComment. "4" becomes 5. The text must be a plain integer or
+                    // parseInt throws.
                     int c = Integer.parseInt(cnt_comment.getText().toString()) + 1;
                     cnt_comment.setText("" + c);
-                    mMoim.setCntComment(c);
+                    if (mMoim != null) {
+                        mMoim.setCntComment(c);
+                    }
 
                 }
 
@@ -792,7 +810,7 @@ public class MoimDetailFragment extends BaseFragment {
     private View makeCommentView(MoimComment tmp_comment) {
         LinearLayout ll = (LinearLayout) mView.findViewById(R.id.moim_detail_comments);
 
-        int my_id = mMe.getId();
+        int my_id = mMe != null ? mMe.getId() : 0;
         final int cmt_id = tmp_comment.getId();
         final int user_id = tmp_comment.getUserId();
         final String body = tmp_comment.getBody();

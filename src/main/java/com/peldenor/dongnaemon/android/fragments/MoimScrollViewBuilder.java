@@ -92,8 +92,7 @@ public class MoimScrollViewBuilder {
     }
 
     /**
-     * Unlike the JSONArray overload, this adds the header without checking how many headers the
-     * list already has.
+     * Like the JSONArray overload, this adds the header only while the list has at most one.
      */
     public void updateFeaturedList(ArrayList<Moim> list) {
         if (list != null && list.size() > 0) {
@@ -101,7 +100,9 @@ public class MoimScrollViewBuilder {
             mViewPagerAdapter.clear();
             mViewPagerAdapter.update(list);
             mViewPagerAdapter.notifyDataSetChanged();
-            mListView.addHeaderView(mViewPagerContainerWrapper);
+            if (mListView.getHeaderViewsCount() <= 1) {
+                mListView.addHeaderView(mViewPagerContainerWrapper);
+            }
         } else {
             mViewPagerContainerWrapper.setVisibility(View.GONE);
             mListView.removeHeaderView(mViewPagerContainerWrapper);
@@ -157,8 +158,8 @@ public class MoimScrollViewBuilder {
     }
 
     /**
-     * The pager child index is taken to be the adapter position. A page that is not attached
-     * returns null and is skipped.
+     * A pager child's index is not its adapter position, and a page may not be attached, so the
+     * pages are rebuilt from the updated item; the adapter rebuilds every page on notify.
      */
     private void updateMoimPagerCntAttend(int moim_id, int cnt_attend) {
         int position = mViewPagerAdapter.getItemPosition(moim_id);
@@ -167,14 +168,7 @@ public class MoimScrollViewBuilder {
             if (moim != null) {
                 moim.setCntAttendee(cnt_attend);
                 mViewPagerAdapter.setItem(position, moim);
-
-                View v = mViewPager.getChildAt(position);
-                if (v != null) {
-                    TextView someText = (TextView) v.findViewById(R.id.moim_pager_item_txt_cnt_attendee);
-                    if (someText != null) {
-                        someText.setText(moim.getCntAttendee() + " / " + moim.getMaxAttendee());
-                    }
-                }
+                mViewPagerAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -209,14 +203,7 @@ public class MoimScrollViewBuilder {
             if (moim != null) {
                 moim.setCntComment(cnt_comment);
                 mViewPagerAdapter.setItem(position, moim);
-
-                View v = mViewPager.getChildAt(position);
-                if (v != null) {
-                    TextView someText = (TextView) v.findViewById(R.id.moim_pager_item_txt_cnt_comment);
-                    if (someText != null) {
-                        someText.setText(moim.getCntComment() + "");
-                    }
-                }
+                mViewPagerAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -236,15 +223,14 @@ public class MoimScrollViewBuilder {
     }
 
     /**
-     * The attached page view is refreshed directly; the pager adapter is not notified.
+     * Same approach as updateMoimPagerCntAttend: the pages are rebuilt from the replaced item.
      */
     private void updateMoimPagerItem(Moim moim) {
         if (moim != null) {
             int position = mViewPagerAdapter.getItemPosition(moim.getId());
             if (position >= 0) {
                 mViewPagerAdapter.setItem(position, moim);
-                View v = mViewPager.getChildAt(position);
-                mViewPagerAdapter.updateView(v, moim);
+                mViewPagerAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -266,8 +252,7 @@ public class MoimScrollViewBuilder {
         if (moimId >= 0) {
             int position = mViewPagerAdapter.getItemPosition(moimId);
             if (position >= 0) {
-                // The page view is removed before the item, then the pages are rebuilt.
-                mViewPager.removeViewAt(position);
+                // The pages are rebuilt without the item; the adapter removes their views.
                 mViewPagerAdapter.removeItem(position);
                 mViewPagerAdapter.notifyDataSetChanged();
             }

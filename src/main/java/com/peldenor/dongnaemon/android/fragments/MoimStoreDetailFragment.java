@@ -110,11 +110,12 @@ public class MoimStoreDetailFragment extends BaseFragment {
                     }
                 });
                 mBtnSelect.setVisibility(View.VISIBLE);
+                mBtnSelect.setEnabled(false);
                 mBtnSelect.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // mMoimStore is filled asynchronously by loadData. A tap before that reply
-                        // arrives posts the event with null.
+                        // mMoimStore is filled asynchronously by loadData, whose reply enables the
+                        // button.
                         MyBus.post(new MoimStoreSelectedEvent(mMoimStore));
                     }
                 });
@@ -138,12 +139,14 @@ public class MoimStoreDetailFragment extends BaseFragment {
 
     // Private Functions ++++++++++++++++++++++++++++++++++++++++++++++++++++++++
     private void loadData() {
-        // A null reply keeps the previous mMoimStore. Failures and errors leave it untouched.
+        // A null reply keeps the previous mMoimStore. Failures and errors leave it untouched, and
+        // the select button disabled.
         MoimStoreController.loadItem(mId, new ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data != null) {
                     mMoimStore = new MoimStore((JSONObject)data);
+                    mBtnSelect.setEnabled(true);
                 }
             }
 

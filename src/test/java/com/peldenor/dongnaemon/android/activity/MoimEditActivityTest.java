@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -212,6 +213,40 @@ public class MoimEditActivityTest extends MoimTestBase {
         featured(main, 0);
     }
 
+    // The owner edits, then deletes, the moim on the featured pager's last page; the pages follow.
+    @Test
+    public void editAndDeleteTheMoimOnTheLastFeaturedPage() throws Exception {
+        Store.User me = member("me@example.com", "나");
+        for (int i = 1; i <= 5; i++) {
+            moim(me, "추천 " + i, hoursFromNow(24 + i), 5, "item_id", "7");
+        }
+        MainActivity main = launchAs(me);
+        moimTab(main, 5);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.moim_view_pager);
+        waitFor("the featured pages", () -> pager.getAdapter().getCount() == 5 && pager.getChildCount() == 4);
+        pager.setCurrentItem(4, false);
+        idle();
+        MoimEditActivity edit = openEditor(main, openMoim(main, page(pager, "추천 1")));
+        fill(edit, "바뀐 모임", "바뀐 내용", "5");
+        click(edit, R.id.moim_edit_btn_post);
+        waitFor("the moim to be saved", edit::isFinishing);
+        returnResult(main, edit);
+        waitFor("the detail to reload", () -> "바뀐 내용".equals(text(top(main).getView(), R.id.moim_detail_txt_content)));
+        assertEquals("1 / 5", text(page(pager, "바뀐 모임"), R.id.moim_pager_item_txt_cnt_attendee));
+
+        edit = openEditor(main, top(main).getView());
+        click(edit, R.id.moim_edit_btn_delete);
+        ok("현재 모임을 삭제 하시겠습니까?");
+        ok("모임을 삭제했습니다.");
+        returnResult(main, edit);
+        waitFor("the detail to close", () -> top(main) instanceof MainFragment);
+        assertEquals(4, pager.getAdapter().getCount());
+        waitFor("the pages without it", () -> pager.getChildCount() == 4 && !pager.isLayoutRequested());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertFalse("바뀐 모임".equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title)));
+        }
+    }
+
     // The form's checks, in order: a photo (deleting the only one counts), a title and a body that
     // aren't blank, a body of at most 4000 characters, a place, 1 to 20 attendees.
     @Test
@@ -328,6 +363,8 @@ public class MoimEditActivityTest extends MoimTestBase {
         ListView stores = (ListView) picker.findViewById(R.id.list_moim_store_list);
         waitFor("the stores", () -> stores.getAdapter().getCount() == 3);
         stores.getAdapter().getView(position, null, stores).performClick();
+        // Until the store data come, the page can't be picked.
+        assertFalse(picker.findViewById(R.id.moim_store_detail_btn_select).isEnabled());
         idle();
         MoimStoreDetailFragment page = (MoimStoreDetailFragment) picker.getSupportFragmentManager().findFragmentById(R.id.container);
         // The page's select button hands on the store data once they are loaded (nothing shows them).
@@ -343,6 +380,16 @@ public class MoimEditActivityTest extends MoimTestBase {
         click(picker, R.id.moim_store_detail_btn_select);
         assertTrue(picker.isFinishing());
         returnResult(edit, picker);
+    }
+
+    /** The featured page on screen that shows this title. */
+    private static View page(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (title.equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title))) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page " + title);
     }
 
     private static void fill(MoimEditActivity edit, String title, String body, String max) {

@@ -2,6 +2,7 @@ package com.peldenor.dongnaemon.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,64 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         click(main, R.id.btn_main_moim_post);
         press(dialogSaying(prompt), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(top(main) instanceof MainFragment);
+    }
+
+    // Featured pages keep their own moim's counts after attending and commenting, whichever page is shown.
+    @Test
+    public void featuredPagesKeepTheirOwnCounts() throws Exception {
+        Store.User owner = member("owner@example.com", "모임장");
+        for (int i = 1; i <= 5; i++) {
+            moim(owner, "추천 " + i, hoursFromNow(24 + i), 5, "item_id", "7");
+        }
+        MainActivity main = launchAs(member("me@example.com", "나"));
+        moimTab(main, 5);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.moim_view_pager);
+        waitFor("the featured pages", () -> pager.getAdapter().getCount() == 5 && pager.getChildCount() == 4);
+        pager.setCurrentItem(4, false);
+        idle();
+        View detail = openMoim(main, page(pager, "추천 4"));
+        detail.findViewById(R.id.btn_moim_join).performClick();
+        waitFor("me attending", () -> text(detail, R.id.moim_detail_txt_cnt_attendee).equals("2 / 5"));
+        ((EditText) detail.findViewById(R.id.moim_detail_txt_post_body)).setText("저도 가요");
+        detail.findViewById(R.id.moim_detail_btn_post_comment).performClick();
+        waitFor("my comment", () -> text(detail, R.id.moim_detail_info_txt_cnt_comment).equals("1"));
+        detail.findViewById(R.id.btn_moim_detail_ab_back).performClick();
+        idle();
+        assertEquals("2 / 5", text(page(pager, "추천 4"), R.id.moim_pager_item_txt_cnt_attendee));
+        assertEquals("1", text(page(pager, "추천 4"), R.id.moim_pager_item_txt_cnt_comment));
+        assertEquals("1 / 5", text(page(pager, "추천 3"), R.id.moim_pager_item_txt_cnt_attendee));
+        assertEquals("0", text(page(pager, "추천 3"), R.id.moim_pager_item_txt_cnt_comment));
+    }
+
+    // Before its moim has come (as the detail slides in) its map does nothing and a comment still posts.
+    @Test
+    public void theDetailBeforeItsMoimHasCome() throws Exception {
+        moim(member("owner@example.com", "모임장"), "등산 모임", hoursFromNow(24), 5);
+        MainActivity main = launchAs(member("me@example.com", "나"));
+        row(moimTab(main, 1), 0).performClick();
+        View early = top(main).getView();
+        early.findViewById(R.id.moim_detail_img_map).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ((EditText) early.findViewById(R.id.moim_detail_txt_post_body)).setText("먼저 왔어요");
+        early.findViewById(R.id.moim_detail_btn_post_comment).performClick();
+        LinearLayout comments = (LinearLayout) early.findViewById(R.id.moim_detail_comments);
+        waitFor("the moim and my comment", () -> "등산 모임".equals(text(early, R.id.moim_detail_txt_title))
+                && comments.getChildCount() == 1);
+        assertEquals("1", text(early, R.id.moim_detail_info_txt_cnt_comment));
+    }
+
+    // A moim gone before its detail loads shows the error and the detail closes.
+    @Test
+    public void aMoimGoneBeforeItLoadsShowsTheError() throws Exception {
+        Store.Moim m = moim(member("owner@example.com", "모임장"), "취소된 모임", hoursFromNow(24), 5);
+        MainActivity main = launchAs(member("me@example.com", "나"));
+        View row = row(moimTab(main, 1), 0);
+        synchronized (server.store()) {
+            server.store().moims.remove(m.id);
+        }
+        row.performClick();
+        ok(main.getString(R.string.error_loading_moim) + " (error no: " + m.id + ")");
+        waitFor("the detail to close", () -> top(main) instanceof MainFragment);
     }
 
     // J31: a moim shows its photos, place, 24-hour time, price, attendees and newest comments, older ones
@@ -265,5 +324,15 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         synchronized (server.store()) {
             assertTrue(server.store().comments.isEmpty());
         }
+    }
+
+    /** The featured page on screen that shows this title. */
+    private static View page(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (title.equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title))) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page " + title);
     }
 }
