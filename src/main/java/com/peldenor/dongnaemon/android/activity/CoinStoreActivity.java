@@ -229,6 +229,7 @@ public class CoinStoreActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyBus.unregister(this);
         if (mHelper != null)
             mHelper.dispose();
         mHelper = null;

@@ -121,16 +121,17 @@ public class JoinActivity extends Activity {
 					mBtnNext.setVisibility(View.VISIBLE);
 				}
 
+				// Facebook values fill only empty fields, so an edit stays when its page shows again.
 				if (index == 1) {
 					if (mFacebookEmail != null && !mFacebookEmail.isEmpty()) {
-						if (mTxtEmail != null) {
+						if (mTxtEmail != null && mTxtEmail.length() == 0) {
 							Log.v("facebook_email", mFacebookEmail);
 							mTxtEmail.setText(mFacebookEmail);
 						}
 					}
 				} else if (index == 2) {
 					if (mFacebookName != null) {
-						if (mTxtNickname != null) {
+						if (mTxtNickname != null && mTxtNickname.length() == 0) {
 							Log.v("mFacebookName", mFacebookName);
 							// All whitespace is stripped so the Facebook name can pass the
 							// no-space nickname check.
@@ -138,7 +139,7 @@ public class JoinActivity extends Activity {
 						}
 					}
 
-					if (mFacebookBirthday != null && !mFacebookBirthday.isEmpty()) {
+					if (mFacebookBirthday != null && !mFacebookBirthday.isEmpty() && mTxtDob.length() == 0) {
 						// The Facebook birthday must be at least 10 characters in MM/dd/yyyy
 						// order; "07/15/1990" becomes "1990-07-15", the format showDatePicker
 						// reads back.
@@ -148,7 +149,7 @@ public class JoinActivity extends Activity {
 						mTxtDob.setText(year + "-" + month + "-" + day);
 					}
 
-					if (mFacebookGender != null && !mFacebookGender.isEmpty()) {
+					if (mFacebookGender != null && !mFacebookGender.isEmpty() && mRadioSex.getCheckedRadioButtonId() == -1) {
 						// Any gender other than "male" (case-insensitive) checks female.
 						if (mFacebookGender.equalsIgnoreCase("male")) {
 							mRadioSexMale.setChecked(true);
@@ -658,7 +659,8 @@ public class JoinActivity extends Activity {
 					if (canUse == 0) {
 						mTxtEmail.setError(getString(R.string.error_exists_email));
 						mTxtEmail.requestFocus();
-					} else {
+					} else if (mPager.getCurrentItem() == 1) {
+						// A second check's answer, after a double tap, finds page 2 already shown.
 						nextPage();
 					}
 				}

@@ -478,16 +478,16 @@ public class MessageActivity extends FragmentActivity {
 
 		try {
 			// Your own message always scrolls down. Another user's message shows the "new" button
-			// if you have scrolled away from both ends; otherwise it scrolls down. A packet
-			// without sender_id is still added but does not scroll.
+			// if you have scrolled away from both ends; otherwise it scrolls down and is marked
+			// read. A packet without sender_id is still added but does not scroll.
 			if (msg.getInt("sender_id") == mMe.getId()) {
 				scrollToBottom();
 			} else {
 				if (!mScrollView.isBottom() && !mSkipBottomCheck && !mScrollView.isTop()) {
 					mNewButton.setVisibility(View.VISIBLE);
+				} else {
 					MessageController.setRead(msg.optString("topic"), msg.optInt("sender_id", 0), msg.optInt(
 							"receiver_id", 0), msg.optString("code", ""));
-				} else {
 					scrollToBottom();
 				}
 			}
@@ -499,7 +499,12 @@ public class MessageActivity extends FragmentActivity {
 
 	private void prependMessage(JSONObject msg) {
 		LinearLayout ll = (LinearLayout) findViewById(R.id.message_list);
+		String last = mLastMessage;
 		View row = makeMessageView(msg);
+		// An older row leaves the last message as it was, unless the list was empty.
+		if (ll.getChildCount() > 0) {
+			mLastMessage = last;
+		}
 		ll.addView(row, 0);
 	}
 
@@ -529,8 +534,7 @@ public class MessageActivity extends FragmentActivity {
 		String user_nick = "";
 		int sender_id = msg.optInt("sender_id");
 		String message = msg.optString("message");
-		// Set for every row built, history included, so this holds the last row built, not
-		// necessarily the newest.
+		// Set for every row built; prependMessage keeps it at the newest row.
 		mLastMessage = message;
 		String msg_timestamp = msg.optString("timestamp");
 

@@ -394,8 +394,9 @@ public class MoimEditActivity extends Activity {
 		// Zero-padded to the same "yyyy-MM-dd HH:mm:ss" pattern that updateUI parses. Seconds are
 		// always 00.
 		String meetAt = String.format("%04d-%02d-%02d %02d:%02d:00", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-		int priceOrig = Integer.valueOf(mEditPriceOrig.getText().toString());
-		int priceDiscount = Integer.valueOf(mEditPriceDiscount.getText().toString());
+		// An empty price is 0, the value a new moim's form starts with.
+		int priceOrig = mEditPriceOrig.length() > 0 ? Integer.valueOf(mEditPriceOrig.getText().toString()) : 0;
+		int priceDiscount = mEditPriceDiscount.length() > 0 ? Integer.valueOf(mEditPriceDiscount.getText().toString()) : 0;
 		int maxAttendee = Integer.valueOf(mEditMaxAttendee.getText().toString());
 		
 		mMoim.setTitle(title);
@@ -487,8 +488,9 @@ public class MoimEditActivity extends Activity {
 			return false;
 		}
 		
-		int maxAttendee = Integer.parseInt(mEditMaxAttendee.getText()
-				.toString());
+		// An empty field counts as 0, which the range check refuses.
+		int maxAttendee = mEditMaxAttendee.length() > 0 ? Integer.parseInt(mEditMaxAttendee.getText()
+				.toString()) : 0;
 		// Accepted range is 1 to 20.
 		if (maxAttendee <= 0) {
 			showAlert("모임 인원은 0명 이상이어야 합니다.");

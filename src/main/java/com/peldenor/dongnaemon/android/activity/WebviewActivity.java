@@ -2,6 +2,7 @@ package com.peldenor.dongnaemon.android.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -95,7 +96,7 @@ public class WebviewActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // False lets the WebView load the link itself. True means it was handed to another
-            // app.
+            // app, or that none could take it.
             boolean mReturn = false;
             Uri domain = Uri.parse(url);
             String mHost = domain.getHost();
@@ -103,7 +104,12 @@ public class WebviewActivity extends Activity {
             if (mHost == null || !mHost.contains("dongnaemon")) {
                 showLoading(false);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link: the page stays as it is.
+                    e.printStackTrace();
+                }
 
                 mReturn = true;
             }

@@ -86,8 +86,9 @@ public class MessageService extends Service
 
     public int onStartCommand(final Intent intent, int flags, final int startId) {
 
-        // The keep-alive alarm restarts the service every 30 s, so its intents pass the run-once gate.
-        if (isRunning() == false || (intent != null && "KEEPALIVE".equals(intent.getAction()))) {
+        // The keep-alive alarm restarts the service every 30 s, so its intents pass the run-once gate,
+        // and so does any start while not connected (a lost connection, a service created again).
+        if (isRunning() == false || !isConnected() || (intent != null && "KEEPALIVE".equals(intent.getAction()))) {
             super.onStartCommand(intent, flags, startId);
             log("onStartCommand()");
             Auth.init(getApplicationContext());
@@ -319,8 +320,8 @@ public class MessageService extends Service
         {
             log("MQTTConnection() : " + clientId);
             mClientId = clientId;
-            MQTT_PUSH_TOPIC = MQTT_PUSH_TOPIC + mClientId;
-            MQTT_KEEPALIVE_TOPIC = MQTT_KEEPALIVE_TOPIC + mClientId;
+            MQTT_PUSH_TOPIC = "dongnaemon/push/" + mClientId;
+            MQTT_KEEPALIVE_TOPIC = "dongnaemon/keepalive/" + mClientId;
 
             connSpec = "tcp://" + MQTT_HOST + ":" + MQTT_BROKER_PORT_NUM;
             topics = new ArrayList<String>();
@@ -369,7 +370,7 @@ public class MessageService extends Service
                 // Create connect options
 
                 MqttConnectOptions options = new MqttConnectOptions();
-                options.setKeepAliveInterval(30000);
+                options.setKeepAliveInterval(30);
 
                 options.setCleanSession(MQTT_CLEAN_START);
                 log("connect() : option created");
@@ -648,6 +649,10 @@ public class MessageService extends Service
 
                         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
                         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
+                        // With no task of the app there is no screen to refresh.
+                        if (taskInfo.isEmpty()) {
+                            return;
+                        }
 
                         log("CURRENT Activity :: " + taskInfo.get(0).topActivity.getClassName() );
                         log("My Activity :: " + this.getApplicationContext().getPackageName() + ".MainActivity" );

@@ -1,6 +1,7 @@
 package com.peldenor.dongnaemon.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.util.iab.IabHelper;
 import com.peldenor.util.volley.MyVolley;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +58,7 @@ public class CoinStoreActivityTest extends AppTest {
     }
 
     // J56: a heart refill (store item 1) costs 10 coins and fills the hearts; the menu shows both counts.
+    // The closed store leaves the event bus.
     @Test
     public void buyHeartsWithCoins() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -72,6 +76,8 @@ public class CoinStoreActivityTest extends AppTest {
             assertEquals(20, me.coins);
             assertEquals(5, me.hearts);
         }
+        started.get(started.size() - 1).pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(store));
     }
 
     // J56 rules: the server refuses a refill when the hearts are full or the coins too few, and the user reads why.

@@ -125,8 +125,8 @@ public class JoinActivityTest extends AppTest {
         assertEquals(2, page(join));
     }
 
-    // J06: sign up with Facebook data: the form is filled from it. A Facebook start with nobody
-    // signed in only tells the user.
+    // J06: sign up with Facebook data: the form is filled from it, and the user's edits stay when a
+    // page shows again. A Facebook start with nobody signed in only tells the user.
     @Test
     public void facebookDataFillsTheForm() throws Exception {
         MainActivity main = launch();
@@ -150,6 +150,7 @@ public class JoinActivityTest extends AppTest {
         JoinActivity join = follow(login, JoinActivity.class);
         waitFor("page 1", () -> page(join) == 1);
         assertEquals("minji.kim@example.com", field(join, R.id.join_txt_email).getText().toString());
+        field(join, R.id.join_txt_email).setText("minji@example.com");
         field(join, R.id.join_txt_password).setText("pass1234");
         field(join, R.id.join_txt_password_confirm).setText("pass1234");
         click(join, R.id.join_btn_next);
@@ -157,6 +158,12 @@ public class JoinActivityTest extends AppTest {
         assertEquals("김민지", field(join, R.id.join_txt_nickname).getText().toString());
         assertEquals("1990-07-15", field(join, R.id.join_txt_dob).getText().toString());
         assertTrue(((RadioButton) join.findViewById(R.id.join_radio_sex_female)).isChecked());
+        field(join, R.id.join_txt_nickname).setText("민지킴");
+        click(join, R.id.join_btn_back);
+        assertEquals("minji@example.com", field(join, R.id.join_txt_email).getText().toString());
+        click(join, R.id.join_btn_next);
+        waitFor("page 2 again", () -> page(join) == 2);
+        assertEquals("민지킴", field(join, R.id.join_txt_nickname).getText().toString());
     }
 
     private LoginActivity openLogin(MainActivity main) {

@@ -112,6 +112,11 @@ public class MessageActivityTest extends AppTest {
                 .toString().getBytes(StandardCharsets.UTF_8)));
         waitFor("the reply", () -> list.getChildCount() == 2);
         assertEquals("반가워요", text(list.getChildAt(1), R.id.message_body));
+        waitFor("the reply, seen, marked read", () -> {
+            synchronized (server.store()) {
+                return server.store().messages.get(1).read;
+            }
+        });
         assertEquals("이웃", text(list.getChildAt(1), R.id.message_nickname));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("no notification for the open chat", shadowOf(nm).getAllNotifications().isEmpty());
@@ -167,15 +172,20 @@ public class MessageActivityTest extends AppTest {
         assertEquals("친구", text(screen.getWindow().getDecorView(), R.id.txt_message_ab_title));
     }
 
-    // J47: both conversation lists show my chats with their last text, unread ones tinted; a tap opens the chat.
+    // J47: both conversation lists show my chats with their last text, unread ones tinted; a tap opens the chat,
+    // and leaving it, its row shows the chat's last text.
     @Test
     public void conversationLists() throws Exception {
         Store.User me = member("me@example.com", "나");
         Store.User writer = member("writer@example.com", "글쓴이");
         Store.User reader = member("reader@example.com", "읽는이");
+        send(writer, me, "먼저 보낸 말");
         send(writer, me, "답장 주세요");
         loggedInBefore(me.email, me.password);
         send(me, reader, "잘 지내요?");
+        synchronized (server.store()) {
+            server.store().topics.get(topic(me, writer)).updatedAt = "2020-01-01 10:00:00";
+        }
         MainActivity main = launchAs(me);
         View root = main.getWindow().getDecorView();
         waitFor("the message badge", () -> root.findViewById(R.id.main_badge_message).getVisibility() == View.VISIBLE);
@@ -194,9 +204,12 @@ public class MessageActivityTest extends AppTest {
         ListView list = conversations(main);
         assertEquals(2, list.getAdapter().getCount());
         row(list, "글쓴이").performClick();
-        startChat(main);
+        LinearLayout history = (LinearLayout) startChat(main).findViewById(R.id.message_list);
         waitFor("the chat opened", () -> topicOpened(me, writer));
         assertEquals(Color.WHITE, ((ColorDrawable) row(list, "글쓴이").getBackground()).getColor());
+        waitFor("the history", () -> history.getChildCount() == 2);
+        closeChat();
+        assertEquals("답장 주세요", text(row(list, "글쓴이"), R.id.message_list_latest));
     }
 
     // J50: a chat is left from its menu and from a long press in the list; the rows go and the server closes them.

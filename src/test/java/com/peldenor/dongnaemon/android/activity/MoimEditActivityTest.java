@@ -138,12 +138,14 @@ public class MoimEditActivityTest extends MoimTestBase {
 
         fill(edit, "카페 수다", "커피 마셔요", "6");
         pickDateAndTime(edit, 2031, 0, 5, 14, 0);
+        ((EditText) edit.findViewById(R.id.moim_edit_price_orig)).setText("");
         click(edit, R.id.moim_edit_btn_post);
         waitFor("the moim to be posted", edit::isFinishing);
         returnResult(main, edit);
         synchronized (server.store()) {
             Store.Moim m = (Store.Moim) server.store().moims.values().toArray()[1];
             assertEquals(cafe.id, m.storeId);
+            assertEquals("an empty price is 0", 0, m.priceOrig);
             assertEquals("서울특별시 중구", m.town);
             assertEquals(cafe.img[0], m.img[0]);
             assertEquals(cafe.img[1], m.img[1]);
@@ -248,7 +250,7 @@ public class MoimEditActivityTest extends MoimTestBase {
     }
 
     // The form's checks, in order: a photo (deleting the only one counts), a title and a body that
-    // aren't blank, a body of at most 4000 characters, a place, 1 to 20 attendees.
+    // aren't blank, a body of at most 4000 characters, a place, 1 to 20 attendees (none given is 0).
     @Test
     public void theFormIsChecked() throws Exception {
         MainActivity main = launchAs(member("me@example.com", "나"));
@@ -277,6 +279,8 @@ public class MoimEditActivityTest extends MoimTestBase {
         fill(edit, "산책", "같이 걸어요", "0");
         post(edit, "모임 장소를 입력해주세요.");
         ((EditText) edit.findViewById(R.id.moim_edit_address)).setText("동네 공원");
+        post(edit, "모임 인원은 0명 이상이어야 합니다.");
+        fill(edit, "산책", "같이 걸어요", "");
         post(edit, "모임 인원은 0명 이상이어야 합니다.");
         fill(edit, "산책", "같이 걸어요", "21");
         post(edit, "모임 인원은 20명을 초과할 수 없습니다.");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +22,17 @@ import com.peldenor.dongnaemon.android.fragments.FollowListFragment;
 import com.peldenor.dongnaemon.android.fragments.MessageListFragment;
 import com.peldenor.dongnaemon.android.fragments.SayDetailFragment;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.Store;
 
@@ -131,6 +142,47 @@ public class MessageServiceTest extends AppTest {
         synchronized (server.store()) {
             assertTrue(me.active);
         }
+    }
+
+    // J54: the message service, started again in the same process, connects again; its keep-alive
+    // pings the broker; pushes show while the app has no task.
+    @Test
+    public void aServiceStartedAgainKeepsAliveAndNotifies() throws Exception {
+        Store.User me = member("me@example.com", "나");
+        Store.User fan = member("fan@example.com", "팬");
+        Store.User other = member("other@example.com", "이웃");
+        loggedInBefore(me.email, me.password);
+        server.post("/user/login", "email", me.email, "password", me.password, "cid", deviceId, "did", "");
+        connected().destroy();
+        ServiceController<MessageService> service = connected();
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        MqttClient peer = new MqttClient("tcp://push.example:1883", "peer-" + deviceId, new MemoryPersistence());
+        peer.connect();
+        peer.subscribe("dongnaemon/push/" + deviceId, new IMqttMessageListener() {
+            @Override
+            public void messageArrived(String topic, MqttMessage m) {
+                heard.add(new String(m.getPayload(), StandardCharsets.UTF_8));
+            }
+        });
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        service.get().onStartCommand(shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent(), 0, 2);
+        waitFor("the keep-alive ping", () -> heard.contains(deviceId));
+        peer.disconnect();
+
+        server.post("/user/follow", "user_id", "" + fan.id, "follow_id", "" + me.id);
+        notification("팬님이 회원님을 팔로우합니다.");
+        server.post("/user/follow", "user_id", "" + other.id, "follow_id", "" + me.id);
+        notification("이웃님이 회원님을 팔로우합니다.");
+        service.destroy();
+    }
+
+    /** A message service started as the host does, once connected (its keep-alive alarm is set). */
+    private ServiceController<MessageService> connected() {
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor("the message service connected", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        return service;
     }
 
     /** The notification on show, once it says this. */
