@@ -89,6 +89,17 @@ public class AlarmListAdapter extends BaseAdapter {
         return 0;
     }
 
+    // The placeholder and the alarm rows use different layouts, so the list recycles each kind apart.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return ((Alarm) getItem(position)).isEmpty() ? 1 : 0;
+    }
+
     public void setItem(int position, Alarm item) {
         if (mList != null) {
             mList.set(position, item);

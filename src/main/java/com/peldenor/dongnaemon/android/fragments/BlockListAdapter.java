@@ -80,6 +80,17 @@ public class BlockListAdapter extends BaseAdapter{
         return 0;
     }
 
+    // The placeholder and the user rows use different layouts, so the list recycles each kind apart.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return "empty".equalsIgnoreCase(((JSONObject) getItem(position)).optString("type")) ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
         View row = convertView;
@@ -125,6 +136,9 @@ public class BlockListAdapter extends BaseAdapter{
                             .into(userIcon);
                 }
                 userName.setText(userNick);
+                // Set on every bind from this user's state, or a recycled row would keep the last
+                // user's label.
+                block.setText(topic.optBoolean("unblocked") ? "차단" : "차단 해제");
 
                 block.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -144,12 +158,11 @@ public class BlockListAdapter extends BaseAdapter{
                                 Button b = (Button)v;
                                 if(b.getText().toString().equals("차단")) {
                                     block = true;
-                                    UserController.block(Auth.getUser().getId(), userId);
+                                    return UserController.block(Auth.getUser().getId(), userId);
                                 } else {
                                     block = false;
-                                    UserController.unblock(Auth.getUser().getId(), userId);
+                                    return UserController.unblock(Auth.getUser().getId(), userId);
                                 }
-                                return true;
                             }
 
                             @Override
@@ -158,11 +171,16 @@ public class BlockListAdapter extends BaseAdapter{
 
                             @Override
                             protected void onPostExecute(Boolean result) {
-                                // doInBackground always returns true, so the label is swapped and
-                                // a message is shown after every call.
+                                // Only a call the server accepted swaps the label and shows a
+                                // message.
                                 if(result) {
                                     Button b = (Button) v;
                                     String msg;
+                                    // Kept in the row's data, so the row shows it when bound again.
+                                    try {
+                                        topic.put("unblocked", !block);
+                                    } catch (JSONException e) {
+                                    }
                                     // After an unblock the label goes back to "차단", and after a
                                     // block it becomes "차단 해제", so the next tap reverses the last
                                     // one. The message format takes the nickname as its argument.

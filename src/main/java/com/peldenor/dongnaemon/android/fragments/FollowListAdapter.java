@@ -107,6 +107,17 @@ public class FollowListAdapter extends BaseAdapter {
 		return 0;
 	}
 
+	// The placeholder and the user rows use different layouts, so the list recycles each kind apart.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return "empty".equalsIgnoreCase(((JSONObject) getItem(position)).optString("type")) ? 1 : 0;
+	}
+
 	@Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         

@@ -148,7 +148,9 @@ public class MainFragment extends BaseFragment {
 		this.updateAlarmCnt();
 		this.mMe = Auth.getUser();
 		
-		if(savedInstanceState == null) {
+		// The view is inflated anew each time, so it is set up each time, also when the system
+		// recreates the fragment with saved state.
+		{
 			mView.findViewById(R.id.btn_main_menu).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1219,6 +1221,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	public void onEventMainThread(SayLikedEvent e) {
+		if(mView == null) return;
 		int position = mListAdapter.getItemPosition(e.getSayId());
 		
 		if(position >= 0) {
@@ -1248,6 +1251,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	public void onEventMainThread(SayUnlikedEvent e) {
+		if(mView == null) return;
 		int position = mListAdapter.getItemPosition(e.getSayId());
 		
 		if(position >= 0) {
@@ -1274,6 +1278,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	public void onEventMainThread(UserFollowedEvent e) {
+		if(mView == null) return;
 		// Only a follow that makes the users friends updates the rows; a plain follow changes
 		// nothing here. Unfollow always resets both flags.
 		if(e.isFriend() == true) {
@@ -1335,6 +1340,7 @@ public class MainFragment extends BaseFragment {
 	}
 	
 	public void onEventMainThread(UserUnfollowedEvent e) {
+		if(mView == null) return;
 		ArrayList<Integer> list = mListAdapter.getItemsByUser(e.getUserId());
 		int count = list.size();
 		for(int i=0; i<count; i++) {

@@ -114,8 +114,8 @@ public class MainGridAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) itemView.getTag();
         }
 
-        // A JSONException here skips every later binding step, for example when "img_src" is
-        // missing. A recycled cell may then keep some of the earlier row's state.
+        // A JSONException here skips every later binding step. A missing "img_src" is read as
+        // empty and shows the placeholder.
         try {
             final JSONObject item = mLobbyList.getJSONObject(position);
             final User u = new User(item);
@@ -141,7 +141,7 @@ public class MainGridAdapter extends BaseAdapter {
 
 
             //유저이미지
-            String img_src = item.getString("img_src");
+            String img_src = item.optString("img_src");
             if (img_src != null && !TextUtils.isEmpty(img_src)) {
                 String img_thumb = ImageUtils.getProfileThumbnail(img_src);
                 // The holder itself is the Picasso Target. It stays referenced through the view
@@ -152,7 +152,8 @@ public class MainGridAdapter extends BaseAdapter {
                         .placeholder(R.drawable.user_placeholder)
                         .into(viewHolder);
             } else {
-                Picasso.with(parent.getContext()).load(R.drawable.user_placeholder).into(viewHolder.imageView);
+                // Loaded into the holder too, so it replaces a recycled cell's pending photo.
+                Picasso.with(parent.getContext()).load(R.drawable.user_placeholder).into(viewHolder);
             }
 
             // The listener is set again on every bind so that it captures this row's item.
@@ -225,7 +226,7 @@ public class MainGridAdapter extends BaseAdapter {
                         sourceLatitude = user.getLatitude();
                         sourceLongitude = user.getLongitude();
                     }
-                    if (sourceLatitude <= 0 || sourceLongitude <= 0) {
+                    if (user != null && (sourceLatitude <= 0 || sourceLongitude <= 0)) {
                         sourceLatitude = user.getTownLatitude();
                         sourceLongitude = user.getTownLongitude();
                     }

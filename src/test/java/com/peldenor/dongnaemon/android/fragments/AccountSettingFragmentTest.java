@@ -64,17 +64,20 @@ public class AccountSettingFragmentTest extends AppTest {
         }
     }
 
-    // J12: the blocked users are listed; unblocking and blocking again from the row.
+    // J12: the blocked users are listed; unblocking and blocking again from the row. A row bound
+    // again, to another user as the list scrolls or back to its own, shows that user's state.
     @Test
     public void unblocksAndBlocksFromTheList() throws Exception {
         Store.User me = member("minji@example.com", "민지");
         Store.User other = member("other@example.com", "옆집");
         server.post("/user/block", "user_id", String.valueOf(me.id), "block_id", String.valueOf(other.id));
+        server.post("/user/block", "user_id", String.valueOf(me.id), "block_id",
+                String.valueOf(member("third@example.com", "뒷집").id));
         MainActivity main = openAccount(me);
         click(main, R.id.account_btn_list_blocked);
         ListView list = (ListView) top(main).getView().findViewById(R.id.list_follow);
         waitFor("the blocked list", () -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("옆집", text(row, R.id.block_list_item_username));
 
@@ -83,8 +86,12 @@ public class AccountSettingFragmentTest extends AppTest {
         ok(String.format(main.getString(R.string.msg_user_unblocked), "옆집"));
         assertEquals("차단", button.getText().toString());
         synchronized (server.store()) {
-            assertTrue(me.blocked.isEmpty());
+            assertFalse(me.blocked.contains(other.id));
         }
+        list.getAdapter().getView(1, row, list);
+        assertEquals("차단 해제", button.getText().toString());
+        list.getAdapter().getView(0, row, list);
+        assertEquals("차단", button.getText().toString());
         button.performClick();
         ok(String.format(main.getString(R.string.msg_user_blocked), "옆집"));
         synchronized (server.store()) {

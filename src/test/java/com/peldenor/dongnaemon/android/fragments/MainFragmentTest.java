@@ -1,11 +1,17 @@
 package com.peldenor.dongnaemon.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -14,9 +20,13 @@ import com.peldenor.dongnaemon.android.activity.ImageViewActivity;
 import com.peldenor.dongnaemon.android.activity.LoginActivity;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.model.Say;
+import com.peldenor.util.ImageUtils;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
 
 import stubserver.Store;
 
@@ -95,6 +105,45 @@ public class MainFragmentTest extends SayTestBase {
         press(dialogSaying(prompt), DialogInterface.BUTTON_POSITIVE);
         follow(main, LoginActivity.class);
         assertTrue(top(main) instanceof MainFragment);
+    }
+
+    // A cell bound to a person without a photo while it still loads another's photo keeps the
+    // placeholder (the store is held, so the photo stays on its way until the placeholder shows).
+    @Test
+    public void aReusedCellDropsThePhotoItWasLoading() throws Exception {
+        Store store = server.store();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(37, 23, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Store.User pictured = member("p@example.com", "사진");
+        synchronized (store) {
+            pictured.img[0] = store.upload(jpeg.toByteArray());
+        }
+        store.createUser("plain@example.com", "secret1", "민낯", "female", "1990-05-05");
+        MainActivity main = launch();
+        GridView grid = grid(main);
+        waitFor("the grid", () -> grid.getAdapter().getCount() == 2);
+        int p = ((JSONObject) grid.getAdapter().getItem(0)).optInt("id") == pictured.id ? 0 : 1;
+        // once the grid's own cell shows the photo, forget it, so binding loads it again
+        waitFor("the grid's photo", () -> photo(grid.getChildAt(p)));
+        Picasso.with(app).invalidate(ImageUtils.getProfileThumbnail(pictured.img[0]));
+        View cell, fresh;
+        synchronized (store) {
+            cell = grid.getAdapter().getView(p, null, grid);
+            grid.getAdapter().getView(1 - p, cell, grid);
+            fresh = grid.getAdapter().getView(p, null, grid);
+            Thread.sleep(500);
+            idle();
+        }
+        waitFor("the photo", () -> photo(fresh));
+        Thread.sleep(500);
+        idle();
+        assertFalse(photo(cell));
+    }
+
+    /** Robolectric's bitmaps tell the size of the image they were cut from. */
+    private static boolean photo(View cell) {
+        Drawable d = ((ImageView) cell.findViewById(R.id.grid_item_image)).getDrawable();
+        return d instanceof BitmapDrawable && shadowOf(((BitmapDrawable) d).getBitmap()).getDescription().contains("height 23");
     }
 
     private static GridView grid(MainActivity main) {
