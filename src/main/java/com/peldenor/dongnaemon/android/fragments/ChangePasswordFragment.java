@@ -165,7 +165,8 @@ public class ChangePasswordFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Object data) {
                         // On success the keyboard is hidden, and the screen closes when the dialog
-                        // is dismissed.
+                        // is dismissed. A screen already left shows nothing.
+                        if (!isAdded()) return;
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
 
@@ -184,7 +185,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     public void onFail(String msg, int code) {
                         // A failure keeps the form open and shows the server's message.
                         isProgress = false;
-                        MDialog.alert(getActivity(), msg);
+                        if (isAdded()) MDialog.alert(getActivity(), msg);
                     }
 
                     @Override

@@ -56,7 +56,7 @@ public class FollowListFragment extends BaseFragment{
 	/**
 	 * This flag is set after the first load finishes, whether it completes or is cancelled.
 	 * onResume reloads only after that, because the first load starts when the enter animation
-	 * ends.
+	 * ends, or as the screen enters when no animation loads.
 	 */
 	private boolean mIsLoaded = false;
 
@@ -323,6 +323,9 @@ public class FollowListFragment extends BaseFragment{
 
 		} catch (Exception e) {
 			animation = super.onCreateAnimation(transit, enter, nextAnim);
+			if (enter) {
+				reloadList();
+			}
 		}
 		return animation;
 	}

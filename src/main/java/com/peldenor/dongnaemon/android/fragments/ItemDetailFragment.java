@@ -151,7 +151,15 @@ public class ItemDetailFragment extends BaseFragment {
                 } else {
                     int lastCoin = mItemPrice;
 
-                    priceHeart = Integer.parseInt(amountString);
+                    try {
+                        priceHeart = Integer.parseInt(amountString);
+                    } catch (NumberFormatException e) {
+                        // Not a plain number, or too large for an int: asked for again.
+                        MDialog.alert(getActivity(), getString(R.string.error_auction_need_gold_amount));
+                        mIsProcessing = false;
+
+                        return;
+                    }
                     priceCoin = priceHeart;
 
                     if (priceCoin < 10) {
@@ -185,7 +193,15 @@ public class ItemDetailFragment extends BaseFragment {
                 } else {
                     int lastCoin = mItemPrice;
 
-                    priceHeart = Integer.parseInt(amountString);
+                    try {
+                        priceHeart = Integer.parseInt(amountString);
+                    } catch (NumberFormatException e) {
+                        // Not a plain number, or too large for an int: asked for again.
+                        MDialog.alert(getActivity(), getString(R.string.error_auction_need_gold_amount));
+                        mIsProcessing = false;
+
+                        return;
+                    }
                     priceCoin = priceHeart;
 
                     if (priceCoin < 10) {

@@ -26,7 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * List of chat topics. Data is loaded only when the enter animation ends, not in onCreateView.
+ * List of chat topics. Data is loaded when the enter animation ends (at once when none loads), not
+ * in onCreateView.
  */
 public class MessageListFragment extends BaseFragment {
 
@@ -200,13 +201,13 @@ public class MessageListFragment extends BaseFragment {
     
 	/**
 	 * Updates one row in place when the message screen closes, avoiding a full reload. It does
-	 * nothing when the last message is empty.
+	 * nothing when the last message is empty, or for a chat not opened from a row (position -1).
 	 */
 	public void onEventMainThread(MessageActivityCloseEvent event) {
 		if (mView != null) {
 			int position = event.getPosition();
 			String lastMessage = event.getLastMessage();
-			if (position > 0 && !TextUtils.isEmpty(lastMessage)) {
+			if (position >= 0 && !TextUtils.isEmpty(lastMessage)) {
 
 				if (messageListAdapter != null) {
 					JSONObject obj = (JSONObject) messageListAdapter.getItem(position);
@@ -264,8 +265,11 @@ public class MessageListFragment extends BaseFragment {
 		}
 		catch (Exception e) {
 			// If nextAnim cannot be loaded (for example 0), the default animation is used with no
-			// listener, so no reload starts from here.
+			// listener, so an entering list reloads at once.
 			animation = super.onCreateAnimation(transit, enter, nextAnim);
+			if (enter) {
+				reloadList();
+			}
 		}
 
 		return animation;

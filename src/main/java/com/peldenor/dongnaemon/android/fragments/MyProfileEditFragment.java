@@ -190,6 +190,10 @@ public class MyProfileEditFragment extends BaseFragment {
     	imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
 		
 		String dob = ((TextView)mView.findViewById(R.id.myprofile_edit_dob)).getText().toString();
+		// A birth date that is empty or not yyyy-MM-dd opens the picker at today.
+		if (!dob.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+			dob = String.format(Locale.KOREAN, "%1$tY-%1$tm-%1$td", Calendar.getInstance());
+		}
 		int year = Integer.parseInt(dob.substring(0, 4));
 		int month = Integer.parseInt(dob.substring(5, 7)) - 1;
 		int day = Integer.parseInt(dob.substring(8, 10));

@@ -82,7 +82,7 @@ public class MyProfileFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here so onEventMainThread receives AuthUserUpdatedEvent while this fragment
-        // exists.
+        // exists; unregistered in onDestroy.
         MyBus.register(this);
         if (Auth.isLogin()) {
             mMe = Auth.getUser();
@@ -203,6 +203,12 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MyBus.unregister(this);
+    }
+
+    @Override
     public void update() {
 
     }
@@ -246,10 +252,10 @@ public class MyProfileFragment extends BaseFragment {
                         sex = getString(R.string.txt_sex_male);
                     else
                         sex = getString(R.string.txt_sex_female);
-                    // getDob() must start with a four-digit year, or parseInt throws. The age
+                    // The age is left blank unless getDob() starts with a four-digit year. The age
                     // counts the birth year as 1, so someone born this year shows as 1 and someone
                     // born the year before shows as 2.
-                    int year_birth = Integer.parseInt(mUser.getDob().substring(0, 4));
+                    int year_birth = mUser.getDob().matches("\\d{4}.*") ? Integer.parseInt(mUser.getDob().substring(0, 4)) : 0;
                     int year = new GregorianCalendar().get(Calendar.YEAR);
                     int age = (year - year_birth) + 1;
 
@@ -260,7 +266,9 @@ public class MyProfileFragment extends BaseFragment {
                     Locale current = StringUtil.getLocale(getActivity());
                     // Only these two locales get the Korean suffix. Every other locale gets the
                     // English text.
-                    if (current.equals(Locale.KOREA) || current.equals(Locale.KOREAN))
+                    if (year_birth == 0)
+                        ((TextView) mView.findViewById(R.id.myprofile_user_age)).setText("");
+                    else if (current.equals(Locale.KOREA) || current.equals(Locale.KOREAN))
                         ((TextView) mView.findViewById(R.id.myprofile_user_age)).setText(age + "세");
                     else
                         ((TextView) mView.findViewById(R.id.myprofile_user_age)).setText(age + " years old");
@@ -340,8 +348,9 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     /**
-     * Content loads only when the enter animation ends. With animations disabled, the duration is
-     * zeroed so loading still starts at once through onAnimationEnd.
+     * Content loads when the enter animation ends, or at once when no animation loads. With
+     * animations disabled, the duration is zeroed so loading still starts at once through
+     * onAnimationEnd.
      */
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
@@ -374,8 +383,11 @@ public class MyProfileFragment extends BaseFragment {
         }
         catch( Exception e ) {
             // If the animation cannot be loaded, for example when nextAnim is 0, the default is
-            // used with no listener attached, so loadContent is not triggered from here.
+            // used with no listener attached, and an entering screen loads its content at once.
             animation = super.onCreateAnimation(transit, enter, nextAnim);
+            if( enter ) {
+                loadContent();
+            }
         }
         return animation;
     }

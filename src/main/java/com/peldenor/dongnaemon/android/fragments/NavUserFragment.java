@@ -210,7 +210,7 @@ public class NavUserFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing. This screen reloads only when an entering animation ends.
+     * Does nothing. This screen reloads only when it enters, as its animation ends.
      */
     @Override
     public void update() {
@@ -222,7 +222,7 @@ public class NavUserFragment extends BaseFragment {
         Animation anim;
         try {
             // Throws when nextAnim names no animation resource, for example 0. That case falls
-            // back to the default animation with no listener, so no reload is triggered.
+            // back to the default animation with no listener and reloads an entering list at once.
             anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 
             if (!FragmentUtils.animationEnabled()) {
@@ -247,6 +247,9 @@ public class NavUserFragment extends BaseFragment {
             });
         } catch (Exception e) {
             anim = super.onCreateAnimation(transit, enter, nextAnim);
+            if( enter ){
+                reloadList();
+            }
         }
         return anim;
     }
@@ -300,7 +303,7 @@ public class NavUserFragment extends BaseFragment {
 
     public void updateListview(){
         ListView listView = (ListView) mView.findViewById(R.id.nav_user_list);
-        NavUserListAdapter adapter = (NavUserListAdapter)listView.getAdapter();
+        AlarmListAdapter adapter = (AlarmListAdapter)listView.getAdapter();
 
         adapter.notifyDataSetChanged();
 

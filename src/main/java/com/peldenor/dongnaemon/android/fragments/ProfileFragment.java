@@ -164,7 +164,8 @@ public class ProfileFragment extends BaseFragment {
                                         }
                                     }, null);
                         } else {
-                            ((MainActivity) getActivity()).openMessageActivity(mId, 0);
+                            // -1: the chat is not opened from a row of the conversation list.
+                            ((MainActivity) getActivity()).openMessageActivity(mId, -1);
                         }
                     } else {
                         finish();
@@ -377,9 +378,9 @@ public class ProfileFragment extends BaseFragment {
             sex = getString(R.string.txt_sex_female);
         }
         // Age is counted by calendar year with the birth year as 1, ignoring the birthday. For
-        // example, birth year Y with current year Y+30 gives 31. The date of birth must start with
-        // a four-digit year or parsing throws.
-        int year_birth = Integer.parseInt(mUser.getDob().substring(0,4));
+        // example, birth year Y with current year Y+30 gives 31. Unless the date of birth starts
+        // with a four-digit year, the age is left blank.
+        int year_birth = mUser.getDob().matches("\\d{4}.*") ? Integer.parseInt(mUser.getDob().substring(0,4)) : 0;
         GregorianCalendar gc = new GregorianCalendar();
         int year = gc.get ( Calendar.YEAR );
         int age = year - year_birth + 1;
@@ -388,7 +389,9 @@ public class ProfileFragment extends BaseFragment {
         Locale current = StringUtil.getLocale(getActivity());
         // Only the exact Korea or Korean locales get the Korean suffix. Any other locale,
         // including other Korean variants, gets English.
-        if (current.equals(Locale.KOREA) || current.equals(Locale.KOREAN)) {
+        if (year_birth == 0) {
+            ((TextView) mView.findViewById(R.id.profile_user_age)).setText("");
+        } else if (current.equals(Locale.KOREA) || current.equals(Locale.KOREAN)) {
             ((TextView) mView.findViewById(R.id.profile_user_age)).setText(age + "세");
         }else{
             ((TextView) mView.findViewById(R.id.profile_user_age)).setText(age + " years old");
@@ -551,16 +554,18 @@ public class ProfileFragment extends BaseFragment {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (enter) {
-                        // Content is fetched only from here, once an enter animation ends, so the
-                        // profile stays on the loading view until the transition finishes. The
-                        // catch branch below returns the default animation with no listener
-                        // attached.
+                        // Content is fetched from here once an enter animation ends, so the
+                        // profile stays on the loading view until the transition finishes. When
+                        // no animation loads, the catch branch below fetches it at once.
                         ProfileFragment.this.loadContent();
                     }
                 }
             });
         } catch (Exception e) {
             anim = super.onCreateAnimation(transit, enter, nextAnim);
+            if (enter) {
+                loadContent();
+            }
         }
         return anim;
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
+import com.peldenor.dongnaemon.android.fragments.MessageListFragment;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -210,6 +211,22 @@ public class MessageActivityTest extends AppTest {
         waitFor("the history", () -> history.getChildCount() == 2);
         closeChat();
         assertEquals("답장 주세요", text(row(list, "글쓴이"), R.id.message_list_latest));
+
+        // the first row's chat, closed after a message: the row shows that message
+        list.getAdapter().getView(0, null, list).performClick();
+        MessageActivity screen = startChat(main);
+        LinearLayout bubbles = (LinearLayout) screen.findViewById(R.id.message_list);
+        ((TextView) screen.findViewById(R.id.txt_message_body)).setText("또 만나요");
+        click(screen, R.id.btn_message_send);
+        waitFor("my bubble", () -> bubbles.getChildCount() > 0
+                && "또 만나요".equals(text(bubbles.getChildAt(bubbles.getChildCount() - 1), R.id.message_body)));
+        closeChat();
+        assertEquals("또 만나요", text(list.getAdapter().getView(0, null, list), R.id.message_list_latest));
+
+        // a list added with no enter animation loads all the same
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_frame, MessageListFragment.newInstance()).commitNow();
+        waitFor("the list added", () -> top(main) instanceof MessageListFragment
+                && ((ListView) top(main).getView().findViewById(R.id.list_messages)).getAdapter().getCount() == 2);
     }
 
     // J50: a chat is left from its menu and from a long press in the list; the rows go and the server closes them.

@@ -48,6 +48,35 @@ public class AccountSettingFragmentTest extends AppTest {
         assertEquals("ok", login(user.email, "newpass1").getString("type"));
     }
 
+    // J10 rule: leaving the form while the change is on its way changes the password all the same.
+    @Test
+    public void leavingTheFormWhileThePasswordChanges() throws Exception {
+        Store.User user = member("minji@example.com", "민지");
+        MainActivity main = openAccount(user);
+        click(main, R.id.account_btn_change_password);
+        View form = top(main).getView();
+        ((EditText) form.findViewById(R.id.chpass_txt_current)).setText("secret1");
+        ((EditText) form.findViewById(R.id.chpass_txt_new)).setText("newpass1");
+        ((EditText) form.findViewById(R.id.chpass_txt_new_confirm)).setText("newpass1");
+        Store store = server.store();
+        synchronized (store) {
+            // the server answers only once the form is gone
+            form.findViewById(R.id.chpass_btn_change).performClick();
+            form.findViewById(R.id.chpass_btn_ab_back).performClick();
+            for (int i = 0; i < 20; i++) {
+                idle();
+            }
+        }
+        waitFor("the new password on the server", () -> {
+            synchronized (store) {
+                return "newpass1".equals(user.password);
+            }
+        });
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor("the answer delivered", () -> System.currentTimeMillis() > answered);
+        assertTrue(top(main) instanceof AccountSettingFragment);
+    }
+
     // J11: linking or unlinking Facebook needs a Facebook sign-in; with nobody signed in the user
     // is told and the link stays as it was.
     @Test

@@ -115,6 +115,19 @@ public class FollowListFragmentTest extends AppTest {
         }
     }
 
+    // J44 rule: a list added with no enter animation loads all the same.
+    @Test
+    public void aListAddedWithoutAnAnimationLoads() throws Exception {
+        Store.User me = member("me@example.com", "나에요");
+        follows(member("fan@example.com", "팬이에요"), me);
+        MainActivity main = launchAs(me);
+        main.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_frame, FollowListFragment.newInstance(me.id, 2)).commit();
+        waitFor("the follower list", () -> top(main) instanceof FollowListFragment
+                && ((FollowListFragment) top(main)).mFa != null);
+        assertEquals("팬이에요", text(row(main, 0), R.id.follow_list_item_username));
+    }
+
     // J44 rule: the tracking list opens only for a member who holds item 1.
     @Test
     public void trackingListNeedsItemOne() throws Exception {

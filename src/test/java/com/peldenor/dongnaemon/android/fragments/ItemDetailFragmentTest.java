@@ -64,6 +64,7 @@ public class ItemDetailFragmentTest extends AppTest {
         View detail = open(main, R.id.item_store_item_4);
         assertEquals(main.getString(R.string.msg_auction_current_gold, 10), text(detail, R.id.item_detail_auction_amount));
         bid(detail, "", main.getString(R.string.error_auction_need_gold_amount));
+        bid(detail, "99999999999", main.getString(R.string.error_auction_need_gold_amount));
         bid(detail, "9", main.getString(R.string.error_auction_min_gold_amount));
         bid(detail, "10", main.getString(R.string.error_auction_more_gold_amount));
         bid(detail, "30", main.getString(R.string.error_gold_amount, 20));

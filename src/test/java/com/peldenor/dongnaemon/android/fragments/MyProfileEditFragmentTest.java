@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import stubserver.Store;
 
@@ -106,6 +108,23 @@ public class MyProfileEditFragmentTest extends AppTest {
         main.onBackPressed();
         press(dialogSaying(main.getString(R.string.msg_confirm_edit_profile)), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(top(main) instanceof MyProfileEditFragment);
+    }
+
+    // J45, J46 rules: a member with no birth date sees no age, and the birth date picker opens at today.
+    @Test
+    public void noBirthDateOpensThePickerAtToday() throws Exception {
+        Store.User me = member("me@example.com", "나에요");
+        synchronized (server.store()) {
+            me.dob = "";
+        }
+        MainActivity main = launchAs(me);
+        openEditor(main);
+        assertEquals("", text(main.getWindow().getDecorView(), R.id.myprofile_user_age));
+        click(main, R.id.myprofile_edit_dob);
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.YEAR) + "-" + today.get(Calendar.MONTH) + "-" + today.get(Calendar.DAY_OF_MONTH),
+                picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
     }
 
     /** Opens my profile from the menu header, then its editor; returns the editor's photo grid. */

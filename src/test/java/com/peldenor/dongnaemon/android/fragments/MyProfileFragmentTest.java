@@ -1,9 +1,12 @@
 package com.peldenor.dongnaemon.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 
@@ -11,6 +14,8 @@ import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.activity.ImageViewActivity;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,5 +59,23 @@ public class MyProfileFragmentTest extends AppTest {
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(0, viewer.getIntExtra("current_item", -1));
+    }
+
+    // J45 rules: my profile added with no enter animation still loads the say I wrote meanwhile;
+    // once left, it is off the event bus.
+    @Test
+    public void aProfileWithoutAnimationLoadsAndOnceLeftIsOffTheBus() throws Exception {
+        Store.User me = member("me@example.com", "나에요");
+        MainActivity main = launchAs(me);
+        server.post("/say/post", "email", me.email, "sess", me.sess, "say_body", "첫 소문");
+        main.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_frame, MyProfileFragment.newInstance()).addToBackStack("myprofile").commit();
+        waitFor("my latest say", () -> top(main) instanceof MyProfileFragment
+                && top(main).getView().findViewById(R.id.myprofile_say_group).getVisibility() == View.VISIBLE);
+
+        Fragment left = top(main);
+        click(main, R.id.btn_myprofile_ab_back);
+        assertTrue(top(main) instanceof MainFragment);
+        assertFalse(EventBus.getDefault().isRegistered(left));
     }
 }

@@ -97,6 +97,17 @@ public class NavAlarmFragmentTest extends AppTest {
         waitFor("the follower's profile", () -> top(main) instanceof ProfileFragment);
     }
 
+    // J53 rule: the user panel added with no enter animation loads all the same.
+    @Test
+    public void userPanelWithoutAnimationLoads() throws Exception {
+        Store.User me = member("me@example.com", "나");
+        server.post("/user/follow", "user_id", "" + member("fan@example.com", "팬").id, "follow_id", "" + me.id);
+        MainActivity main = launchAs(me);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_frame, NavUserFragment.newInstance()).commitNow();
+        ListView list = (ListView) top(main).getView().findViewById(R.id.nav_user_list);
+        waitFor("the new follower", () -> list.isShown() && list.getCount() == 1);
+    }
+
     // J52/J53: the header buttons of a panel switch to another panel, and a panel's own button closes it.
     @Test
     public void panelHeaderButtons() throws Exception {

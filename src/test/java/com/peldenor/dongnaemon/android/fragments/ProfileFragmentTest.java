@@ -74,6 +74,27 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals(1, viewer.getIntExtra("current_item", -1));
     }
 
+    // J41 rules: a profile added with no enter animation loads all the same; a member with no birth
+    // date shows no age, and the rest of the profile.
+    @Test
+    public void aProfileWithoutAnimationOrBirthDate() throws Exception {
+        Store.User me = member("me@example.com", "나에요");
+        Store.User other = member("other@example.com", "이웃사람");
+        synchronized (server.store()) {
+            other.dob = "";
+            other.job = "요리사";
+        }
+        MainActivity main = launchAs(me);
+        main.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_frame, ProfileFragment.newInstance(other.id)).commit();
+        waitFor("the profile", () -> top(main) instanceof ProfileFragment
+                && top(main).getView().findViewById(R.id.profile_content).getVisibility() == View.VISIBLE);
+        View profile = top(main).getView();
+        assertEquals("이웃사람", text(profile, R.id.profile_user_nickname));
+        assertEquals("", text(profile, R.id.profile_user_age));
+        assertEquals("요리사", text(profile, R.id.profile_user_job));
+    }
+
     // J42: following someone who follows back makes a friend; the lobby cell gets the friend
     // border, and unfollowing takes it away again.
     @Test
