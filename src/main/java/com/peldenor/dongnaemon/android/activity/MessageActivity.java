@@ -321,6 +321,8 @@ public class MessageActivity extends FragmentActivity {
 
 					@Override
 					public void onResponse(Boolean obj) {
+						// The row goes, so the close event must not name its old position.
+						mPosition = -1;
 						MyBus.post(new ExitChatRoomEvent(mTopicName));
 						finish();
 					}

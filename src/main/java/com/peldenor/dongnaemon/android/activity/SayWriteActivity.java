@@ -126,12 +126,10 @@ public class SayWriteActivity extends Activity {
                         @Override
                         protected Boolean doInBackground(String... params) {
                             if(mIsItem ) {
-                                SayController.post(body, mFile, mItemId);
+                                return SayController.post(body, mFile, mItemId);
                             } else {
-                                SayController.post(body, mFile);
+                                return SayController.post(body, mFile);
                             }
-                            // Always true. onPostExecute does not read the result.
-                            return true;
                         }
 
                         @Override
@@ -148,6 +146,11 @@ public class SayWriteActivity extends Activity {
                             }
 
                             showProgress(false);
+                            // A post the server did not take keeps the screen and its text.
+                            if(!result) {
+                                MDialog.alert(SayWriteActivity.this, getString(R.string.error_occured));
+                                return;
+                            }
                             Intent data = new Intent();
                             data.putExtra("reloadList", true);
                             data.putExtra("result", true);

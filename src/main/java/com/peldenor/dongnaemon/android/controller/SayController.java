@@ -30,14 +30,15 @@ import org.json.JSONObject;
 public class SayController {
     private static final String API_SERVER = "http://203.0.113.10:31000";
 
-    public static void post(String body, File file) {
-        post(body, file, 0);
+    public static boolean post(String body, File file) {
+        return post(body, file, 0);
     }
 
     /**
      * Posts a say with an optional image; itemId is the item it is posted through (0 = none).
+     * True only when the server took it.
      */
-    public static void post(String body, File file, int itemId) {
+    public static boolean post(String body, File file, int itemId) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
             Auth.load();
@@ -54,12 +55,13 @@ public class SayController {
                     if (itemId > 0) {
                         request.part("item_id", itemId);
                     }
-                    request.body();
-                } catch (HttpRequest.HttpRequestException e) {
+                    return new JSONObject(request.body()).getString("type").equalsIgnoreCase("ok");
+                } catch (JSONException | HttpRequest.HttpRequestException e) {
                     e.printStackTrace();
                 }
             }
         }
+        return false;
     }
 
     public static JSONArray updateLobby(int last_id) {

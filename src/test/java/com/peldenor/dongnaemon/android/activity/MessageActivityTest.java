@@ -250,6 +250,7 @@ public class MessageActivityTest extends AppTest {
         waitFor("the chat closes", screen::isFinishing);
         closeChat();
         waitFor("its row goes", () -> list.getAdapter().getCount() == 1);
+        assertEquals("둘", text(row(list, "둘째"), R.id.message_list_latest));
 
         row(list, "둘째").performLongClick();
         choose(R.string.action_exit_topic);

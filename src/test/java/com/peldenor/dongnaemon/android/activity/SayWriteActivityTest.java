@@ -137,6 +137,18 @@ public class SayWriteActivityTest extends SayTestBase {
         click(write, R.id.say_write_img_preview);
         choose(0, "삭제");
         assertEquals(View.GONE, write.findViewById(R.id.say_write_image_group).getVisibility());
+        // A post the server refuses (the last heart spent meanwhile) keeps the screen and its text.
+        synchronized (server.store()) {
+            me.hearts = 0;
+            me.heartAt = System.currentTimeMillis();
+        }
+        click(write, R.id.btn_say_post);
+        ok(write.getString(R.string.error_occured));
+        assertFalse(write.isFinishing());
+        assertEquals("사진 없이", body.getText().toString());
+        synchronized (server.store()) {
+            me.hearts = 1;
+        }
         click(write, R.id.btn_say_post);
         waitFor("the say to be posted", write::isFinishing);
         synchronized (server.store()) {
