@@ -31,7 +31,6 @@ import com.peldenor.android.ui.EntryItem;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.service.MessageService;
-import com.peldenor.util.KVDB;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,7 +73,6 @@ public abstract class AppTest {
     /** This run's ANDROID_ID, also the MQTT client id: a new one each run, as the broker may still hold the last. */
     protected final String deviceId = "a1b2c3d4" + Long.toHexString(System.nanoTime());
     private static Map<Field, Object> initialStatics;
-    private static final List<Object> OLD_RUNS = new ArrayList<>();
 
     protected ReplacementServer server;
     protected Application app;
@@ -122,10 +120,6 @@ public abstract class AppTest {
     }
 
     private static void restoreStatics() throws Exception {
-        // An old run's KVDB would close the shared database when finalized: keep it reachable.
-        Field kvdb = KVDB.class.getDeclaredField("mInstance");
-        kvdb.setAccessible(true);
-        OLD_RUNS.add(kvdb.get(null));
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
