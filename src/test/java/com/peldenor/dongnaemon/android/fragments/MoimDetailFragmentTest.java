@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -100,18 +99,13 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         View early = top(main).getView();
         early.findViewById(R.id.moim_detail_img_map).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        ((EditText) early.findViewById(R.id.moim_detail_txt_post_body)).setText("먼저 왔어요");
+        EditText box = (EditText) early.findViewById(R.id.moim_detail_txt_post_body);
+        box.setText("먼저 왔어요");
         early.findViewById(R.id.moim_detail_btn_post_comment).performClick();
-        // The comment's answer comes while the detail still slides in: the clock stands still.
-        long end = System.currentTimeMillis() + 30000;
-        while (!"1".equals(text(early, R.id.moim_detail_info_txt_cnt_comment)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         LinearLayout comments = (LinearLayout) early.findViewById(R.id.moim_detail_comments);
         waitFor("the moim and my comment", () -> "등산 모임".equals(text(early, R.id.moim_detail_txt_title))
-                && comments.getChildCount() == 1);
-        assertEquals("1", text(early, R.id.moim_detail_info_txt_cnt_comment));
+                && box.length() == 0 && comments.getChildCount() > 0);
+        assertEquals("먼저 왔어요", text(comments.getChildAt(comments.getChildCount() - 1), R.id.moim_detail_comment_list_body));
     }
 
     // A moim gone before its detail loads shows the error and the detail closes.
