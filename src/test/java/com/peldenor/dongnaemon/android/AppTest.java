@@ -31,6 +31,7 @@ import com.peldenor.android.ui.EntryItem;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 import com.peldenor.dongnaemon.android.model.Auth;
 import com.peldenor.dongnaemon.android.service.MessageService;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,9 +45,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -327,5 +335,40 @@ public abstract class AppTest {
 
     protected static void ok(String message) {
         press(dialogSaying(message), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Runs the steps while the server's address gives only a broken reply, as when the server is
+     * out of reach; requests still go only where the proxy setting sends them.
+     */
+    public static void outOfReach(Runnable steps) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket broken = new ServerSocket(0, 50, InetAddress.getByName(System.getProperty("http.proxyHost")))) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = broken.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        long length = 0;
+                        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Long.parseLong(line.substring(15).trim());
+                            }
+                        }
+                        while (length > 0 && in.read() >= 0) {
+                            length--;
+                        }
+                        s.getOutputStream().write("BAD\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(broken.getLocalPort()));
+            ConnectionPool.getDefault().evictAll();
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            ConnectionPool.getDefault().evictAll();
+        }
     }
 }

@@ -12,17 +12,8 @@ import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.fragments.MessageListFragment;
 import com.peldenor.dongnaemon.android.model.Auth;
-import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.Test;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.Store;
 
@@ -97,41 +88,6 @@ public class LoginActivityTest extends AppTest {
         ok(login.getString(R.string.msg_facebook_not_signed_in));
         assertFalse(login.isFinishing());
         assertFalse(Auth.isLogin());
-    }
-
-    /**
-     * Runs the steps while the server's address gives only a broken reply, as when the server is
-     * out of reach; requests still go only where the proxy setting sends them.
-     */
-    public static void outOfReach(Runnable steps) throws Exception {
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket broken = new ServerSocket(0, 50, InetAddress.getByName(System.getProperty("http.proxyHost")))) {
-            new Thread(() -> {
-                while (true) {
-                    try (Socket s = broken.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                        long length = 0;
-                        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                            if (line.toLowerCase().startsWith("content-length:")) {
-                                length = Long.parseLong(line.substring(15).trim());
-                            }
-                        }
-                        while (length > 0 && in.read() >= 0) {
-                            length--;
-                        }
-                        s.getOutputStream().write("BAD\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }).start();
-            System.setProperty("http.proxyPort", String.valueOf(broken.getLocalPort()));
-            ConnectionPool.getDefault().evictAll();
-            steps.run();
-        } finally {
-            System.setProperty("http.proxyPort", port);
-            ConnectionPool.getDefault().evictAll();
-        }
     }
 
     private void logIn(MainActivity main, LoginActivity login, String email, String password) {

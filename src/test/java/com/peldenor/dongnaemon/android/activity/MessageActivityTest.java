@@ -216,6 +216,8 @@ public class MessageActivityTest extends AppTest {
         list.getAdapter().getView(0, null, list).performClick();
         MessageActivity screen = startChat(main);
         LinearLayout bubbles = (LinearLayout) screen.findViewById(R.id.message_list);
+        waitFor("the chat with its user", () -> "읽는이".equals(text(screen.getWindow().getDecorView(), R.id.txt_message_ab_title)));
+        idle();
         ((TextView) screen.findViewById(R.id.txt_message_body)).setText("또 만나요");
         click(screen, R.id.btn_message_send);
         waitFor("my bubble", () -> bubbles.getChildCount() > 0
@@ -298,7 +300,7 @@ public class MessageActivityTest extends AppTest {
             assertEquals(me.id, fromChat.userId);
         }
         // with the server out of reach the user is told the report failed
-        LoginActivityTest.outOfReach(() -> {
+        outOfReach(() -> {
             click(screen, R.id.btn_message_ab_action);
             choose(R.string.action_report);
             ok(screen.getString(R.string.msg_confirm_report));

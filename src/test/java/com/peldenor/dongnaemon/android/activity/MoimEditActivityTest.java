@@ -224,8 +224,7 @@ public class MoimEditActivityTest extends MoimTestBase {
         }
         MainActivity main = launchAs(me);
         moimTab(main, 5);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.moim_view_pager);
-        waitFor("the featured pages", () -> pager.getAdapter().getCount() == 5 && pager.getChildCount() == 4);
+        ViewPager pager = featured(main, 5);
         pager.setCurrentItem(4, false);
         idle();
         MoimEditActivity edit = openEditor(main, openMoim(main, page(pager, "추천 1")));
@@ -384,16 +383,6 @@ public class MoimEditActivityTest extends MoimTestBase {
         click(picker, R.id.moim_store_detail_btn_select);
         assertTrue(picker.isFinishing());
         returnResult(edit, picker);
-    }
-
-    /** The featured page on screen that shows this title. */
-    private static View page(ViewPager pager, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (title.equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title))) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page " + title);
     }
 
     private static void fill(MoimEditActivity edit, String title, String body, String max) {

@@ -14,7 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.peldenor.android.ui.SquareImageView;
 import com.peldenor.dongnaemon.android.AppTest;
 import com.peldenor.dongnaemon.android.R;
-import com.peldenor.dongnaemon.android.activity.LoginActivityTest;
 import com.peldenor.dongnaemon.android.activity.MainActivity;
 
 import org.junit.Test;
@@ -82,7 +81,7 @@ public class FollowListFragmentTest extends AppTest {
         }
         // with the server out of reach a list opens with its empty row
         Fragment before = top(main);
-        LoginActivityTest.outOfReach(() -> {
+        outOfReach(() -> {
             menuRow(main, R.string.mnu_following);
             waitFor("the following list", () -> top(main) != before && ((FollowListFragment) top(main)).mFa != null);
         });

@@ -72,8 +72,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         }
         MainActivity main = launchAs(member("me@example.com", "나"));
         moimTab(main, 5);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.moim_view_pager);
-        waitFor("the featured pages", () -> pager.getAdapter().getCount() == 5 && pager.getChildCount() == 4);
+        ViewPager pager = featured(main, 5);
         pager.setCurrentItem(4, false);
         idle();
         View detail = openMoim(main, page(pager, "추천 4"));
@@ -325,15 +324,5 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         synchronized (server.store()) {
             assertTrue(server.store().comments.isEmpty());
         }
-    }
-
-    /** The featured page on screen that shows this title. */
-    private static View page(ViewPager pager, String title) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (title.equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title))) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page " + title);
     }
 }

@@ -51,11 +51,11 @@ public abstract class MoimTestBase extends AppTest {
         return list;
     }
 
-    /** The featured pager once it holds and shows {@code count} moims (at most four). */
+    /** The featured pager once it holds {@code count} moims and shows them, at most four at once. */
     protected static ViewPager featured(MainActivity main, int count) {
         waitFor("the featured pager", () -> {
             ViewPager pager = (ViewPager) main.findViewById(R.id.moim_view_pager);
-            return pager != null && pager.getAdapter().getCount() == count && pager.getChildCount() == count
+            return pager != null && pager.getAdapter().getCount() == count && pager.getChildCount() == Math.min(count, 4)
                     && !pager.isLayoutRequested();
         });
         return (ViewPager) main.findViewById(R.id.moim_view_pager);
@@ -63,6 +63,16 @@ public abstract class MoimTestBase extends AppTest {
 
     protected static MoimListAdapter moims(ListView list) {
         return (MoimListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    /** The featured page on screen that shows this title. */
+    protected static View page(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (title.equals(text(pager.getChildAt(i), R.id.moim_pager_item_txt_title))) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page " + title);
     }
 
     /** The row on screen for the moim at {@code position}. */
