@@ -50,8 +50,7 @@ public class GetRequest extends JSONRequest {
 
 
         public GetRequest generate() {
-            GetRequest request = new GetRequest(makeUrl(), mCallback);
-            return request;
+            return new GetRequest(makeUrl(), mCallback);
         }
 
         /**
