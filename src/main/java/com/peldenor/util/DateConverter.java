@@ -50,9 +50,7 @@ public class DateConverter
 		// An int timestamp is in seconds since the epoch; Date(long) reads milliseconds.
 		Date date = new Date(timestamp * 1000L);
 		
-		String result =  new SimpleDateFormat(format, Locale.KOREA).format(date);
-		
-		return result;
+		return new SimpleDateFormat(format, Locale.KOREA).format(date);
 	}
 	
 	/**
@@ -298,9 +296,7 @@ public class DateConverter
 				long nt = nowtime.getTime();
 				
 				
-				long etime = nt - ut;
-				
-				return etime;
+				return nt - ut;
 				
 		
 				
