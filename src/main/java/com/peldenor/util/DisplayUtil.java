@@ -12,15 +12,13 @@ public class DisplayUtil
 	public static float PixelToDp(float px)
 	{
 		float density = Resources.getSystem().getDisplayMetrics().density;
-		float dp = px / density;
-		return dp;
+		return px / density;
 	}
 	
 	
 	public static float DpToPixel(float dp)
 	{
 		float density = Resources.getSystem().getDisplayMetrics().density;
-		float pixel = dp * density;
-		return pixel;
+		return dp * density;
 	}
 }
