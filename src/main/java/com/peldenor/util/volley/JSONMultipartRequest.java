@@ -34,7 +34,7 @@ public class JSONMultipartRequest extends Request<JSONObject> {
     private Map<String, File> mFiles = new HashMap<String, File>();
 
     private RequestQueue mRequestQueue;
-    MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+    MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
     HttpEntity httpentity;
 
 
@@ -85,8 +85,8 @@ public class JSONMultipartRequest extends Request<JSONObject> {
      * carries each part once. Text parts are sent as text/plain in UTF-8.
      */
     private void buildMultipartEntity() {
-        entity = MultipartEntityBuilder.create();
-        entity.setCharset(Charset.forName("UTF-8"));
+        entityBuilder = MultipartEntityBuilder.create();
+        entityBuilder.setCharset(Charset.forName("UTF-8"));
 
         if (!mFiles.isEmpty() && mFiles.size() > 0) {
             for (Map.Entry<String, File> entry : mFiles.entrySet()) {
@@ -94,7 +94,7 @@ public class JSONMultipartRequest extends Request<JSONObject> {
                 try {
 
                     // A file that cannot be added is logged and left out of the body.
-                    entity.addPart(entry.getKey(), new FileBody(entry.getValue()));
+                    entityBuilder.addPart(entry.getKey(), new FileBody(entry.getValue()));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,7 +107,7 @@ public class JSONMultipartRequest extends Request<JSONObject> {
         if (!mParams.isEmpty() && mParams.size() > 0) {
             for (Map.Entry<String, String> entry : mParams.entrySet()) {
 
-                entity.addTextBody(entry.getKey(), entry.getValue(), ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), "utf-8"));
+                entityBuilder.addTextBody(entry.getKey(), entry.getValue(), ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), "utf-8"));
 
             }
 
@@ -209,7 +209,7 @@ public class JSONMultipartRequest extends Request<JSONObject> {
         buildMultipartEntity();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            httpentity = entity.build();
+            httpentity = entityBuilder.build();
             httpentity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
