@@ -225,11 +225,11 @@ public class JSONMultipartRequest extends Request<JSONObject> {
         // Any failure, whether charset decoding or JSON parsing, becomes a ParseError instead of
         // being thrown.
         try {
-            String string = new String(response.data,
+            String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
             // Logs the whole response body.
-            Logger.d("JsonRequest", "received : " + string);
-            JSONObject obj = new JSONObject(string);
+            Logger.d("JsonRequest", "received : " + jsonString);
+            JSONObject obj = new JSONObject(jsonString);
             parsed = Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             parsed = Response.error(new ParseError(e));
