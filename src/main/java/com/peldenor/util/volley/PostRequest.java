@@ -54,11 +54,11 @@ public class PostRequest extends JSONRequest {
     @Override
     public Map<String, String> getParams() {
         HashMap<String, String> params = new HashMap<>();
-        Set<String> key = mParams.keySet();
+        Set<String> keys = mParams.keySet();
         String data;
-        int size = key.size();
+        int size = keys.size();
         if(size > 0) {
-            for(String k : key) {
+            for(String k : keys) {
                 data = mParams.get(k);
                 if(data == null || data.isEmpty())
                     continue;
