@@ -649,8 +649,7 @@ public class PlazaDetailFragment extends BaseFragment {
                         protected Boolean doInBackground(String... params) {
                             mMe = Auth.getUser();
                             mCommentResult = PlazaController.postComment(mItem, mMe.getId(), commentBody);
-                            if (mCommentResult != null) return true;
-                            else return false;
+                            return mCommentResult != null;
                         }
 
                         protected void onProgressUpdate(Integer... progress) {

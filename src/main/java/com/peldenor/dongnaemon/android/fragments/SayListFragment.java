@@ -140,7 +140,7 @@ public class SayListFragment extends BaseFragment {
 				protected Boolean doInBackground(String... params) {
 					// 유저 정보를 로딩합니다.
 					mUser = User.load(mUserId);
-					return (mUser != null) ? true : false;
+					return mUser != null;
 				}
 
 				@Override
