@@ -62,8 +62,8 @@ public class MoimListAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                     if (obj != null) {
-                        Moim tmp_say = new Moim(obj);
-                        tmp_list.add(tmp_say);
+                        Moim tmp_moim = new Moim(obj);
+                        tmp_list.add(tmp_moim);
                     }
                 }
                 if (tmp_list.size() > 0) {

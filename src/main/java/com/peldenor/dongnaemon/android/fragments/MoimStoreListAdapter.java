@@ -66,8 +66,8 @@ public class MoimStoreListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
                 if (obj != null) {
-                    MoimStore tmp_say = new MoimStore(obj);
-                    tmp_list.add(tmp_say);
+                    MoimStore tmp_store = new MoimStore(obj);
+                    tmp_list.add(tmp_store);
                 }
             }
             if(tmp_list.size() > 0) mMoimStores.addAll(tmp_list);

@@ -80,8 +80,8 @@ public class MoimTopPagerAdapter extends PagerAdapter {
                     e.printStackTrace();
                 }
                 if (obj != null) {
-                    Moim tmp_say = new Moim(obj);
-                    tmp_list.add(tmp_say);
+                    Moim tmp_moim = new Moim(obj);
+                    tmp_list.add(tmp_moim);
                 }
             }
             if(tmp_list.size() > 0) mLobbyList.addAll(tmp_list);
@@ -114,9 +114,9 @@ public class MoimTopPagerAdapter extends PagerAdapter {
         return (mLobbyList == null || position >= mLobbyList.size() || position < 0) ? null : mLobbyList.get(position);
     }
 
-    public void setItem(int position, Moim say) {
+    public void setItem(int position, Moim moim) {
         if(mLobbyList != null && position < mLobbyList.size() && position >= 0) {
-            mLobbyList.set(position, say);
+            mLobbyList.set(position, moim);
         }
     }
 
