@@ -904,7 +904,7 @@ public class MoimDetailFragment extends BaseFragment {
                                                                 @Override
                                                                 public void run() {
 
-                                                                    ll.removeView((View) mView.findViewWithTag(tag));
+                                                                    ll.removeView(mView.findViewWithTag(tag));
                                                                 }
                                                             });
                                                 }
@@ -914,7 +914,7 @@ public class MoimDetailFragment extends BaseFragment {
 
                                                 }
                                             });
-                                            ((View) mView.findViewWithTag(tag)).startAnimation(a);
+                                            mView.findViewWithTag(tag).startAnimation(a);
                                         }
 
                                         @Override
@@ -1132,7 +1132,7 @@ public class MoimDetailFragment extends BaseFragment {
                 int length = mTopicList.length();
                 for (int i = 0; i < length; i++) {
                     try {
-                        User tmp = new User((JSONObject) mTopicList.getJSONObject(i));
+                        User tmp = new User(mTopicList.getJSONObject(i));
                         mList.add(tmp);
                     } catch (JSONException e) {
 

@@ -126,7 +126,7 @@ public class MoimJoinListFragment extends BaseFragment {
      * This needs onCreateView to have run first, because mView is null before then.
      */
     protected void showLoading(boolean visible) {
-        View loadingView = (View) mView.findViewById(R.id.moim_join_list_loading); //로딩 뷰
+        View loadingView = mView.findViewById(R.id.moim_join_list_loading); //로딩 뷰
         if (visible) {
             loadingView.setVisibility(View.VISIBLE);
         } else {

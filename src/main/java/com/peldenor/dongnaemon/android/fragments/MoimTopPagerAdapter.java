@@ -227,7 +227,7 @@ public class MoimTopPagerAdapter extends PagerAdapter {
 
     public long getItemId(int position) {
         Moim moim = (Moim)getItem(position);
-        return (moim != null? (long)moim.getId() : (long)0);
+        return (moim != null? moim.getId() : 0);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MoimTopPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View)object);
+        return view == object;
     }
 
     /**

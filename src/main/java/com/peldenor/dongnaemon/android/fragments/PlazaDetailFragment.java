@@ -101,7 +101,7 @@ public class PlazaDetailFragment extends BaseFragment {
         if (getArguments() != null) {
             // mMe is taken here once, so later code uses the user who was signed in when this
             // fragment was created.
-            mItem = (Plaza.Item) getArguments().getParcelable(ARG_PARAM1);
+            mItem = getArguments().getParcelable(ARG_PARAM1);
             mMe = Auth.getUser();
         }
     }
