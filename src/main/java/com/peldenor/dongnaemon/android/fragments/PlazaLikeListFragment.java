@@ -234,7 +234,7 @@ public class PlazaLikeListFragment extends BaseFragment {
             View row = convertView;
             // All rows share one layout, so a recycled convertView is reused as it is.
             if (row == null) {
-                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.say_like_list_item, parent, false);
             }
 
