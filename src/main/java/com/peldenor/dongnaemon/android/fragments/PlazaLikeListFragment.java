@@ -112,12 +112,12 @@ public class PlazaLikeListFragment extends BaseFragment {
         });
     }
 
-    protected void showLoading(boolean b) {
-        View a = mView.findViewById(R.id.say_like_list_loading);
-        if (b) {
-            a.setVisibility(View.VISIBLE);
+    protected void showLoading(boolean show) {
+        View loading = mView.findViewById(R.id.say_like_list_loading);
+        if (show) {
+            loading.setVisibility(View.VISIBLE);
         } else {
-            a.setVisibility(View.GONE);
+            loading.setVisibility(View.GONE);
         }
     }
 
@@ -128,15 +128,15 @@ public class PlazaLikeListFragment extends BaseFragment {
 
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
-        Animation a;
+        Animation anim;
         try {
-            a = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+            anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             // With animations switched off through FragmentUtils the transition still runs at zero
             // duration, so onAnimationEnd and the reload still fire.
             if (!FragmentUtils.animationEnabled()) {
-                a.setDuration(0);
+                anim.setDuration(0);
             }
-            a.setAnimationListener(new Animation.AnimationListener() {
+            anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -156,12 +156,12 @@ public class PlazaLikeListFragment extends BaseFragment {
         } catch (Exception e) {
             // When nextAnim cannot be loaded, for example when it is 0, the default animation is
             // used with no listener attached, so an entering fragment loads its list right away.
-            a = super.onCreateAnimation(transit, enter, nextAnim);
+            anim = super.onCreateAnimation(transit, enter, nextAnim);
             if (enter) {
                 reloadList();
             }
         }
-        return a;
+        return anim;
     }
 
     private class ListAdapter extends BaseAdapter {
