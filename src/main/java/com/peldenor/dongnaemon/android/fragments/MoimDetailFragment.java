@@ -222,7 +222,7 @@ public class MoimDetailFragment extends BaseFragment {
         // Hidden until updateComment finds fewer loaded comments than the moim's comment count.
         mBtnCommentLoad.setVisibility(View.GONE);
         mMoimComment.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 String body = mMoimComment.getText().toString().trim();
                 if (body.length() > 0) {
                     mBtnComment.setEnabled(true);
@@ -819,9 +819,9 @@ public class MoimDetailFragment extends BaseFragment {
         final String timestamp = DateConverter.timestampToRelativeString(getActivity(), tmp_comment.getCreatedAt());
 
         View row = null;
-        Activity a = getActivity();
-        if (a != null) {
-            LayoutInflater inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Activity activity = getActivity();
+        if (activity != null) {
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.moim_detail_comment_list_item, ll, false);
             final String tag = "comment_" + cmt_id;
             row.setTag(tag);
@@ -846,9 +846,9 @@ public class MoimDetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
 
-                    MainActivity a = (MainActivity) getActivity();
-                    if (a != null) {
-                        a.openProfileFragment(user_id);
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    if (mainActivity != null) {
+                        mainActivity.openProfileFragment(user_id);
                     }
                 }
             };
@@ -883,8 +883,8 @@ public class MoimDetailFragment extends BaseFragment {
 
                                             // The row slides out first; the count is lowered and
                                             // the row removed only when the animation ends.
-                                            Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
-                                            a.setAnimationListener(new Animation.AnimationListener() {
+                                            Animation slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
+                                            slideOut.setAnimationListener(new Animation.AnimationListener() {
                                                 @Override
                                                 public void onAnimationStart(Animation animation) {
 
@@ -914,7 +914,7 @@ public class MoimDetailFragment extends BaseFragment {
 
                                                 }
                                             });
-                                            mView.findViewWithTag(tag).startAnimation(a);
+                                            mView.findViewWithTag(tag).startAnimation(slideOut);
                                         }
 
                                         @Override
@@ -1013,9 +1013,9 @@ public class MoimDetailFragment extends BaseFragment {
         String user_nickname = "제라드";
 
         View row = null;
-        Activity a = getActivity();
-        if (a != null) {
-            LayoutInflater inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Activity activity = getActivity();
+        if (activity != null) {
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.moim_detail_comment_list_item, ll, false);
             final String tag = "comment_2";
             row.setTag(tag);
@@ -1039,9 +1039,9 @@ public class MoimDetailFragment extends BaseFragment {
         String user_nickname = "알론소";
 
         View row = null;
-        Activity a = getActivity();
-        if (a != null) {
-            LayoutInflater inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Activity activity = getActivity();
+        if (activity != null) {
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.moim_detail_comment_list_item, ll, false);
             final String tag = "comment_" + "22";
             row.setTag(tag);

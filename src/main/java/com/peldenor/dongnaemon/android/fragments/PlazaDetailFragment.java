@@ -198,7 +198,7 @@ public class PlazaDetailFragment extends BaseFragment {
 
             // The post button is enabled only while the trimmed text is non-empty, so whitespace
             // alone cannot be posted.
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 String body = mPlazaComment.getText().toString().trim();
                 if (body.length() > 0) {
                     mPlazaCommentPost.setEnabled(true);
@@ -825,10 +825,10 @@ public class PlazaDetailFragment extends BaseFragment {
 
 
         View row = null;
-        Activity a = getActivity();
+        Activity activity = getActivity();
         // With no activity attached, no row can be inflated, and null is returned to the caller.
-        if (a != null) {
-            row = ((LayoutInflater) a.getSystemService(
+        if (activity != null) {
+            row = ((LayoutInflater) activity.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.say_detail_comment_list_item, ll, false);
 
             // This tag is how the delete handler finds this row again to animate it and remove it,
@@ -858,9 +858,9 @@ public class PlazaDetailFragment extends BaseFragment {
             View.OnClickListener onclick = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity a = (MainActivity) getActivity();
-                    if (a != null) {
-                        a.openProfileFragment(user_id);
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    if (mainActivity != null) {
+                        mainActivity.openProfileFragment(user_id);
                     }
                 }
             };
@@ -894,8 +894,8 @@ public class PlazaDetailFragment extends BaseFragment {
                                             PlazaController.deleteComment(getActivity(), mItem, cmt_id, new ResponseCallback() {
                                                 @Override
                                                 public void onSuccess(Object data) {
-                                                    Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
-                                                    a.setAnimationListener(new Animation.AnimationListener() {
+                                                    Animation slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
+                                                    slideOut.setAnimationListener(new Animation.AnimationListener() {
                                                         @Override
                                                         public void onAnimationStart(Animation animation) {
                                                         }
@@ -919,7 +919,7 @@ public class PlazaDetailFragment extends BaseFragment {
                                                     });
                                                     // The row is found by its tag at the moment the
                                                     // delete succeeds, not through a captured reference.
-                                                    mView.findViewWithTag(tag).startAnimation(a);
+                                                    mView.findViewWithTag(tag).startAnimation(slideOut);
 
                                                 }
 
