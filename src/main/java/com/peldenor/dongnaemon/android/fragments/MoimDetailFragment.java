@@ -107,10 +107,10 @@ public class MoimDetailFragment extends BaseFragment {
      * The id goes into the arguments bundle so it survives the fragment being recreated. An id of
      * 0 or less makes loadData report a failure instead of sending a request.
      */
-    public static MoimDetailFragment newInstance(int param1) {
+    public static MoimDetailFragment newInstance(int moimId) {
         MoimDetailFragment fragment = new MoimDetailFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_ID, param1);
+        args.putInt(ARG_ID, moimId);
         fragment.setArguments(args);
 
         return fragment;
