@@ -128,16 +128,16 @@ public class MoimStoreListFragment extends BaseFragment {
             mIsLoading = true;
             MoimStoreController.loadList(page, new ResponseCallback() {
                 @Override
-                public void onSuccess(Object obj) {
+                public void onSuccess(Object data) {
                     // The reply is expected to be a JSONObject. A missing "data" array yields
                     // null, which the adapter ignores.
-                    JSONArray list = ((JSONObject) obj).optJSONArray("data");
+                    JSONArray list = ((JSONObject) data).optJSONArray("data");
                     updateList(list);
                     mIsLoading = false;
                 }
 
                 @Override
-                public void onFail(String s, int i) {
+                public void onFail(String msg, int code) {
                     mIsLoading = false;
                 }
 
