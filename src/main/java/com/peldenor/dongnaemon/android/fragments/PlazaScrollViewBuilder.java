@@ -337,18 +337,18 @@ public class PlazaScrollViewBuilder {
             view.setImageDrawable(null);
             view.setSquare(true);
 
-            String s;
+            String thumbSrc;
             // With no thumbnail URL, one is derived from the full image URL.
             if(img_thumb_src==null || TextUtils.isEmpty(img_thumb_src)) {
-                s = ImageUtils.getPlazaThumbnail(img_src);
+                thumbSrc = ImageUtils.getPlazaThumbnail(img_src);
             } else {
-                s = img_thumb_src;
+                thumbSrc = img_thumb_src;
             }
 
             view.setSquare(false);
             view.setPlaza(true);
             Picasso.with(view.getContext())
-                    .load(s)
+                    .load(thumbSrc)
                     .centerInside()
                     .fit()
                     .into(view);
