@@ -102,7 +102,7 @@ public class Alarm {
         }
 
         // Only the value 1 means read. Any other value, or a missing key, is unread.
-        this.setRead((obj.optInt("is_viewed", 0) == 1) ? true : false);
+        this.setRead(obj.optInt("is_viewed", 0) == 1);
 
         // This is null when the key is absent or its value is not a JSON object.
         this.setData(obj.optJSONObject("data"));
