@@ -661,11 +661,11 @@ public class UserController {
                 if (response != null) {
                     try {
                         JSONObject obj;
-                        JSONObject jaData;
+                        JSONObject data;
                         obj = new JSONObject(response);
-                        jaData = obj.getJSONObject("data");
-                        if (jaData != null && jaData.length() > 0) {
-                            return jaData;
+                        data = obj.getJSONObject("data");
+                        if (data != null && data.length() > 0) {
+                            return data;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
