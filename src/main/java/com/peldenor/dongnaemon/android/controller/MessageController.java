@@ -204,12 +204,12 @@ public class MessageController {
 
     /**
      * 메시지 목록 불러오기
-     * @param mMyId     보내는 사람 id
-     * @param mId       받는 사람 id
-     * @param mLastId   마지막으로 불러온 메시지 id
+     * @param sender_id     보내는 사람 id
+     * @param receiver_id   받는 사람 id
+     * @param last_id       마지막으로 불러온 메시지 id
      * @return          불러온 메시지 목록
      */
-    public static JSONArray loadMessages(int mMyId, int mId, int mLastId) {
+    public static JSONArray loadMessages(int sender_id, int receiver_id, int last_id) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
             if (!Auth.isLogin())
@@ -219,7 +219,7 @@ public class MessageController {
             if (user == null)
                 return null;
             try {
-                String response = HttpRequest.get("http://203.0.113.10:31000/msg/list" + "?sender_id="+mMyId+"&receiver_id="+mId+"&last_id="+mLastId)
+                String response = HttpRequest.get("http://203.0.113.10:31000/msg/list" + "?sender_id="+sender_id+"&receiver_id="+receiver_id+"&last_id="+last_id)
                         .body();
                 if (response != null) {
                     try {
@@ -251,7 +251,7 @@ public class MessageController {
         }
     }
 
-    public static void closeTopic(String mTopicName, int mMyId, final SuccessListener<Boolean> successListener, final ErrorListener errorListener) {
+    public static void closeTopic(String topic, int user_id, final SuccessListener<Boolean> successListener, final ErrorListener errorListener) {
         JSONRequest request = new JSONRequest(Request.Method.POST, "http://203.0.113.10:31000/msg/topic/close", new ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -277,8 +277,8 @@ public class MessageController {
                 }
             }
         });
-        request.addParam("topic", mTopicName);
-        request.addParam("user_id", mMyId);
+        request.addParam("topic", topic);
+        request.addParam("user_id", user_id);
         MyVolley.add(request);
     }
 }
