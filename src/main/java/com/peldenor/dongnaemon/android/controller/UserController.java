@@ -611,10 +611,10 @@ public class UserController {
         return null;
     }
 
-    public static void save(User mUser) {
+    public static void save(User user) {
         NetworkUtils n = new NetworkUtils();
         if (n.isConnected(Global.getContext())) {
-            if (mUser != null && mUser.getId() > 0) {
+            if (user != null && user.getId() > 0) {
                 JSONRequest request = new JSONRequest(
                         Request.Method.POST,
                         API_SERVER + "/user/save",
@@ -630,18 +630,18 @@ public class UserController {
                             }
                         });
 
-                request.addParam("id", "" + mUser.getId());
-                request.addParam("dob", mUser.getDob());
-                request.addParam("job", mUser.getJob());
-                request.addParam("text", mUser.getText());
-                request.addParam("img1", mUser.getImg1());
-                request.addParam("img2", mUser.getImg2());
-                request.addParam("img3", mUser.getImg3());
-                request.addParam("img4", mUser.getImg4());
-                request.addParam("img5", mUser.getImg5());
-                request.addParam("img6", mUser.getImg6());
-                request.addParam("img7", mUser.getImg7());
-                request.addParam("img8", mUser.getImg8());
+                request.addParam("id", "" + user.getId());
+                request.addParam("dob", user.getDob());
+                request.addParam("job", user.getJob());
+                request.addParam("text", user.getText());
+                request.addParam("img1", user.getImg1());
+                request.addParam("img2", user.getImg2());
+                request.addParam("img3", user.getImg3());
+                request.addParam("img4", user.getImg4());
+                request.addParam("img5", user.getImg5());
+                request.addParam("img6", user.getImg6());
+                request.addParam("img7", user.getImg7());
+                request.addParam("img8", user.getImg8());
 
                 RequestQueue queue = MyVolley.getRequestQueue();
                 queue.add(request);
