@@ -9,8 +9,8 @@ public class MoimStoreSelectedEvent {
      */
     MoimStore store = null;
 
-    public MoimStoreSelectedEvent(MoimStore mMoimStore) {
-        store=mMoimStore;
+    public MoimStoreSelectedEvent(MoimStore moimStore) {
+        store=moimStore;
     }
 
     public MoimStore getMoimStore(){
