@@ -3,7 +3,6 @@ package com.peldenor.dongnaemon.android.controller;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.R;
@@ -37,8 +36,7 @@ public class MoimController {
             builder.add("user_id", Auth.getUser().getId());
         }
         builder.callback(callback);
-        GetRequest request = builder.generate();
-        MyVolley.add(request);
+        MyVolley.add(builder.generate());
     }
 
     public static void loadList(int page, ResponseCallback callback) {
@@ -49,8 +47,7 @@ public class MoimController {
             builder.add("user_id", Auth.getUser().getId());
         }
         builder.callback(callback);
-        GetRequest request = builder.generate();
-        MyVolley.add(request);
+        MyVolley.add(builder.generate());
     }
 
     public static void loadItem(final int moim_id, ResponseCallback callback) {
@@ -61,8 +58,7 @@ public class MoimController {
             builder.add("user_id", Auth.getUser().getId());
         }
         builder.callback(callback);
-        GetRequest request = builder.generate();
-        MyVolley.add(request);
+        MyVolley.add(builder.generate());
     }
 
     /**
@@ -155,8 +151,7 @@ public class MoimController {
             });
             request.addParam("user_id", user.getId());
             request.addParam("moim_id", moim_id);
-            RequestQueue rq = MyVolley.getRequestQueue();
-            rq.add(request);
+            MyVolley.getRequestQueue().add(request);
         } else {
             String msg = Global.getContext().getResources().getString(R.string.error_no_network);
             callback.onFail(msg, 9999);
