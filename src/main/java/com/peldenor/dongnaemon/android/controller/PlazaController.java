@@ -3,7 +3,6 @@ package com.peldenor.dongnaemon.android.controller;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.R;
@@ -29,8 +28,7 @@ import org.json.JSONObject;
 public class PlazaController {
 
     public static void loadLobby(int user_id, String date, final ResponseCallback callback) {
-        Locale current = Locale.getDefault();
-        String locale = current.toString();
+        String locale = Locale.getDefault().toString();
         GetRequest gr = new GetRequest.Builder()
                 .url("http://203.0.113.10:31000/plaza/lobby")
                 .add("locale", locale)
@@ -57,8 +55,7 @@ public class PlazaController {
     }
 
     public static void getItem(int user_id, Plaza.Item item, final ResponseCallback callback) {
-        Locale current = Locale.getDefault();
-        String locale = current.toString();
+        String locale = Locale.getDefault().toString();
         GetRequest gr = new GetRequest.Builder()
                 .url("http://203.0.113.10:31000/plaza/get_item")
                 .add("locale", locale)
@@ -121,8 +118,7 @@ public class PlazaController {
             request.addParam("user_id", user.getId());
             request.addParam("plaza_id", item.getPlazaId());
             request.addParam("item_id", item.getId());
-            RequestQueue rq = MyVolley.getRequestQueue();
-            rq.add(request);
+            MyVolley.getRequestQueue().add(request);
         } else {
             MDialog.alert(Global.getContext(), Global.getContext().getResources().getString(R.string.error_no_network));
         }
