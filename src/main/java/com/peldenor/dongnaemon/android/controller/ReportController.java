@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,8 +66,7 @@ public class ReportController {
                         return params;
                     }
                 };
-                RequestQueue rq = MyVolley.getRequestQueue();
-                rq.add(reportRequest);
+                MyVolley.getRequestQueue().add(reportRequest);
             }
         }, null);
     }
