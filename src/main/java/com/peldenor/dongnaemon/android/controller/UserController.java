@@ -4,7 +4,6 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.peldenor.dongnaemon.android.Global;
@@ -643,8 +642,7 @@ public class UserController {
                 request.addParam("img7", user.getImg7());
                 request.addParam("img8", user.getImg8());
 
-                RequestQueue queue = MyVolley.getRequestQueue();
-                queue.add(request);
+                MyVolley.getRequestQueue().add(request);
             }
         }
     }
