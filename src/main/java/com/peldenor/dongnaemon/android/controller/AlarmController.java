@@ -35,8 +35,7 @@ public class AlarmController {
                                 List<Alarm> list = new ArrayList<>();
                                 int length = data.length();
                                 for (int i = 0; i < length; i++) {
-                                    Alarm tmp = new Alarm(data.getJSONObject(i));
-                                    list.add(tmp);
+                                    list.add(new Alarm(data.getJSONObject(i)));
                                 }
                                 return list;
                             }
