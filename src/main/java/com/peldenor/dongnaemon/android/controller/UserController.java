@@ -120,8 +120,7 @@ public class UserController {
                         request.part("follow_id", follow_id);
 
                         String response = request.body();
-                        JSONObject obj = null;
-                        obj = new JSONObject(response);
+                        JSONObject obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             boolean is_friend = obj.optJSONObject("data").optBoolean("is_friend");
                             MyBus.post(new UserFollowedEvent(follow_id, is_friend));
@@ -150,8 +149,7 @@ public class UserController {
                         request.part("follow_id", follow_id);
 
                         String response = request.body();
-                        JSONObject obj = null;
-                        obj = new JSONObject(response);
+                        JSONObject obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             MyBus.post(new UserUnfollowedEvent(follow_id));
                             return true;
@@ -262,8 +260,7 @@ public class UserController {
                         String response = request.body();
                         MyBus.post(new ReloadSayListEvent());
                         MyBus.post(new ReloadPhotoListEvent());
-                        JSONObject obj = null;
-                        obj = new JSONObject(response);
+                        JSONObject obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             return true;
                         }
@@ -292,8 +289,7 @@ public class UserController {
                         String response = request.body();
                         MyBus.post(new ReloadSayListEvent());
                         MyBus.post(new ReloadPhotoListEvent());
-                        JSONObject obj = null;
-                        obj = new JSONObject(response);
+                        JSONObject obj = new JSONObject(response);
                         if (obj != null && obj.getString("type").equalsIgnoreCase("ok")) {
                             return true;
                         }
@@ -414,8 +410,7 @@ public class UserController {
                     request.part("user_id", user.getId());
                     String response = request.body();
 
-                    JSONObject json = null;
-                    json = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     if (json != null && json.getString("type").equalsIgnoreCase("ok")) {
                         b.clear();
                         b.putInt("cnt_user", json.getInt("cnt_user"));
