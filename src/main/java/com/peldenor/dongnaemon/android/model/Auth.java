@@ -80,11 +80,11 @@ public class Auth {
         if (db != null) {
             is_login = db.getBoolean("is_login");
 
-            JSONObject tuser = db.getJSON("user");
+            JSONObject userJson = db.getJSON("user");
 
             // A stored null user leaves the current in-memory user as it was.
-            if (tuser != null) {
-                setUser(tuser);
+            if (userJson != null) {
+                setUser(userJson);
             }
 
             db.debug();
