@@ -142,11 +142,11 @@ public class NavUserListAdapter extends BaseAdapter {
         try {
             if(topic.has("type") && topic.getString("type") != null && topic.getString("type").equalsIgnoreCase("empty"))
             {
-                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.follow_list_empty, parent, false);
             }else if (topic.has("type") && topic.getString("type") != null && topic.getString("type").equalsIgnoreCase("header"))
             {
-                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.nav_user_header, parent, false);
                 final String header = topic.getString("title");
                 TextView title = (TextView) row.findViewById(R.id.nav_user_title);
@@ -182,7 +182,7 @@ public class NavUserListAdapter extends BaseAdapter {
                     }
                 });
             }else {
-                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.follow_list_item, parent, false);
 
                 SquareImageView userIcon = (SquareImageView) row.findViewById(R.id.follow_list_item_usericon);
