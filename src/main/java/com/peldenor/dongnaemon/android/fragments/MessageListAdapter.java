@@ -3,6 +3,7 @@ package com.peldenor.dongnaemon.android.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -196,7 +197,7 @@ public class MessageListAdapter extends BaseAdapter {
 				// The colour is set on both branches because a recycled row may still carry the
 				// other state.
 				if (is_read) {
-					row.setBackgroundColor(0xffffffff);
+					row.setBackgroundColor(Color.WHITE);
 				} else {
 					row.setBackgroundColor(mContext.getResources().getColor(R.color.ui_unread));
 				}
