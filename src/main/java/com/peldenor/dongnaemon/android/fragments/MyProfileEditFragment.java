@@ -109,7 +109,7 @@ public class MyProfileEditFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mView = (View) inflater.inflate(R.layout.fragment_myprofile_edit, container, false);
+		mView = inflater.inflate(R.layout.fragment_myprofile_edit, container, false);
 
     	mGridView = (FixedGridView) mView.findViewById(R.id.profile_grid_photos);
         mGridAdapter = new GridAdapter(mView.getContext());
@@ -152,7 +152,7 @@ public class MyProfileEditFragment extends BaseFragment {
 				}
 			});
 			
-			((View)mView.findViewById(R.id.myprofile_edit_dob)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			mView.findViewById(R.id.myprofile_edit_dob).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 		        @Override 
 		        public void onFocusChange(View v, boolean hasFocus) {
 		        	if(hasFocus) {
@@ -160,21 +160,21 @@ public class MyProfileEditFragment extends BaseFragment {
 		        	}
 		        }
 		    });
-			((View)mView.findViewById(R.id.myprofile_edit_dob)).setOnClickListener(new View.OnClickListener() {
+			mView.findViewById(R.id.myprofile_edit_dob).setOnClickListener(new View.OnClickListener() {
 		        @Override 
 		        public void onClick(View v) {
 		        	showDatePicker();
 		        }
 		    });
 			
-			((View)mView.findViewById(R.id.btn_myprofile_edit_ab_cancel)).setOnClickListener(new View.OnClickListener() {
+			mView.findViewById(R.id.btn_myprofile_edit_ab_cancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
 				}
 			});
 
-			((View)mView.findViewById(R.id.btn_myprofile_edit_ab_confirm)).setOnClickListener(new View.OnClickListener() {
+			mView.findViewById(R.id.btn_myprofile_edit_ab_confirm).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					updateUser();
