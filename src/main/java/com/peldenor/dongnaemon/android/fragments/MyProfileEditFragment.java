@@ -104,7 +104,7 @@ public class MyProfileEditFragment extends BaseFragment {
 		});
 	}
 	
-	public void showLoading(boolean ret) {
+	public void showLoading(boolean show) {
 	}
 
 	@Override
@@ -477,13 +477,13 @@ public class MyProfileEditFragment extends BaseFragment {
     @Override
     public void onActivityResult(int request_code, int result_code, Intent data) {
         super.onActivityResult(request_code, result_code, data);
-    	File mFile;
+    	File file;
     	String filepath = null;
     	
     	if(data != null && data.hasExtra("filepath")) {
 	    	filepath = data.getStringExtra("filepath");
-	    	mFile = new File(filepath);
-	    	uploadImage(mFile);
+	    	file = new File(filepath);
+	    	uploadImage(file);
     	}
     }
 
@@ -495,7 +495,7 @@ public class MyProfileEditFragment extends BaseFragment {
 		return cursor.getString(column_index);
 	}
 	
-    public void uploadImage(File mFile) {
+    public void uploadImage(File file) {
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", "파일을 업로드 하는 중입니다.", true, true);
         RequestQueue queue = MyVolley.getRequestQueue();
         JSONMultipartRequest request = new JSONMultipartRequest(Request.Method.POST, "http://203.0.113.10:31000/image/post", 
@@ -518,7 +518,7 @@ public class MyProfileEditFragment extends BaseFragment {
             null
         );
 
-        request.addFile("image", mFile);
+        request.addFile("image", file);
         request.addParam("type", "profile");
 
         queue.add(request);
