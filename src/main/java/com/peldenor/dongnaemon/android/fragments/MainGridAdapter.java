@@ -243,8 +243,8 @@ public class MainGridAdapter extends BaseAdapter {
                 if (sourceLatitude <= 0 || sourceLongitude <= 0) {
                     // The fixed point is written in millionths of a degree. For example, 37566534
                     // / 1000000 = 37.566534.
-                    sourceLatitude = ((double) 37566534) / 1000000d;
-                    sourceLongitude = (double) 126977971 / 1000000d;
+                    sourceLatitude = 37566534 / 1000000d;
+                    sourceLongitude = 126977971 / 1000000d;
                 }
 
 
