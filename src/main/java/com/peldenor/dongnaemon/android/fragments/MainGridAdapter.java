@@ -273,8 +273,8 @@ public class MainGridAdapter extends BaseAdapter {
                 viewHolder.indicator.setVisibility(View.GONE);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return itemView;

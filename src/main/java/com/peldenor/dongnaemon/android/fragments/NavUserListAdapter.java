@@ -289,8 +289,8 @@ public class NavUserListAdapter extends BaseAdapter {
                             // request. receiver_id is written here on the worker thread and read
                             // in onPostExecute, which AsyncTask runs after this returns.
                             receiver_id = follow.getInt("receiver_id");
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         if (receiver_id > 0) {
                             return UserController.unfollow(my_id, receiver_id);
@@ -381,8 +381,8 @@ public class NavUserListAdapter extends BaseAdapter {
                         int my_id = mMe.getId();
                         try {
                             receiver_id = follow.getInt("receiver_id");
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         if (receiver_id > 0) {
                             return UserController.follow(my_id, receiver_id);
