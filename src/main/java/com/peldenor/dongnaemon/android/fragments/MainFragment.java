@@ -113,8 +113,8 @@ public class MainFragment extends BaseFragment {
 	 * caches.
 	 */
 	public static MainFragment newInstance() {
-		MainFragment mFragment = new MainFragment();
-		return mFragment;
+		MainFragment fragment = new MainFragment();
+		return fragment;
 	}
 
 	/**
