@@ -633,10 +633,10 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 	
-	private void setEmpty(boolean b) {
+	private void setEmpty(boolean empty) {
 		// Does nothing before the view is inflated.
 		if(mView != null) {
-			if(b == true) {
+			if(empty == true) {
 				mView.findViewById(R.id.main_txt_empty).setVisibility(View.VISIBLE);
 			} else {
 				mView.findViewById(R.id.main_txt_empty).setVisibility(View.GONE);
