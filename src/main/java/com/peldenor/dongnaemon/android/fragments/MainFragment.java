@@ -741,7 +741,7 @@ public class MainFragment extends BaseFragment {
 				}
 				
 				@Override
-				protected Boolean doInBackground(String... arg0) {
+				protected Boolean doInBackground(String... params) {
 					mLobbyList = SayController.updateLobby(last_id);
 					
 					return true;

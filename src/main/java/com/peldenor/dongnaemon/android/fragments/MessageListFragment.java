@@ -79,7 +79,7 @@ public class MessageListFragment extends BaseFragment {
 
         new AsyncTask<String, Integer, Boolean>() {
             @Override
-            protected Boolean doInBackground(String... arg0) {
+            protected Boolean doInBackground(String... params) {
                 return null;
             }
         };
