@@ -191,8 +191,7 @@ public class MessageListAdapter extends BaseAdapter {
 				// "timestamp" must still be present, or binding stops here.
 				timestamp.setText(topic.getString("timestamp"));
 				
-				final String t = topic.optString("updated_at");
-				timestamp.setText(DateConverter.timestampToRelativeString(mContext, t));
+				timestamp.setText(DateConverter.timestampToRelativeString(mContext, topic.optString("updated_at")));
 				
 				// The colour is set on both branches because a recycled row may still carry the
 				// other state.

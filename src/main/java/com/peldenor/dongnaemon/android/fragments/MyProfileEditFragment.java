@@ -284,8 +284,7 @@ public class MyProfileEditFragment extends BaseFragment {
 	
 	@Override
 	public void finish() {
-		MyProfileFragment f = MyProfileFragment.getInstance();
-		f.updateUI();
+		MyProfileFragment.getInstance().updateUI();
 		super.finish();
 	}
 	

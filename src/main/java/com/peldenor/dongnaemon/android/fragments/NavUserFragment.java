@@ -174,8 +174,7 @@ public class NavUserFragment extends BaseFragment {
                             // A malformed entry is logged and skipped, and the rest are kept. For
                             // example, 5 entries with 1 bad one give 4 alarms.
                             try {
-                                Alarm tmp = new Alarm(((JSONArray) data).getJSONObject(i));
-                                alarmList.add(tmp);
+                                alarmList.add(new Alarm(((JSONArray) data).getJSONObject(i)));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
