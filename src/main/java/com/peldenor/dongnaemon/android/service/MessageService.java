@@ -109,7 +109,7 @@ public class MessageService extends Service
                 t.start();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     private static synchronized boolean isRunning() {
