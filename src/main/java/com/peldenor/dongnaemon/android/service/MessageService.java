@@ -275,7 +275,7 @@ public class MessageService extends Service
                 IMessageServiceCallback callback;
 
                 try {
-                    callback = (IMessageServiceCallback) mCallbackList.getBroadcastItem(i);
+                    callback = mCallbackList.getBroadcastItem(i);
                     if (callback != null) {
                         String topic = "";
                         String message = "";
@@ -499,7 +499,7 @@ public class MessageService extends Service
                     for (int i = 0; i < count; i++) {
                         IMessageServiceCallback callback;
                         try {
-                            callback = (IMessageServiceCallback) mCallbackList.getBroadcastItem(i);
+                            callback = mCallbackList.getBroadcastItem(i);
                             if (callback != null) {
                                 callback.onMessageReceived(topic.toString(), message.toString());
                                 log("send onMessageReceived() : " + i);
