@@ -171,8 +171,7 @@ public class MessageService extends Service
     private String getTopicNameString(int sender_id, int receiver_id) {
         int first = Math.min(sender_id, receiver_id);
         int second = Math.max(sender_id, receiver_id);
-        String topicName = first + "_" + second;
-        return topicName;
+        return first + "_" + second;
     }
 
     IMessageService.Stub mBinder = new IMessageService.Stub() {
@@ -256,13 +255,11 @@ public class MessageService extends Service
         }
 
         public boolean registerCallback(IMessageServiceCallback callback) throws RemoteException {
-            boolean isRegistered = (callback != null ? mCallbackList.register(callback) : false);
-            return isRegistered;
+            return (callback != null ? mCallbackList.register(callback) : false);
         }
 
         public boolean unregisterCallback(IMessageServiceCallback callback) throws RemoteException {
-            boolean isUnregistered = (callback != null ? mCallbackList.unregister(callback) : false);
-            return isUnregistered;
+            return (callback != null ? mCallbackList.unregister(callback) : false);
         }
     };
 
