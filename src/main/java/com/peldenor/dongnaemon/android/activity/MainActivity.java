@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.peldenor.dongnaemon.android.Global;
 import com.peldenor.dongnaemon.android.R;
 import com.peldenor.dongnaemon.android.controller.AuthController;
@@ -174,7 +175,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
                 .commit();
 
         // 액션영역 터치모드 설정
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         // hide the loading overlay after one second
         TimerTask task = new TimerTask() {
