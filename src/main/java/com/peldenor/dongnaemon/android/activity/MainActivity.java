@@ -910,24 +910,24 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
     // Alarm 처리
-    public void handleAlarm(Alarm topic) {
-        String type = topic.getType();
+    public void handleAlarm(Alarm alarm) {
+        String type = alarm.getType();
 
         // Say alarms open the say only when the target id is positive. FOLLOW opens the sender's
         // profile, which becomes one's own profile screen if the ids match.
         if (type.equals("SAY_LIKE") ||
                 type.equals("SAY_COMMENT") ||
                 type.equals("SAY_OTHER_COMMENT")) {
-            if (topic.getTargetId() > 0) {
+            if (alarm.getTargetId() > 0) {
                 try {
-                    openSayDetailFragment(topic.getTargetId());
+                    openSayDetailFragment(alarm.getTargetId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else if (type.equals("FOLLOW")) {
             try {
-                openProfileFragment(topic.getSenderId());
+                openProfileFragment(alarm.getSenderId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
