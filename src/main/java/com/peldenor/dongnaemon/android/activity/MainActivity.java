@@ -581,18 +581,18 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
     public void openMoimAttendeeListFragment(int id) {
-        Fragment profile = MoimAttendeeListFragment.newInstance(id);
-        openFragment(profile, "moim_attendee_list_" + id);
+        Fragment attendeeList = MoimAttendeeListFragment.newInstance(id);
+        openFragment(attendeeList, "moim_attendee_list_" + id);
     }
 
     public void openMoimStoreListFragment(String type) {
-        Fragment profile = MoimStoreListFragment.newInstance(type);
-        openFragment(profile, "moim_store_list_" + type);
+        Fragment storeList = MoimStoreListFragment.newInstance(type);
+        openFragment(storeList, "moim_store_list_" + type);
     }
 
     public void openMoimStoreDetailFragment(int store_id, String type) {
-        Fragment profile = MoimStoreDetailFragment.newInstance(store_id, type);
-        openFragment(profile, "moim_store_list_" + type);
+        Fragment storeDetail = MoimStoreDetailFragment.newInstance(store_id, type);
+        openFragment(storeDetail, "moim_store_list_" + type);
     }
 
     public void openSayListFragment(int id) {
@@ -601,13 +601,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
     public void openSayDetailFragment(int id) {
-        Fragment profile = SayDetailFragment.newInstance(id);
-        openFragment(profile, "say_detail_" + id);
+        Fragment sayDetail = SayDetailFragment.newInstance(id);
+        openFragment(sayDetail, "say_detail_" + id);
     }
 
     public void openSayLikeListFragment(int id) {
-        Fragment profile = SayLikeListFragment.newInstance(id);
-        openFragment(profile, "say_like_list_" + id);
+        Fragment sayLikeList = SayLikeListFragment.newInstance(id);
+        openFragment(sayLikeList, "say_like_list_" + id);
     }
 
     public void openPlazaDetailFragment(Plaza.Item item) {

@@ -56,8 +56,8 @@ public class StorePickerActivity extends FragmentActivity {
     }
 
     public void openMoimStoreDetailFragment(int store_id, String type) {
-        Fragment profile = MoimStoreDetailFragment.newInstance(store_id, type);
-        this.openFragment(profile, "moim_store_list_" + type);
+        Fragment storeDetail = MoimStoreDetailFragment.newInstance(store_id, type);
+        this.openFragment(storeDetail, "moim_store_list_" + type);
     }
 
     private void openFragment(Fragment fragment, String tag) {
