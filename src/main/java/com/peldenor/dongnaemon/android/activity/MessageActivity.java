@@ -241,7 +241,7 @@ public class MessageActivity extends FragmentActivity {
 
 				@Override
 				public void onClick(View v) {
-					final User user = com.peldenor.dongnaemon.android.model.Auth.getUser();
+					final User user = Auth.getUser();
 					// Menu indexes: 0 report, 1 block, 2 exit topic, 3 cancel, which only
 					// dismisses.
 					final String[] items = new String[] { getString(R.string.action_report),
@@ -553,8 +553,8 @@ public class MessageActivity extends FragmentActivity {
 
 			if (sender_id == mMyId) {
 				row = inflater.inflate(R.layout.message_bubble_right, ll, false);
-				user_icon = com.peldenor.dongnaemon.android.model.Auth.getUser().getImgSrc();
-				user_nick = com.peldenor.dongnaemon.android.model.Auth.getUser().getNickname();
+				user_icon = Auth.getUser().getImgSrc();
+				user_nick = Auth.getUser().getNickname();
 			} else {
 				row = inflater.inflate(R.layout.message_bubble_left, ll, false);
 				user_icon = mUser.getImgSrc();
@@ -690,7 +690,7 @@ public class MessageActivity extends FragmentActivity {
 	 * Every branch finishes the activity when the dialog is dismissed.
 	 */
 	private void failed() {
-		mMe = com.peldenor.dongnaemon.android.model.Auth.getUser();
+		mMe = Auth.getUser();
 		if (mMe != null) {
 			final boolean can_use = mMe.canUseHeart(1);
 			if (!can_use) {
