@@ -699,7 +699,7 @@ public class MessageActivity extends FragmentActivity {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				};
@@ -711,7 +711,7 @@ public class MessageActivity extends FragmentActivity {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				};
@@ -724,7 +724,7 @@ public class MessageActivity extends FragmentActivity {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			};
