@@ -157,8 +157,7 @@ public class SayWriteActivity extends Activity {
                             // The bus event reloads list screens even when the caller ignores the
                             // activity result.
                             MyBus.post(new ReloadSayListEvent());
-                            // -1 is the value of Activity.RESULT_OK.
-                            setResult(-1, data);
+                            setResult(RESULT_OK, data);
                             UserController.updateHeart();
                             finish();
                         }
