@@ -176,17 +176,17 @@ public class SayWriteActivity extends Activity {
         mSayBody = (EditText)findViewById(R.id.txt_say_body);
         mSayBody.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
-                final String c = mSayBody.getText().toString().trim();
-                if(c.length() > 0) {
+                final String body = mSayBody.getText().toString().trim();
+                if(body.length() > 0) {
                     mSayPost.setEnabled(true);
                 } else {
                     mSayPost.setEnabled(false);
