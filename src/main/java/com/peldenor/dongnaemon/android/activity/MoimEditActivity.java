@@ -313,8 +313,8 @@ public class MoimEditActivity extends Activity {
 		
 		mEditTitle.setText(mMoim.getTitle());
 		mEditBody.setText(mMoim.getContent());
-		mLatitude = Double.valueOf(mMoim.getLatitude());
-		mLongitude = Double.valueOf(mMoim.getLongitude());
+		mLatitude = mMoim.getLatitude();
+		mLongitude = mMoim.getLongitude();
 		mEditLocation.setText(mMoim.getAddress());
 		
 		// 모임 예정일
