@@ -134,10 +134,10 @@ public class MoimEditActivity extends Activity {
 				startActivityForResult(intent, 500);
 				break;
 			case R.id.moim_edit_btn_store:
-				Intent intent2 = new Intent(getApplicationContext(), StorePickerActivity.class);
+				Intent storeIntent = new Intent(getApplicationContext(), StorePickerActivity.class);
 				// The result comes back as request 600, carrying the store limits and images.
-				intent2.putExtra("type", "select");
-				startActivityForResult(intent2, 600);
+				storeIntent.putExtra("type", "select");
+				startActivityForResult(storeIntent, 600);
 				break;
 			case R.id.moim_edit_btn_post:
 				if (validateInputs()) {
