@@ -928,7 +928,7 @@ public class MoimEditActivity extends Activity {
 							// Darkens the image while it is pressed. The filter is cleared on
 							// release or cancel.
 							tmp.getDrawable().setColorFilter(0x33000000,
-									android.graphics.PorterDuff.Mode.SRC_ATOP);
+									PorterDuff.Mode.SRC_ATOP);
 							tmp.invalidate();
 						}
 						break;
