@@ -104,7 +104,7 @@ public class ImageViewActivity extends Activity {
             pb.setVisibility(View.VISIBLE);
             pb.setIndeterminate(true);
 
-            final PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
 
             String filename = mList.get(position);
             Picasso
@@ -115,7 +115,7 @@ public class ImageViewActivity extends Activity {
                     .into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
-                            mAttacher.update();
+                            attacher.update();
                             pb.setVisibility(View.GONE);
                         }
 

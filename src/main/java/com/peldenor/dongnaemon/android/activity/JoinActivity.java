@@ -363,8 +363,8 @@ public class JoinActivity extends Activity {
 
 				mTxtTown = (EditText) v.findViewById(R.id.join_txt_town);
 
-				Button mBtnOpenMap = (Button) v.findViewById(R.id.join_btn_find_town);
-				mBtnOpenMap.setOnClickListener(new View.OnClickListener() {
+				Button btnOpenMap = (Button) v.findViewById(R.id.join_btn_find_town);
+				btnOpenMap.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(getApplicationContext(), MapPickerActivity.class);
@@ -382,8 +382,8 @@ public class JoinActivity extends Activity {
 			} else if (position == 4) {
 				v = mInflater.inflate(R.layout.join_page_4, null);
 
-				Button mBtnStart = (Button) v.findViewById(R.id.join_btn_start);
-				mBtnStart.setOnClickListener(new View.OnClickListener() {
+				Button btnStart = (Button) v.findViewById(R.id.join_btn_start);
+				btnStart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Prevents starting a second login task while one is running.

@@ -655,14 +655,14 @@ public class MoimEditActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		File mFile = null;
+		File file = null;
 		// Only a result carrying a "filepath" extra is used, and resultCode is not checked here.
 		// The file is uploaded into the slot at mOpenedPosition.
 		if (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_ALBUM) {
 			if (data != null && data.hasExtra("filepath")) {
 				String filepath = data.getStringExtra("filepath");
-				mFile = new File(filepath);
-				uploadImage(mFile);
+				file = new File(filepath);
+				uploadImage(file);
 				return;
 			}
 		}
@@ -782,7 +782,7 @@ public class MoimEditActivity extends Activity {
 	      return cursor.getString(column_index);
 	  }
 	
-	public void uploadImage(File mFile) {
+	public void uploadImage(File file) {
 		final ProgressDialog dialog = ProgressDialog.show(this, "", "파일을 업로드 하는 중입니다.", true, true);
 		
 		RequestQueue queue = MyVolley.getRequestQueue();
@@ -813,7 +813,7 @@ public class MoimEditActivity extends Activity {
 		}, null /* error listener, or null to ignore errors */);
 		
 		// Sent as a multipart upload with the file under "image" and a "type" of "moim".
-		request.addFile("image", mFile); //the multipart
+		request.addFile("image", file); //the multipart
 		request.addParam("type", "moim");
 
 		queue.add(request);

@@ -51,8 +51,8 @@ public class WebviewActivity extends Activity {
         mWebView.setWebViewClient(webviewClient);
         mWebView.setWebChromeClient(webchromeClient);
 
-        ImageButton mBtnClose = (ImageButton) findViewById(R.id.btn_webview_ab_back);
-        mBtnClose.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnClose = (ImageButton) findViewById(R.id.btn_webview_ab_back);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -61,26 +61,26 @@ public class WebviewActivity extends Activity {
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            final String mUrl = startIntent.getStringExtra("url");
-            loadUrl(mUrl);
+            final String url = startIntent.getStringExtra("url");
+            loadUrl(url);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        boolean mResult;
+        boolean result;
         // Back first walks the WebView history and leaves the activity only when there is none.
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
-            mResult = true;
+            result = true;
         } else {
-            mResult = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return mResult;
+        return result;
     }
 
-    private void loadUrl(final String mUrl) {
-        mWebView.loadUrl(mUrl);
+    private void loadUrl(final String url) {
+        mWebView.loadUrl(url);
     }
 
     private void showLoading(boolean show) {
@@ -97,11 +97,11 @@ public class WebviewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // False lets the WebView load the link itself. True means it was handed to another
             // app, or that none could take it.
-            boolean mReturn = false;
+            boolean result = false;
             Uri domain = Uri.parse(url);
-            String mHost = domain.getHost();
+            String host = domain.getHost();
             // Links without a host (e.g. tel:, mailto:) or outside the site open externally
-            if (mHost == null || !mHost.contains("dongnaemon")) {
+            if (host == null || !host.contains("dongnaemon")) {
                 showLoading(false);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
@@ -111,9 +111,9 @@ public class WebviewActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                mReturn = true;
+                result = true;
             }
-            return mReturn;
+            return result;
         }
 
         @Override

@@ -192,13 +192,13 @@ public class MessageService extends Service
 
         public String openTopic(final String topic, final int sender_id, final int receiver_id) throws RemoteException {
             mqtt.subscribe(topic);
-            Thread mThread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     MessageController.openTopic(topic, sender_id, receiver_id);
                 }
             });
-            mThread.start();
+            thread.start();
             return null;
         }
 
@@ -224,7 +224,7 @@ public class MessageService extends Service
                     packet.put("code", code);
                     final String packetStr = packet.toString();
 
-                    Thread mThread = new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             MessageController.sendMessage(topic, sender_id, receiver_id, message, code);
@@ -242,7 +242,7 @@ public class MessageService extends Service
                             publishHandler.sendMessage(msg);
                         }
                     });
-                    mThread.start();
+                    thread.start();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
