@@ -25,7 +25,7 @@ import stubserver.Store;
 
 public class CoinStoreActivityTest extends AppTest {
 
-    // J55: the billing stand-in answers unpaid: the user is told and no coins come; paid (set by the test), the server credits the pack.
+    // The billing stand-in answers unpaid: the user is told and no coins come; paid (set by the test), the server credits the pack.
     @Test
     public void buyCoinsUnpaidThenPaid() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -57,7 +57,7 @@ public class CoinStoreActivityTest extends AppTest {
         assertEquals(View.GONE, store.findViewById(R.id.coin_store_loading).getVisibility());
     }
 
-    // J56: a heart refill (store item 1) costs 10 coins and fills the hearts; the menu shows both counts.
+    // A heart refill (store item 1) costs 10 coins and fills the hearts; the menu shows both counts.
     // The closed store leaves the event bus.
     @Test
     public void buyHeartsWithCoins() throws Exception {
@@ -80,7 +80,7 @@ public class CoinStoreActivityTest extends AppTest {
         assertFalse(EventBus.getDefault().isRegistered(store));
     }
 
-    // J56 rules: the server refuses a refill when the hearts are full or the coins too few, and the user reads why.
+    // Rules: the server refuses a refill when the hearts are full or the coins too few, and the user reads why.
     @Test
     public void heartRefillsRefused() throws Exception {
         Store.User me = member("me@example.com", "나");

@@ -16,7 +16,7 @@ import stubserver.Store;
 
 public class FindPwActivityTest extends AppTest {
 
-    // J07: reset a forgotten password from the login screen.
+    // Reset a forgotten password from the login screen.
     @Test
     public void resetsAForgottenPassword() {
         Store.User user = member("minji@example.com", "민지");
@@ -30,7 +30,7 @@ public class FindPwActivityTest extends AppTest {
         }
     }
 
-    // J07: a malformed e-mail is caught on the form, an unknown one by the server.
+    // A malformed e-mail is caught on the form, an unknown one by the server.
     @Test
     public void refusesAMalformedOrUnknownEmail() {
         FindPwActivity find = openFindPw();

@@ -35,7 +35,7 @@ public class JoinActivityTest extends AppTest {
         facebookProfile(null);
     }
 
-    // J05: sign up by e-mail page by page, pick the town on the map, and start logged in.
+    // Sign up by e-mail page by page, pick the town on the map, and start logged in.
     @Test
     public void signsUpByEmailAndStartsLoggedIn() {
         MapPickerActivityTest.deviceInYeoksam(app);
@@ -79,7 +79,7 @@ public class JoinActivityTest extends AppTest {
         }
     }
 
-    // J05: each page checks its fields; a taken e-mail stops page 1; a refusal by the server
+    // Each page checks its fields; a taken e-mail stops page 1; a refusal by the server
     // names the page to go back to.
     @Test
     public void pagesRefuseBadInput() {
@@ -125,7 +125,7 @@ public class JoinActivityTest extends AppTest {
         assertEquals(2, page(join));
     }
 
-    // J06: sign up with Facebook data: the form is filled from it, and the user's edits stay when a
+    // Sign up with Facebook data: the form is filled from it, and the user's edits stay when a
     // page shows again. A Facebook start with nobody signed in only tells the user.
     @Test
     public void facebookDataFillsTheForm() throws Exception {

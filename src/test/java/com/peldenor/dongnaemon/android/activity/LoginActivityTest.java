@@ -19,7 +19,7 @@ import stubserver.Store;
 
 public class LoginActivityTest extends AppTest {
 
-    // J03: log in from the menu's login row; the menu then shows the user, and the e-mail is
+    // Log in from the menu's login row; the menu then shows the user, and the e-mail is
     // offered again at the next login, even after a logout.
     @Test
     public void logsInFromTheMenuAndKeepsTheEmail() throws Exception {
@@ -42,7 +42,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(user.email, text(again, R.id.login_txt_email));
     }
 
-    // J03: from a login prompt; local checks first, then a wrong password shows the server's
+    // From a login prompt; local checks first, then a wrong password shows the server's
     // message and the user stays a guest until the right one is given.
     @Test
     public void loginPromptChecksTheFormAndRefusesAWrongPassword() throws Exception {
@@ -78,7 +78,7 @@ public class LoginActivityTest extends AppTest {
         waitFor("the message list", () -> top(main) instanceof MessageListFragment);
     }
 
-    // J04: Facebook sign-in: nobody is signed in with the stand-in, and the user is told so.
+    // Facebook sign-in: nobody is signed in with the stand-in, and the user is told so.
     @Test
     public void facebookLoginTellsThatNobodyIsSignedIn() {
         MainActivity main = launch();

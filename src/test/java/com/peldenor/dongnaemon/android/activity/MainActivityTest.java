@@ -21,7 +21,7 @@ import stubserver.Store;
 
 public class MainActivityTest extends AppTest {
 
-    // J01: a guest opens the app and sees the people near them in the lobby.
+    // A guest opens the app and sees the people near them in the lobby.
     @Test
     public void guestOpensTheLobby() throws Exception {
         Store.User neighbour = member("neighbour@example.com", "이웃사람");
@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(top(main) instanceof MainFragment);
     }
 
-    // J02: the side menu opens screens; rows other than town, help and login ask a guest to log in.
+    // The side menu opens screens; rows other than town, help and login ask a guest to log in.
     @Test
     public void sideMenuOpensScreensAndAsksGuestsToLogIn() {
         MainActivity main = launch();
@@ -48,7 +48,7 @@ public class MainActivityTest extends AppTest {
         follow(main, LoginActivity.class);
     }
 
-    // J14c: back on the root screen warns first and leaves on a second press.
+    // Back on the root screen warns first and leaves on a second press.
     @Test
     public void backTwiceOnTheRootScreenLeaves() {
         MainActivity main = launch();

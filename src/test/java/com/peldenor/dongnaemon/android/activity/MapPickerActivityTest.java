@@ -61,7 +61,7 @@ public class MapPickerActivityTest extends AppTest {
         TownGeocoder.ANSWER.clear();
     }
 
-    // J05 (town): without a known location the user is told; typed coordinates are checked, a
+    // Town: without a known location the user is told; typed coordinates are checked, a
     // place without a town can't be picked, and a town found there is handed back.
     @Test
     public void picksATownFromTypedCoordinates() {

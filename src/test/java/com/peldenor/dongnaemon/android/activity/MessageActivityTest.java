@@ -54,7 +54,7 @@ public class MessageActivityTest extends AppTest {
         }
     }
 
-    // J48: from a neighbour's profile the chat opens with the latest page of the history; older ones load on demand.
+    // From a neighbour's profile the chat opens with the latest page of the history; older ones load on demand.
     @Test
     public void openAChatFromAProfile() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -76,7 +76,7 @@ public class MessageActivityTest extends AppTest {
         }
     }
 
-    // J49: a message typed and sent reaches the other user's device over MQTT and the server; the reply shows.
+    // A message typed and sent reaches the other user's device over MQTT and the server; the reply shows.
     @Test
     public void sendAndReceive() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -123,7 +123,7 @@ public class MessageActivityTest extends AppTest {
         assertTrue("no notification for the open chat", shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    // J48 rules: a user I blocked is refused; the server refuses a chat with a user who blocked me, and it closes.
+    // Rules: a user I blocked is refused; the server refuses a chat with a user who blocked me, and it closes.
     @Test
     public void blockedChatsAreRefused() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -149,7 +149,7 @@ public class MessageActivityTest extends AppTest {
         assertTrue(refused.isFinishing());
     }
 
-    // J48 rules: without hearts a new chat is refused, while a chat already going on still opens.
+    // Rules: without hearts a new chat is refused, while a chat already going on still opens.
     @Test
     public void aNewChatNeedsAHeart() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -173,7 +173,7 @@ public class MessageActivityTest extends AppTest {
         assertEquals("친구", text(screen.getWindow().getDecorView(), R.id.txt_message_ab_title));
     }
 
-    // J47: both conversation lists show my chats with their last text, unread ones tinted; a tap opens the chat,
+    // Both conversation lists show my chats with their last text, unread ones tinted; a tap opens the chat,
     // and leaving it, its row shows the chat's last text.
     @Test
     public void conversationLists() throws Exception {
@@ -231,7 +231,7 @@ public class MessageActivityTest extends AppTest {
                 && ((ListView) top(main).getView().findViewById(R.id.list_messages)).getAdapter().getCount() == 2);
     }
 
-    // J50: a chat is left from its menu and from a long press in the list; the rows go and the server closes them.
+    // A chat is left from its menu and from a long press in the list; the rows go and the server closes them.
     @Test
     public void leaveChats() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -268,7 +268,7 @@ public class MessageActivityTest extends AppTest {
         assertEquals(0, server.post("/msg/topic/list", "email", me.email).getJSONArray("data").length());
     }
 
-    // J51: a chat is reported from its menu (the other user) and from the list (the chat room); the server keeps both.
+    // A chat is reported from its menu (the other user) and from the list (the chat room); the server keeps both.
     @Test
     public void reportChats() throws Exception {
         Store.User me = member("me@example.com", "나");

@@ -54,7 +54,7 @@ public class MoimEditActivityTest extends MoimTestBase {
         }
     }
 
-    // J37: a moim is made with a photo taken, a place from the map, a date and time picked, prices
+    // A moim is made with a photo taken, a place from the map, a date and time picked, prices
     // and a limit; the server holds it and the moim tab lists it.
     @Test
     public void createAMoimWithAPhotoPlaceAndTime() throws Exception {
@@ -107,7 +107,7 @@ public class MoimEditActivityTest extends MoimTestBase {
         assertEquals("1 / 8", text(row(list, 0), R.id.moim_list_item_txt_cnt_attendee));
     }
 
-    // J38: a partner store is picked from the list through its page: it fills the place and the
+    // A partner store is picked from the list through its page: it fills the place and the
     // photos, and the moim is held at the store; back on the list cancels a second pick.
     @Test
     public void pickAPartnerStore() throws Exception {
@@ -155,7 +155,7 @@ public class MoimEditActivityTest extends MoimTestBase {
         assertEquals("카페 수다", text(featured(main, 2).getChildAt(0), R.id.moim_pager_item_txt_title));
     }
 
-    // J39: the owner edits a store moim from its detail; it keeps its store; the detail and the list show the change.
+    // The owner edits a store moim from its detail; it keeps its store; the detail and the list show the change.
     @Test
     public void editOwnMoim() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -191,7 +191,7 @@ public class MoimEditActivityTest extends MoimTestBase {
         assertEquals("1 / 6", text(row(list, 0), R.id.moim_list_item_txt_cnt_attendee));
     }
 
-    // J40: the owner deletes a moim from its editor: the detail closes and the list drops it.
+    // The owner deletes a moim from its editor: the detail closes and the list drops it.
     @Test
     public void deleteOwnMoim() throws Exception {
         Store.User me = member("me@example.com", "나");

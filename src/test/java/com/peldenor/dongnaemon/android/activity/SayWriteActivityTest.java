@@ -37,7 +37,7 @@ import stubserver.Store;
 
 public class SayWriteActivityTest extends SayTestBase {
 
-    // J22: a say is written with a photo picked from the gallery; the server keeps both, and the feed shows it.
+    // A say is written with a photo picked from the gallery; the server keeps both, and the feed shows it.
     @Test
     public void writeASayWithAPhotoFromTheGallery() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -81,7 +81,7 @@ public class SayWriteActivityTest extends SayTestBase {
         waitFor("one heart spent", () -> text(main.getWindow().getDecorView(), R.id.main_cnt_heart).equals(" x 4 "));
     }
 
-    // J22 rules: writing needs a heart, then a profile photo (else the profile editor is offered).
+    // Rules: writing needs a heart, then a profile photo (else the profile editor is offered).
     @Test
     public void writingNeedsAHeartAndAProfilePhoto() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -105,7 +105,7 @@ public class SayWriteActivityTest extends SayTestBase {
         assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
-    // J22 rules: blank text can't be posted; leaving with text asks first; a photo taken can be taken off again.
+    // Rules: blank text can't be posted; leaving with text asks first; a photo taken can be taken off again.
     @Test
     public void writeScreenRules() throws Exception {
         Store.User me = member("me@example.com", "나");

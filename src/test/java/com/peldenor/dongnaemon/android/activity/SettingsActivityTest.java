@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class SettingsActivityTest extends AppTest {
 
-    // J14: the settings from the menu write the notification choices MessageService reads.
+    // The settings from the menu write the notification choices MessageService reads.
     @Test
     public void notificationChoicesAreKept() throws Exception {
         MainActivity main = launchAs(member("minji@example.com", "민지"));

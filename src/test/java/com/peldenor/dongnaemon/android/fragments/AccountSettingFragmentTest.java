@@ -22,7 +22,7 @@ import stubserver.Store;
 
 public class AccountSettingFragmentTest extends AppTest {
 
-    // J09, J10: the account settings show the user; the password is changed after a wrong
+    // The account settings show the user; the password is changed after a wrong
     // current one is refused, and the new one is the one that logs in.
     @Test
     public void showsTheAccountAndChangesThePassword() throws Exception {
@@ -48,7 +48,7 @@ public class AccountSettingFragmentTest extends AppTest {
         assertEquals("ok", login(user.email, "newpass1").getString("type"));
     }
 
-    // J10 rule: leaving the form while the change is on its way changes the password all the same.
+    // Rule: leaving the form while the change is on its way changes the password all the same.
     @Test
     public void leavingTheFormWhileThePasswordChanges() throws Exception {
         Store.User user = member("minji@example.com", "민지");
@@ -77,7 +77,7 @@ public class AccountSettingFragmentTest extends AppTest {
         assertTrue(top(main) instanceof AccountSettingFragment);
     }
 
-    // J11: linking or unlinking Facebook needs a Facebook sign-in; with nobody signed in the user
+    // Linking or unlinking Facebook needs a Facebook sign-in; with nobody signed in the user
     // is told and the link stays as it was.
     @Test
     public void facebookLinkTellsThatNobodyIsSignedIn() throws Exception {
@@ -93,7 +93,7 @@ public class AccountSettingFragmentTest extends AppTest {
         }
     }
 
-    // J12: the blocked users are listed; unblocking and blocking again from the row. A row bound
+    // The blocked users are listed; unblocking and blocking again from the row. A row bound
     // again, to another user as the list scrolls or back to its own, shows that user's state.
     @Test
     public void unblocksAndBlocksFromTheList() throws Exception {
@@ -128,7 +128,7 @@ public class AccountSettingFragmentTest extends AppTest {
         }
     }
 
-    // J13: leaving needs the box ticked and the right password; then the user is logged out and
+    // Leaving needs the box ticked and the right password; then the user is logged out and
     // the account is gone.
     @Test
     public void leavesTheAccount() throws Exception {

@@ -25,7 +25,7 @@ import stubserver.Store;
 
 public class FollowListFragmentTest extends AppTest {
 
-    // J44: the friend, following and follower lists open from the menu with the people in them;
+    // The friend, following and follower lists open from the menu with the people in them;
     // a row opens that person's profile.
     @Test
     public void friendFollowingAndFollowerListsFromTheMenu() throws Exception {
@@ -50,7 +50,7 @@ public class FollowListFragmentTest extends AppTest {
                 && text(top(main).getView(), R.id.profile_user_nickname).equals("팬이에요"));
     }
 
-    // J42 from a list: the row's button follows and then unfollows, as the server records.
+    // From a list: the row's button follows and then unfollows, as the server records.
     @Test
     public void followAndUnfollowFromAFollowerRow() throws Exception {
         Store.User me = member("me@example.com", "나에요");
@@ -88,7 +88,7 @@ public class FollowListFragmentTest extends AppTest {
         assertEquals("아직 아무도 없습니다.", ((TextView) row(main, 0)).getText().toString());
     }
 
-    // J42 rule: following back a fan who is not in the lobby marks no lobby cell as a friend.
+    // Rule: following back a fan who is not in the lobby marks no lobby cell as a friend.
     @Test
     public void followingBackSomeoneOutsideTheLobbyLeavesItsCellsAlone() throws Exception {
         Store.User me = member("me@example.com", "나에요");
@@ -114,7 +114,7 @@ public class FollowListFragmentTest extends AppTest {
         }
     }
 
-    // J44 rule: a list added with no enter animation loads all the same.
+    // Rule: a list added with no enter animation loads all the same.
     @Test
     public void aListAddedWithoutAnAnimationLoads() throws Exception {
         Store.User me = member("me@example.com", "나에요");
@@ -127,7 +127,7 @@ public class FollowListFragmentTest extends AppTest {
         assertEquals("팬이에요", text(row(main, 0), R.id.follow_list_item_username));
     }
 
-    // J44 rule: the tracking list opens only for a member who holds item 1.
+    // Rule: the tracking list opens only for a member who holds item 1.
     @Test
     public void trackingListNeedsItemOne() throws Exception {
         Store.User me = member("me@example.com", "나에요");

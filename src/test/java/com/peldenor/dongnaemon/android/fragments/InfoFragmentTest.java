@@ -24,7 +24,7 @@ import java.util.Scanner;
 
 public class InfoFragmentTest extends AppTest {
 
-    // J14b: a guest opens help and info from the menu: both versions, the five pages from the server, and a prefilled contact e-mail.
+    // A guest opens help and info from the menu: both versions, the five pages from the server, and a prefilled contact e-mail.
     @Test
     public void helpPagesVersionsAndContact() throws Exception {
         synchronized (server.store()) {

@@ -22,7 +22,7 @@ import stubserver.Store;
 @Config(qualifiers = "ko-rKR")
 public class ItemDetailFragmentTest extends AppTest {
 
-    // J57a, J57b: the store shows the balance; an item bought with coins and a heart shows its price, counts down both, and then its expiry.
+    // The store shows the balance; an item bought with coins and a heart shows its price, counts down both, and then its expiry.
     @Test
     public void buyAnItemWithCoinsAndAHeart() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -54,7 +54,7 @@ public class ItemDetailFragmentTest extends AppTest {
         assertFalse(detail.findViewById(R.id.item_detail_btn_purchase).isEnabled());
     }
 
-    // J57b auction rules: a bid is needed, of 10 or more, above the top bid and within the balance; a good bid becomes the top one.
+    // Auction rules: a bid is needed, of 10 or more, above the top bid and within the balance; a good bid becomes the top one.
     @Test
     public void auctionBids() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -77,7 +77,7 @@ public class ItemDetailFragmentTest extends AppTest {
         }
     }
 
-    // J57b: item 5 wraps writing a say; once the say is written the bid goes through and the say goes on today's plaza.
+    // Item 5 wraps writing a say; once the say is written the bid goes through and the say goes on today's plaza.
     @Test
     public void anAuctionedSayIsWrittenThenBid() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -107,7 +107,7 @@ public class ItemDetailFragmentTest extends AppTest {
         }
     }
 
-    // J57b: item 7 (reverse auction) refuses a bid equal to a ranked one; it wraps creating a moim, and leaving that screen cancels the bid.
+    // Item 7 (reverse auction) refuses a bid equal to a ranked one; it wraps creating a moim, and leaving that screen cancels the bid.
     @Test
     public void aFeaturedMoimBidIsCanceledWithItsScreen() throws Exception {
         Store.User other = member("other@example.com", "이웃");
@@ -136,7 +136,7 @@ public class ItemDetailFragmentTest extends AppTest {
         }
     }
 
-    // J57b rules: an item off sale is refused on the screen; a balance spent elsewhere meanwhile is refused by the server.
+    // Rules: an item off sale is refused on the screen; a balance spent elsewhere meanwhile is refused by the server.
     @Test
     public void itemsOffSaleAndBalancesSpentMeanwhile() throws Exception {
         Store.User me = member("me@example.com", "나");

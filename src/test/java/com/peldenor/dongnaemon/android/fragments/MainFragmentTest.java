@@ -32,7 +32,7 @@ import stubserver.Store;
 
 public class MainFragmentTest extends SayTestBase {
 
-    // J15: the people grid pages at its end, refreshes on a pull and opens a profile on a tap.
+    // The people grid pages at its end, refreshes on a pull and opens a profile on a tap.
     @Test
     public void peopleGridPagesRefreshesAndOpensProfiles() throws Exception {
         Store store = server.store();
@@ -60,7 +60,7 @@ public class MainFragmentTest extends SayTestBase {
                 && top(main).getArguments().getInt("id") == near.id);
     }
 
-    // J16, J20: the say feed pages by the last say's id; a say's image opens full screen.
+    // The say feed pages by the last say's id; a say's image opens full screen.
     @Test
     public void sayFeedPagesAndOpensImages() throws Exception {
         Store.User author = member("author@example.com", "글쓴이");

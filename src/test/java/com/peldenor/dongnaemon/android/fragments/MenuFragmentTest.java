@@ -50,7 +50,7 @@ public class MenuFragmentTest extends AppTest {
         assertEquals(main.getString(R.string.mnu_login), lastMenuRow(main));
     }
 
-    // J08: log out from the menu after confirming; the menu turns to a guest's and so does the next start.
+    // Log out from the menu after confirming; the menu turns to a guest's and so does the next start.
     @Test
     public void logsOutAndTheNextStartIsAGuest() throws Exception {
         MainActivity main = launchAs(member("minji@example.com", "민지"));

@@ -31,7 +31,7 @@ import stubserver.Store;
 
 public class MoimDetailFragmentTest extends MoimTestBase {
 
-    // J18: a store moim heads the featured pager; the list pages past 15 moims; a guest's tap asks for a login.
+    // A store moim heads the featured pager; the list pages past 15 moims; a guest's tap asks for a login.
     @Test
     public void featuredPagerAndPagedListAskGuestsToLogIn() throws Exception {
         Store.User owner = member("owner@example.com", "모임장");
@@ -121,7 +121,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         waitFor("the detail to close", () -> top(main) instanceof MainFragment);
     }
 
-    // J31: a moim shows its photos, place, 24-hour time, price, attendees and newest comments, older ones
+    // A moim shows its photos, place, 24-hour time, price, attendees and newest comments, older ones
     // on demand after a comment too; someone else's moim has no edit button.
     @Test
     public void aMoimShowsItsDetailsAttendeesAndComments() throws Exception {
@@ -162,7 +162,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         assertEquals(View.GONE, detail.findViewById(R.id.moim_detail_comment_btn_load).getVisibility());
     }
 
-    // J32, J33: attending shows at once on the detail and in the list; the chevron lists everyone
+    // Attending shows at once on the detail and in the list; the chevron lists everyone
     // attending; leaving undoes it.
     @Test
     public void attendSeeTheAttendeesAndLeave() throws Exception {
@@ -204,7 +204,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         }
     }
 
-    // J34: a comment is posted and counted; one's own is deleted, someone else's reported.
+    // A comment is posted and counted; one's own is deleted, someone else's reported.
     @Test
     public void commentDeleteOwnAndReportAnothers() throws Exception {
         Store.User owner = member("owner@example.com", "모임장");
@@ -254,7 +254,7 @@ public class MoimDetailFragmentTest extends MoimTestBase {
         }
     }
 
-    // J35, J36: the place opens in a map app; a store moim opens its store's page.
+    // The place opens in a map app; a store moim opens its store's page.
     @Test
     public void openThePlaceOnAMapAndTheStorePage() throws Exception {
         moim(member("owner@example.com", "모임장"), "카페 모임", hoursFromNow(24).substring(0, 11) + "15:00:00", 5, "store_id", "1");

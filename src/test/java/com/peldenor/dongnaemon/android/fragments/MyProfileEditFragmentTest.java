@@ -36,7 +36,7 @@ import stubserver.Store;
 
 public class MyProfileEditFragmentTest extends AppTest {
 
-    // J46: from one's own profile, the first photo is retaken and uploaded, the birth date, job
+    // From one's own profile, the first photo is retaken and uploaded, the birth date, job
     // and intro are changed; the saved profile is on the server and the menu avatar follows.
     @Test
     public void editPhotoBirthDateJobAndIntro() throws Exception {
@@ -87,7 +87,7 @@ public class MyProfileEditFragmentTest extends AppTest {
                 && shadowOf(((BitmapDrawable) avatar.getDrawable()).getBitmap()).getDescription().contains("height 23"));
     }
 
-    // J46 rules: without any photo the profile isn't saved (error_profile_require_photo); back
+    // Rules: without any photo the profile isn't saved (error_profile_require_photo); back
     // with unsaved changes asks first.
     @Test
     public void savingNeedsAPhotoAndBackAsksFirst() throws Exception {
@@ -110,7 +110,7 @@ public class MyProfileEditFragmentTest extends AppTest {
         assertTrue(top(main) instanceof MyProfileEditFragment);
     }
 
-    // J45, J46 rules: a member with no birth date sees no age, and the birth date picker opens at today.
+    // Rules: a member with no birth date sees no age, and the birth date picker opens at today.
     @Test
     public void noBirthDateOpensThePickerAtToday() throws Exception {
         Store.User me = member("me@example.com", "나에요");

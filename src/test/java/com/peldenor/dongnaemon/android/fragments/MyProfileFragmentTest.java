@@ -24,7 +24,7 @@ import stubserver.Store;
 
 public class MyProfileFragmentTest extends AppTest {
 
-    // J45: the menu header's name opens one's own profile with its photos, counts and latest say.
+    // The menu header's name opens one's own profile with its photos, counts and latest say.
     @Test
     public void ownProfileFromTheMenuHeader() throws Exception {
         Store.User me = member("me@example.com", "나에요");
@@ -61,7 +61,7 @@ public class MyProfileFragmentTest extends AppTest {
         assertEquals(0, viewer.getIntExtra("current_item", -1));
     }
 
-    // J45 rules: my profile added with no enter animation still loads the say I wrote meanwhile;
+    // Rules: my profile added with no enter animation still loads the say I wrote meanwhile;
     // once left, it is off the event bus.
     @Test
     public void aProfileWithoutAnimationLoadsAndOnceLeftIsOffTheBus() throws Exception {

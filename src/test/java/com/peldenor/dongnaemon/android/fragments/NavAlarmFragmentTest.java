@@ -18,7 +18,7 @@ import stubserver.Store;
 
 public class NavAlarmFragmentTest extends AppTest {
 
-    // J52: likes and comments on my say show in the alarm panel; a tap opens the say and marks the alarm read;
+    // Likes and comments on my say show in the alarm panel; a tap opens the say and marks the alarm read;
     // the panel's badge stays cleared.
     @Test
     public void alarmPanel() throws Exception {
@@ -69,7 +69,7 @@ public class NavAlarmFragmentTest extends AppTest {
         assertEquals(View.GONE, root.findViewById(R.id.main_badge_alarm).getVisibility());
     }
 
-    // J53: a new follower shows in the user panel; I follow back from the row, and a tap opens the profile.
+    // A new follower shows in the user panel; I follow back from the row, and a tap opens the profile.
     @Test
     public void newFollowerPanel() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -97,7 +97,7 @@ public class NavAlarmFragmentTest extends AppTest {
         waitFor("the follower's profile", () -> top(main) instanceof ProfileFragment);
     }
 
-    // J53 rule: the user panel added with no enter animation loads all the same.
+    // Rule: the user panel added with no enter animation loads all the same.
     @Test
     public void userPanelWithoutAnimationLoads() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -108,7 +108,7 @@ public class NavAlarmFragmentTest extends AppTest {
         waitFor("the new follower", () -> list.isShown() && list.getCount() == 1);
     }
 
-    // J52/J53: the header buttons of a panel switch to another panel, and a panel's own button closes it.
+    // The header buttons of a panel switch to another panel, and a panel's own button closes it.
     @Test
     public void panelHeaderButtons() throws Exception {
         MainActivity main = launchAs(member("me@example.com", "나"));

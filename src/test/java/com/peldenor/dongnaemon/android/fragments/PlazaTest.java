@@ -28,7 +28,7 @@ import stubserver.Store;
 /** The plaza (tab 3 of the lobby), an item's detail with its comments, and its likers. */
 public class PlazaTest extends SayTestBase {
 
-    // J17: a guest sees today's notice, article and say (liking or commenting asks to log in); the day buttons follow the days that have a page; a pull reloads the day shown.
+    // A guest sees today's notice, article and say (liking or commenting asks to log in); the day buttons follow the days that have a page; a pull reloads the day shown.
     @Test
     public void browseThePlazaByDay() throws Exception {
         Store.Say s = say(member("author@example.com", "글쓴이"), "광장에 실린 소문");
@@ -73,7 +73,7 @@ public class PlazaTest extends SayTestBase {
         waitFor("yesterday's page", () -> page.getChildCount() == 4);
     }
 
-    // J28: a like from the page shows on the page and in the detail; an unlike in the detail shows there and back on the page.
+    // A like from the page shows on the page and in the detail; an unlike in the detail shows there and back on the page.
     @Test
     public void likeFromThePageAndUnlikeFromTheDetail() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -104,7 +104,7 @@ public class PlazaTest extends SayTestBase {
         assertEquals(main.getString(R.string.action_like), text(page.getChildAt(1), R.id.plaza_item_btn_like_text));
     }
 
-    // J29: an item opens with its newest comments; a comment posted counts there and on the page; the older ones load on demand.
+    // An item opens with its newest comments; a comment posted counts there and on the page; the older ones load on demand.
     @Test
     public void openAnItemWithItsCommentsAndComment() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -142,7 +142,7 @@ public class PlazaTest extends SayTestBase {
         assertEquals("22", text(page.getChildAt(1), R.id.plaza_item_comment_cnt));
     }
 
-    // J30: one's own comment is deleted, someone else's is reported; the liker grid leads to the full list of likers.
+    // One's own comment is deleted, someone else's is reported; the liker grid leads to the full list of likers.
     @Test
     public void deleteOwnCommentReportAnothersAndSeeTheLikers() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -184,7 +184,7 @@ public class PlazaTest extends SayTestBase {
         waitFor("the liker's profile", () -> top(main) instanceof ProfileFragment);
     }
 
-    // J28, J29 gates: a member without a photo is asked for one before liking or commenting.
+    // Gates: a member without a photo is asked for one before liking or commenting.
     @Test
     public void aMemberWithoutAPhotoIsAskedForOne() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -204,7 +204,7 @@ public class PlazaTest extends SayTestBase {
         }
     }
 
-    // J29, J28 rules: a blank comment can't be sent, one over 500 characters is refused; liking an item gone meanwhile tells why.
+    // Rules: a blank comment can't be sent, one over 500 characters is refused; liking an item gone meanwhile tells why.
     @Test
     public void commentRulesAndAnItemThatIsGone() throws Exception {
         MainActivity main = launchAs(member("me@example.com", "나"));

@@ -31,7 +31,7 @@ import stubserver.Store;
 
 public class ProfileFragmentTest extends AppTest {
 
-    // J41: a member taps a neighbour in the lobby grid and sees the neighbour's profile.
+    // A member taps a neighbour in the lobby grid and sees the neighbour's profile.
     @Test
     public void memberSeesANeighboursProfile() throws Exception {
         Store.User me = member("me@example.com", "나에요");
@@ -74,7 +74,7 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals(1, viewer.getIntExtra("current_item", -1));
     }
 
-    // J41 rules: a profile added with no enter animation loads all the same; a member with no birth
+    // Rules: a profile added with no enter animation loads all the same; a member with no birth
     // date shows no age, and the rest of the profile.
     @Test
     public void aProfileWithoutAnimationOrBirthDate() throws Exception {
@@ -95,7 +95,7 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals("요리사", text(profile, R.id.profile_user_job));
     }
 
-    // J42: following someone who follows back makes a friend; the lobby cell gets the friend
+    // Following someone who follows back makes a friend; the lobby cell gets the friend
     // border, and unfollowing takes it away again.
     @Test
     public void followAndUnfollowFromAProfileMarkTheLobbyCell() throws Exception {
@@ -131,7 +131,7 @@ public class ProfileFragmentTest extends AppTest {
         assertFalse(cell.isFriend || cell.isFollowing);
     }
 
-    // J43: blocking someone from their profile takes their says out of the feed; unblocking
+    // Blocking someone from their profile takes their says out of the feed; unblocking
     // from the profile lifts it.
     @Test
     public void blockAndUnblockFromAProfile() throws Exception {
@@ -163,7 +163,7 @@ public class ProfileFragmentTest extends AppTest {
         waitFor("the say back in the feed", () -> feedHas(main, "차단될 소문"));
     }
 
-    // J42 rules: a blocked user can't be followed; without a profile photo of one's own,
+    // Rules: a blocked user can't be followed; without a profile photo of one's own,
     // following offers the profile editor instead; nothing reaches the server either way.
     @Test
     public void followNeedsAnUnblockedUserAndAPhotoOfOnesOwn() throws Exception {
@@ -202,7 +202,7 @@ public class ProfileFragmentTest extends AppTest {
         }
     }
 
-    // J41 error path: a profile that can't be loaded (the member has left) says so and closes.
+    // Error path: a profile that can't be loaded (the member has left) says so and closes.
     @Test
     public void aProfileThatCannotBeLoadedClosesWithAnError() throws Exception {
         Store.User me = member("me@example.com", "나에요");

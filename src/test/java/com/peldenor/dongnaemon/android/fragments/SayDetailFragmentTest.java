@@ -25,7 +25,7 @@ import stubserver.Store;
 
 public class SayDetailFragmentTest extends SayTestBase {
 
-    // J21: a like from the feed shows at once; an unlike in the detail shows there and, on return, in the feed.
+    // A like from the feed shows at once; an unlike in the detail shows there and, on return, in the feed.
     @Test
     public void likeFromTheFeedAndUnlikeFromTheDetail() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -55,7 +55,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         assertEquals(main.getString(R.string.action_like), text(row(list, 0), R.id.say_list_btn_like_text));
     }
 
-    // J23: a say opens with its newest comments at the bottom; the older ones load above them on demand, after a comment too.
+    // A say opens with its newest comments at the bottom; the older ones load above them on demand, after a comment too.
     @Test
     public void aSayOpensWithItsCommentsAndOlderOnes() throws Exception {
         Store.User author = member("author@example.com", "글쓴이");
@@ -83,7 +83,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         assertEquals(View.GONE, detail.findViewById(R.id.say_detail_comment_btn_load).getVisibility());
     }
 
-    // J24: the likers show in the detail; the chevron lists them all, and a row opens a profile.
+    // The likers show in the detail; the chevron lists them all, and a row opens a profile.
     @Test
     public void theUsersWhoLikedASay() throws Exception {
         Store.Say s = say(member("author@example.com", "글쓴이"), "인기 소문");
@@ -106,7 +106,7 @@ public class SayDetailFragmentTest extends SayTestBase {
                 && top(main).getArguments().getInt("id") == fan2.id);
     }
 
-    // J25: one's own say is deleted from the feed (its row goes, also when scrolled away before the answer) and from its
+    // One's own say is deleted from the feed (its row goes, also when scrolled away before the answer) and from its
     // detail (which closes and leaves the feed without it).
     @Test
     public void ownSaysAreDeletedFromTheFeedAndTheDetail() throws Exception {
@@ -149,7 +149,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         }
     }
 
-    // J26: a comment posted shows at the bottom and counts; one's own comment is deleted again.
+    // A comment posted shows at the bottom and counts; one's own comment is deleted again.
     @Test
     public void commentOnASayAndDeleteIt() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -180,7 +180,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         }
     }
 
-    // J25, J26: someone else's say (from the feed) and comment (in the detail) are reported; the server keeps both.
+    // Someone else's say (from the feed) and comment (in the detail) are reported; the server keeps both.
     @Test
     public void reportSomeonesSayAndComment() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -211,7 +211,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         }
     }
 
-    // J21, J26 for a guest: a say opened from a notification after logging out asks to log in before a like or a comment.
+    // For a guest: a say opened from a notification after logging out asks to log in before a like or a comment.
     @Test
     public void aGuestIsAskedToLogInToLikeOrComment() throws Exception {
         Store.Say s = say(member("author@example.com", "글쓴이"), "소문");
@@ -233,7 +233,7 @@ public class SayDetailFragmentTest extends SayTestBase {
         }
     }
 
-    // J26, J23 rules: a blank comment can't be sent, one over 500 characters is refused, one on a say gone meanwhile keeps its text;
+    // Rules: a blank comment can't be sent, one over 500 characters is refused, one on a say gone meanwhile keeps its text;
     // a say gone meanwhile fails to open.
     @Test
     public void commentRulesAndASayThatIsGone() throws Exception {

@@ -15,7 +15,7 @@ import stubserver.Store;
 
 public class SayListFragmentTest extends SayTestBase {
 
-    // J27: a neighbour's says open from their profile and page by the last id, with the viewer's likes; a like shows on the row;
+    // A neighbour's says open from their profile and page by the last id, with the viewer's likes; a like shows on the row;
     // one's own says open from one's own profile.
     @Test
     public void sayHistoryFromAProfileAndFromOnesOwn() throws Exception {

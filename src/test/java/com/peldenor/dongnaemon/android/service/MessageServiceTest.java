@@ -38,7 +38,7 @@ import stubserver.Store;
 
 public class MessageServiceTest extends AppTest {
 
-    // J54: a follow pushed to my device shows a notification; the running app refreshes its badges;
+    // A follow pushed to my device shows a notification; the running app refreshes its badges;
     // a tap opens my followers.
     @Test
     public void followPushNotifiesAndOpensMyFollowers() throws Exception {
@@ -62,7 +62,7 @@ public class MessageServiceTest extends AppTest {
                 text(top(main).getView(), R.id.txt_follow_ab_title));
     }
 
-    // J54: tapping a like opens the say, a message the conversation list, a new friend the friend list.
+    // Tapping a like opens the say, a message the conversation list, a new friend the friend list.
     @Test
     public void tappedNotificationsOpenTheirScreens() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -90,7 +90,7 @@ public class MessageServiceTest extends AppTest {
         assertTrue(top(main).getTag().startsWith("friend_" + me.id + "_"));
     }
 
-    // J54 rules: the settings screen turns a kind of notification off, and a push for an account that used this
+    // Rules: the settings screen turns a kind of notification off, and a push for an account that used this
     // device before is not shown; others still show.
     @Test
     public void settingsFilterNotifications() throws Exception {
@@ -123,7 +123,7 @@ public class MessageServiceTest extends AppTest {
                 shown.getStringExtra("type") + " " + shown.getIntExtra("target_id", 0));
     }
 
-    // J54b: hearts and coins refresh from the server when the app asks, and the header and the menu show them.
+    // Hearts and coins refresh from the server when the app asks, and the header and the menu show them.
     @Test
     public void heartsAndCoinsRefresh() throws Exception {
         Store.User me = member("me@example.com", "나");
@@ -144,7 +144,7 @@ public class MessageServiceTest extends AppTest {
         }
     }
 
-    // J54: the message service, started again in the same process, connects again; its keep-alive
+    // The message service, started again in the same process, connects again; its keep-alive
     // pings the broker; pushes show while the app has no task.
     @Test
     public void aServiceStartedAgainKeepsAliveAndNotifies() throws Exception {
