@@ -236,7 +236,17 @@ public abstract class AppTest {
         // A user takes a while to reach any screen: by then the service has connected and subscribed
         // to the device's pushes, which it marks by setting its keep-alive alarm.
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the message service connected", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        // The replacement broker (moquette) at times closes a connection right after accepting it; the
+        // service is then started again, as a user's next start would, until the connection holds.
+        waitFor("the message service connected", () -> {
+            if (shadowOf(alarms).peekNextScheduledAlarm() != null && service.get().isConnected()) {
+                return true;
+            }
+            if (!connecting()) {
+                service.startCommand(0, 1);
+            }
+            return false;
+        });
         // The device lists the app's task with the main screen on top.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
@@ -244,6 +254,16 @@ public abstract class AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessageService.class), service.get().onBind(serviceIntent));
         return main;
+    }
+
+    /** Whether the message service's connecting thread is still at work. */
+    private static boolean connecting() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("MessageService".equals(t.getName()) && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Activity start(ActivityController<? extends Activity> controller) {
