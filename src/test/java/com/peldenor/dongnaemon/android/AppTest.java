@@ -234,10 +234,24 @@ public abstract class AppTest {
         assertNotNull("MainActivity starts the message service", serviceIntent);
         service = Robolectric.buildService(MessageService.class, serviceIntent).create().startCommand(0, 1);
         // A user takes a while to reach any screen: by then the service has connected and subscribed
-        // to the device's pushes, which it marks by setting its keep-alive alarm.
+        // to the device's pushes.
+        awaitConnection(service);
+        // The device lists the app's task with the main screen on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MessageService.class), service.get().onBind(serviceIntent));
+        return main;
+    }
+
+    /**
+     * Waits until the message service has connected and subscribed, which it marks by setting its
+     * keep-alive alarm. The replacement broker (moquette) at times closes a connection right after
+     * accepting it; the service is then started again, as a user's next start would, until one holds.
+     */
+    protected void awaitConnection(ServiceController<MessageService> service) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        // The replacement broker (moquette) at times closes a connection right after accepting it; the
-        // service is then started again, as a user's next start would, until the connection holds.
         waitFor("the message service connected", () -> {
             if (shadowOf(alarms).peekNextScheduledAlarm() != null && service.get().isConnected()) {
                 return true;
@@ -247,13 +261,6 @@ public abstract class AppTest {
             }
             return false;
         });
-        // The device lists the app's task with the main screen on top.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MessageService.class), service.get().onBind(serviceIntent));
-        return main;
     }
 
     /** Whether the message service's connecting thread is still at work. */

@@ -180,8 +180,7 @@ public class MessageServiceTest extends AppTest {
     /** A message service started as the host does, once connected (its keep-alive alarm is set). */
     private ServiceController<MessageService> connected() {
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the message service connected", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        awaitConnection(service);
         return service;
     }
 
