@@ -111,10 +111,8 @@ public abstract class AppTest {
         if (service != null) {
             // The service connects on a thread of its own; it disconnects on destroy once connected,
             // or a late connection under the same client id would push out the next run's.
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("MessageService".equals(t.getName())) {
-                    t.join(5000);
-                }
+            for (Thread t : connectingThreads()) {
+                t.join(5000);
             }
             service.destroy();
         }
@@ -256,21 +254,22 @@ public abstract class AppTest {
             if (shadowOf(alarms).peekNextScheduledAlarm() != null && service.get().isConnected()) {
                 return true;
             }
-            if (!connecting()) {
+            if (connectingThreads().isEmpty()) {
                 service.startCommand(0, 1);
             }
             return false;
         });
     }
 
-    /** Whether the message service's connecting thread is still at work. */
-    private static boolean connecting() {
+    /** The message service's connecting threads still at work. */
+    private static List<Thread> connectingThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("MessageService".equals(t.getName()) && t.isAlive()) {
-                return true;
+                threads.add(t);
             }
         }
-        return false;
+        return threads;
     }
 
     private Activity start(ActivityController<? extends Activity> controller) {
